@@ -1,0 +1,4 @@
+package com.dalnonia.socket;
+
+public final class R {
+}

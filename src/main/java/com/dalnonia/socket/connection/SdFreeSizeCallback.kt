@@ -1,0 +1,7 @@
+package com.dalnonia.socket.connection
+
+/**
+ * Declares no members.
+ */
+internal interface SdFreeSizeCallback {
+}

@@ -1,0 +1,5 @@
+package com.dalnonia.socket.heartbeat
+
+interface OnActiveListener {
+    fun updateActiveTime(now: Long)
+}

@@ -1,0 +1,121 @@
+package com.dalnonia.socket.io
+
+import com.dalnonia.socket.connection.IConnectionManager
+import com.dalnonia.socket.utils.MessageUtils
+import java.io.ByteArrayOutputStream
+import java.io.IOException
+
+class SimpleReader(private val connectionManager: IConnectionManager) : IReader {
+    private var readerThread: Thread? = null
+    private var remain: ByteArray? = null
+
+    @Volatile
+    private var isStop = false
+    private val readTask: Runnable
+
+    init {
+        readTask = Runnable {
+            try {
+                while (!isStop) {
+                    if (readChunk() == -1) break
+                }
+            } catch (e: IOException) {
+                e.printStackTrace()
+            }
+        }
+    }
+
+    @Throws(IOException::class)
+    override fun stop() {
+        if (readerThread != null && readerThread!!.isAlive && !readerThread!!.isInterrupted) {
+            isStop = true
+            readerThread!!.interrupt()
+
+            readerThread!!.join()
+            readerThread = null
+        }
+        connectionManager.getInputStream()?.close()
+    }
+
+    override fun start() {
+        if (readerThread != null && readerThread!!.isAlive) return
+        isStop = false
+        readerThread = Thread(readTask, "reader thread")
+        readerThread!!.start()
+    }
+
+    // Dispatches every complete length-prefixed packet in bytes and returns the incomplete rest.
+    fun dispatchBuffered(bytes: ByteArray?): ByteArray? {
+        if (bytes == null) return null
+        if (bytes.size < 6) return bytes
+        val length = readPacketLength(bytes)
+        if (bytes.size < length) return bytes
+        val dst = MessageUtils.copyRange(bytes, 0, length)
+        val left =
+            MessageUtils.copyRange(bytes, length, bytes.size - length)
+        connectionManager.getMessageDispatcher()!!.dispatch(dst)
+        return dispatchBuffered(left)
+    }
+
+    // Reads the length prefix; a packet always holds at least its 6-byte header.
+    @Throws(IOException::class)
+    private fun readPacketLength(bytes: ByteArray): Int {
+        val length = MessageUtils.readInt32(MessageUtils.copyRange(bytes, 0, 4), 0)
+        if (length < 6) throw IOException("Invalid packet length: $length")
+        return length
+    }
+
+
+    // Reads until one packet is complete; returns -1 when the stream has ended.
+    @Throws(IOException::class)
+    fun readChunk(): Int {
+        remain = dispatchBuffered(remain)
+        val buffer = ByteArray(16384)
+        var chunkLength = connectionManager.getInputStream()!!.read(buffer)
+        if (chunkLength <= 0) return -1
+        var buffer2 = MessageUtils.copyRange(buffer, 0, chunkLength)
+        if (remain != null && remain!!.isNotEmpty()) {
+            val stream = ByteArrayOutputStream(remain!!.size + chunkLength)
+            stream.write(remain, 0, remain!!.size)
+            stream.write(buffer, 0, chunkLength)
+            buffer2 = stream.toByteArray()
+            chunkLength = buffer2.size
+        }
+        if (chunkLength < 4) {
+            remain = buffer2
+            return 1
+        }
+        val pkLength = readPacketLength(buffer2)
+        if (chunkLength < pkLength) {
+            val maxOffset = pkLength
+            var offset = chunkLength
+            val pkStream = ByteArrayOutputStream(chunkLength + 16384)
+            pkStream.write(buffer2, 0, chunkLength)
+            while (true) {
+                val buffer3 = ByteArray(16384)
+                val chunkLength3: Int = connectionManager.getInputStream()!!.read(buffer3)
+                if (chunkLength3 <= 0) {
+                    return -1
+                }
+                if (chunkLength3 < maxOffset - offset) {
+                    pkStream.write(buffer3, 0, chunkLength3)
+                    offset += chunkLength3
+                    continue
+                }
+                pkStream.write(buffer3, 0, maxOffset - offset)
+                remain = MessageUtils.copyRange(
+                    buffer3, maxOffset - offset,
+                    chunkLength3 - (maxOffset - offset)
+                )
+                val copyPkData = pkStream.toByteArray()
+                connectionManager.getMessageDispatcher()!!.dispatch(copyPkData)
+                return 1
+            }
+        } else {
+            val copyPkData: ByteArray = MessageUtils.copyRange(buffer2, 0, pkLength)
+            remain = MessageUtils.copyRange(buffer2, pkLength, chunkLength - pkLength)
+            connectionManager.getMessageDispatcher()!!.dispatch(copyPkData)
+            return 1
+        }
+    }
+}

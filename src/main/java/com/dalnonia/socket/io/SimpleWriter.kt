@@ -1,0 +1,85 @@
+package com.dalnonia.socket.io
+
+import com.dalnonia.socket.connection.IConnectionManager
+import unnamed.LogUtil
+import java.io.IOException
+import java.nio.ByteBuffer
+import java.util.concurrent.ArrayBlockingQueue
+
+class SimpleWriter(private val connectionManager: IConnectionManager) : IWriter {
+    private var writerThread: Thread? = null
+
+    @Volatile
+    private var isStop = false
+    private val cmdQueue: ArrayBlockingQueue<ByteArray> = ArrayBlockingQueue(100)
+    private val writerTask: Runnable
+
+    init {
+        writerTask = Runnable {
+            try {
+                while (!isStop) {
+                    sendPacket(cmdQueue.take())
+                }
+            } catch (e: InterruptedException) {
+                e.printStackTrace()
+            } catch (e: IOException) {
+                e.printStackTrace()
+            }
+        }
+    }
+
+    override fun start2() {
+        if (writerThread != null && writerThread!!.isAlive) return
+        isStop = false
+        writerThread =
+            Thread(
+                writerTask,
+                "writer thread"
+            )
+        writerThread!!.start()
+    }
+
+    override fun write(data: ByteArray) {
+        try {
+            if (isStop) return
+            cmdQueue.put(data)
+        } catch (e: InterruptedException) {
+            e.printStackTrace()
+        }
+    }
+
+    @Throws(IOException::class)
+    override fun stop() {
+        if (writerThread != null && writerThread!!.isAlive && !writerThread!!.isInterrupted) {
+            isStop = true
+            writerThread!!.interrupt()
+            writerThread!!.join()
+            writerThread = null
+        }
+        cmdQueue.clear()
+        connectionManager.getOutputStream()?.close()
+    }
+
+    // Writes the packet in chunks of at most 16384 bytes.
+    @Throws(IOException::class)
+    fun sendPacket(pk: ByteArray?) {
+        if (pk == null) return
+        var pkLeftlength = pk.size
+        LogUtil.log("send pkLength:$pkLeftlength")
+        val bbPack = ByteBuffer.allocate(16384)
+        var pos = 0
+        while (pkLeftlength > 0) {
+            val packtLength = pkLeftlength.coerceAtMost(16384)
+            bbPack.clear()
+            bbPack.rewind()
+            bbPack.put(pk, pos, packtLength)
+            bbPack.flip()
+            val pack = ByteArray(packtLength)
+            bbPack[pack]
+            connectionManager.getOutputStream()!!.write(pack)
+            connectionManager.getOutputStream()!!.flush()
+            pos += packtLength
+            pkLeftlength -= packtLength
+        }
+    }
+}
