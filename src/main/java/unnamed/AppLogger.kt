@@ -20,18 +20,18 @@ object AppLogger {
 
     private fun writeLog(message: String) {
         val sb = StringBuffer()
-        // Each entry is one line: ie.a(current millis), then "==", then the message.
-        sb.append(ie.a(System.currentTimeMillis()) + "==").append(
+        // Each entry is one line: TimeUtils.format(current millis), then "==", then the message.
+        sb.append(TimeUtils.format(System.currentTimeMillis()) + "==").append(
                 message
         ).append("\n")
         // The directory is checked and recreated on every write, so a removed log directory does
         // not stop logging.
-        val dir = File(md.g())
+        val dir = File(AppPaths.logDir())
         if (!dir.exists()) {
             dir.mkdirs()
         }
         val file = File(dir, "log.txt")
-        jo.m(sb.toString(), file)
+        FileUtil.append(sb.toString(), file)
     }
 
     fun logAsync(message: String) {
@@ -47,7 +47,7 @@ object AppLogger {
      * Each separator is written whether or not the file after it exists.
      */
     fun packCrashLogs(): String? {
-        val dir = File(md.g())
+        val dir = File(AppPaths.logDir())
         if (!dir.exists()) {
             dir.mkdirs()
         }
@@ -59,48 +59,48 @@ object AppLogger {
         //log
         var file = File(dir, "log.txt")
         if (file.exists()) {
-            val content = jo.i(file)
-            jo.m(content, targetLogFile)
+            val content = FileUtil.read(file)
+            FileUtil.append(content, targetLogFile)
         }
-        jo.m(
+        FileUtil.append(
                 "\n\n----------------------------------------crash--------------------------------------\n",
                 targetLogFile
         )
         //crash
         file = File(dir, "crash.txt")
         if (file.exists()) {
-            val content = jo.i(file)
-            jo.m(content, targetLogFile)
+            val content = FileUtil.read(file)
+            FileUtil.append(content, targetLogFile)
         }
-        jo.m(
+        FileUtil.append(
                 "\n\n----------------------------------------las--------------------------------------\n",
                 targetLogFile
         )
         //las
         file = File(dir, "liblas.log")
         if (file.exists()) {
-            val content = jo.i(file)
-            jo.m(content, targetLogFile)
+            val content = FileUtil.read(file)
+            FileUtil.append(content, targetLogFile)
         }
-        jo.m(
+        FileUtil.append(
                 "\n\n----------------------------------------convert--------------------------------------\n",
                 targetLogFile
         )
         //convert
         file = File(dir, "RestoreAppData.log")
         if (file.exists()) {
-            val content = jo.i(file)
-            jo.m(content, targetLogFile)
+            val content = FileUtil.read(file)
+            FileUtil.append(content, targetLogFile)
         }
-        jo.m(
+        FileUtil.append(
                 "\n\n----------------------------------------restore--------------------------------------\n",
                 targetLogFile
         )
         //restore
         file = File(dir, "log2.txt")
         if (file.exists()) {
-            val content = jo.i(file)
-            jo.m(content, targetLogFile)
+            val content = FileUtil.read(file)
+            FileUtil.append(content, targetLogFile)
         }
         // This is null only if up.txt does not exist after all the writes.
         return if (targetLogFile.exists()) targetLogFile.absolutePath else null

@@ -11,7 +11,7 @@ object BackupCache {
      * This is a running total for the current clearCache call and is reset when clearCache starts.
      */
     private var deletedBytes = 0L
-    fun clearCache(cacheDir: File, progressListener: e50?) {
+    fun clearCache(cacheDir: File, progressListener: ProgressListener?) {
         deletedBytes = 0L
         // The total is measured before anything is deleted, so progress has a fixed denominator.
         val totalSize = getFileSize(cacheDir)
@@ -21,7 +21,7 @@ object BackupCache {
 
     private fun deleteRecursive(
             totalSize: Long,
-            fileOrDirectory: File, progressListener: e50?
+            fileOrDirectory: File, progressListener: ProgressListener?
     ) {
         // Children go first, because File.delete fails on a non-empty directory.
         if (fileOrDirectory.isDirectory) for (child in fileOrDirectory.list()!!) deleteRecursive(
@@ -32,7 +32,7 @@ object BackupCache {
             // Progress is scaled to 0..10, not 0..100. For example, 300 of 1200 bytes gives 300 *
             // 10 / 1200 = 2.5.
             val progress = deletedBytes * 10.0f / totalSize
-            it.a(progress)
+            it.onProgress(progress)
         }
         fileOrDirectory.delete()
     }
@@ -80,36 +80,36 @@ object BackupCache {
 
 
     /**
-     * This renames the first entry under md.l() to md.l() + backupSign, and returns false when
+     * This renames the first entry under AppPaths.restoreDir() to AppPaths.restoreDir() + backupSign, and returns false when
      * there is no sign or no entry. File.listFiles has no guaranteed order.
      */
     fun relocateBackup(): Boolean {
-        val backupSign = tm0.i.getInstance().backupSign
+        val backupSign = TransferManager.getInstance().backupSign
         if (backupSign == null || backupSign.length == 0) {
             return false
         }
-        val lineRootFile = File(md.l())
+        val lineRootFile = File(AppPaths.restoreDir())
         if (lineRootFile.exists()) {
             val files = lineRootFile.listFiles()
             if (files != null && files.isNotEmpty()) {
                 val file = files[0]
-                // The path is joined by plain concatenation, so md.l() has to end with a path
+                // The path is joined by plain concatenation, so AppPaths.restoreDir() has to end with a path
                 // separator.
-                return file.renameTo(File(md.l() + backupSign))
+                return file.renameTo(File(AppPaths.restoreDir() + backupSign))
             }
         }
         return false
     }
 
     /**
-     * With no sign, this returns the first entry under md.l(). With a sign, it returns md.l() +
+     * With no sign, this returns the first entry under AppPaths.restoreDir(). With a sign, it returns AppPaths.restoreDir() +
      * sign, first renaming the first entry to that name if the path is missing.
      */
     fun getBackupPath(): String? {
-        val backupSign = tm0.i.getInstance().backupSign
+        val backupSign = TransferManager.getInstance().backupSign
         if (backupSign == null || backupSign.length == 0) {
             //没有备份标记时，获取backUp下的第一个目录
-            val lineRootFile = File(md.l())
+            val lineRootFile = File(AppPaths.restoreDir())
             if (lineRootFile.exists()) {
                 val files = lineRootFile.listFiles()
                 if (files != null && files.isNotEmpty()) {
@@ -118,7 +118,7 @@ object BackupCache {
                 }
             }
         } else {
-            val file = File(md.l() + backupSign)
+            val file = File(AppPaths.restoreDir() + backupSign)
             return if (file.exists()) {
                 file.absolutePath
             } else if (BackupCache.relocateBackup()) {
@@ -131,33 +131,33 @@ object BackupCache {
     }
 
     /**
-     * Each md directory is created if it is missing; the results of mkdirs are not checked.
+     * Each AppPaths directory is created if it is missing; the results of mkdirs are not checked.
      */
     fun createDirs() {
-        var mDir = File(md.i())
+        var mDir = File(AppPaths.rootDir())
         if (!mDir.exists()) mDir.mkdirs()
-        mDir = File(md.a())
+        mDir = File(AppPaths.tempDir())
         if (!mDir.exists()) mDir.mkdirs()
-        mDir = File(md.e())
+        mDir = File(AppPaths.backupDir())
         if (!mDir.exists()) mDir.mkdirs()
-        mDir = File(md.g())
+        mDir = File(AppPaths.logDir())
         if (!mDir.exists()) mDir.mkdirs()
-        mDir = File(md.f())
+        mDir = File(AppPaths.loginDir())
         if (!mDir.exists()) mDir.mkdirs()
-        mDir = File(md.c())
+        mDir = File(AppPaths.qrRoot())
         if (!mDir.exists()) mDir.mkdirs()
-        mDir = File(md.h())
+        mDir = File(AppPaths.convertDir())
         if (!mDir.exists()) mDir.mkdirs()
-        mDir = File(md.k())
+        mDir = File(AppPaths.restoreDir())
         if (!mDir.exists()) mDir.mkdirs()
-        mDir = File(md.m())
+        mDir = File(AppPaths.cacheDir())
         if (!mDir.exists()) mDir.mkdirs()
     }
 
     fun recreateCacheDir() {
-        val mDir = File(md.m())
-        // The directory is recreated after jo.f if it no longer exists.
-        jo.f(mDir)
+        val mDir = File(AppPaths.cacheDir())
+        // The directory is recreated after FileUtil.deleteRecursive if it no longer exists.
+        FileUtil.deleteRecursive(mDir)
         if (!mDir.exists()) mDir.mkdirs()
     }
 }

@@ -2,6 +2,9 @@ package unnamed
 
 import android.app.Activity
 import android.content.Context
+import com.android.billingclient.api.AcknowledgePurchaseParams
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
@@ -31,7 +34,7 @@ class BillingManager {
                     } else if (result.responseCode == 1) {
                         purchaseCallback?.onCancel()
                     } else {
-                        purchaseCallback?.onError(result.responseCode.toString())
+                        purchaseCallback?.onFailure(result.responseCode.toString())
                     }
                 }
                 .enablePendingPurchases()
@@ -70,7 +73,7 @@ class BillingManager {
                             val resultStart =
                                 billingClient!!.launchBillingFlow(activity!!, flowParams)
                             if (resultStart.responseCode != 0) {
-                                callback.onError("not support")
+                                callback.onFailure("not support")
                             }
                             return@querySkuDetailsAsync
                         }
@@ -95,7 +98,7 @@ class BillingManager {
                 if (billingResult.responseCode == 0) {
                     purchaseCallback?.onSuccess()
                 } else {
-                    purchaseCallback?.onError(billingResult.debugMessage)
+                    purchaseCallback?.onFailure(billingResult.debugMessage)
                 }
             }
         }
@@ -139,7 +142,7 @@ class BillingManager {
             if (billingResult.responseCode == 0 && skuDetailsList != null && skuDetailsList.isNotEmpty()) {
                 for (skuDetail in skuDetailsList) {
                     if (skuDetail.sku == goodsId) {
-                        callback.onResult(skuDetail.a(), skuDetail.b())
+                        callback.onResult(skuDetail.price, skuDetail.priceCurrencyCode)
                         return@querySkuDetailsAsync
                     }
                 }

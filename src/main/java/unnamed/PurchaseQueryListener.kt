@@ -2,6 +2,7 @@ package unnamed
 
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesResponseListener
 
 class PurchaseQueryListener(
     val skuList: List<String?>,
@@ -13,7 +14,7 @@ class PurchaseQueryListener(
                 for (sku in purchase.skus) {
                     for (subId in skuList) {
                         if (sku == subId) {
-                            restoreCallback?.onResult(purchase.a(), purchase.purchaseToken)
+                            restoreCallback?.onResult(purchase.orderId, purchase.purchaseToken)
                             return
                         }
                     }

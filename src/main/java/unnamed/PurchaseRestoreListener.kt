@@ -2,6 +2,7 @@ package unnamed
 
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesResponseListener
 
 class PurchaseRestoreListener(
     val skuList: List<String?>,

@@ -4,7 +4,7 @@ import com.dalnonia.network.gson.BaseResult
 
 interface ResultCallback {
 
-    public fun onSuccess(baseResult: BaseResult)
+    public fun onSuccess(baseResult: BaseResult?)
 
     /**
      * msg may be null, so handlers should fall back on code.

@@ -1,10 +1,12 @@
 package unnamed
 
-/**
- * As a ue.b, the state is read and written against a given ue context.
- */
-interface StateStore<S> :ue.b {
-    public fun setState(context: ue,state: S)
+import kotlin.coroutines.CoroutineContext
 
-    public fun getState(context: ue) : S
+/**
+ * As a CoroutineContext.Element, the state is read and written against a given CoroutineContext.
+ */
+interface StateStore<S> :CoroutineContext.Element {
+    public fun setState(context: CoroutineContext,state: S)
+
+    public fun getState(context: CoroutineContext) : S
 }

@@ -12,8 +12,8 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-import unnamed.BufferPool;
-import unnamed.MarkableInputStream;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
 /**
  * Helpers that ask each parser in list order and return the first answer that is not the "unknown"
@@ -34,15 +34,15 @@ public final class a {
      * where the next parser starts.
      */
     @RequiresApi(21)
-    public static int a(@NonNull final List<ImageHeaderParser> list, @NonNull final ParcelFileDescriptorRewinder rewinder, @NonNull final BufferPool bufferPool) throws IOException {
+    public static int a(@NonNull final List<ImageHeaderParser> list, @NonNull final ParcelFileDescriptorRewinder rewinder, @NonNull final ArrayPool bufferPool) throws IOException {
         return d(list, new g() {
             @Override
             public int a(ImageHeaderParser imageHeaderParser) throws IOException {
                 InputStream markableStream = null;
                 int orientation;
                 try {
-                    markableStream = new MarkableInputStream(new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), bufferPool);
-                    orientation = imageHeaderParser.b(markableStream, bufferPool);
+                    markableStream = new RecyclableBufferedInputStream(new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), bufferPool);
+                    orientation = imageHeaderParser.getOrientation(markableStream, bufferPool);
                 } catch (Throwable th) {
                     if (markableStream != null) {
                         try {
@@ -70,13 +70,13 @@ public final class a {
     /**
      * A null stream yields -1 without consulting any parser.
      */
-    public static int b(@NonNull final List<ImageHeaderParser> list, @Nullable InputStream inputStream, @NonNull final BufferPool bufferPool) throws IOException {
+    public static int b(@NonNull final List<ImageHeaderParser> list, @Nullable InputStream inputStream, @NonNull final ArrayPool bufferPool) throws IOException {
         if (inputStream == null) {
             return -1;
         }
         // Only streams without mark support are wrapped; a stream that already supports mark is
         // used as it is.
-        final InputStream markableStream = !inputStream.markSupported() ? new MarkableInputStream(inputStream, bufferPool) : inputStream;
+        final InputStream markableStream = !inputStream.markSupported() ? new RecyclableBufferedInputStream(inputStream, bufferPool) : inputStream;
         // 5 MB read-ahead limit so every parser can reset to the start
         markableStream.mark(5242880);
         // Every parser must see the stream from the marked start. Reading past the mark limit can
@@ -85,7 +85,7 @@ public final class a {
             @Override
             public int a(ImageHeaderParser imageHeaderParser) throws IOException {
                 try {
-                    return imageHeaderParser.b(markableStream, bufferPool);
+                    return imageHeaderParser.getOrientation(markableStream, bufferPool);
                 } finally {
                     // Runs even when the parser throws. An IOException thrown by reset replaces
                     // the parser's exception.
@@ -95,7 +95,7 @@ public final class a {
         });
     }
 
-    public static int c(@NonNull List<ImageHeaderParser> list, @Nullable final ByteBuffer byteBuffer, @NonNull final BufferPool bufferPool) throws IOException {
+    public static int c(@NonNull List<ImageHeaderParser> list, @Nullable final ByteBuffer byteBuffer, @NonNull final ArrayPool bufferPool) throws IOException {
         if (byteBuffer == null) {
             return -1;
         }
@@ -104,7 +104,7 @@ public final class a {
             public int a(ImageHeaderParser imageHeaderParser) throws IOException {
                 // Every parser receives the same buffer object, and nothing here restores its
                 // position between parsers.
-                return imageHeaderParser.c(byteBuffer, bufferPool);
+                return imageHeaderParser.getOrientation(byteBuffer, bufferPool);
             }
         });
     }
@@ -126,14 +126,14 @@ public final class a {
 
     @NonNull
     @RequiresApi(21)
-    public static ImageHeaderParser.ImageType e(@NonNull final List<ImageHeaderParser> list, @NonNull final ParcelFileDescriptorRewinder rewinder, @NonNull final BufferPool bufferPool) throws IOException {
+    public static ImageHeaderParser.ImageType e(@NonNull final List<ImageHeaderParser> list, @NonNull final ParcelFileDescriptorRewinder rewinder, @NonNull final ArrayPool bufferPool) throws IOException {
         return h(list, new h() {
             @Override
             public ImageHeaderParser.ImageType a(ImageHeaderParser imageHeaderParser) throws IOException {
                 InputStream markableStream = null;
                 ImageHeaderParser.ImageType type;
                 try {
-                    markableStream = new MarkableInputStream(new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), bufferPool);
+                    markableStream = new RecyclableBufferedInputStream(new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), bufferPool);
                     type = imageHeaderParser.getType(markableStream);
                 } catch (Throwable th) {
                     if (markableStream != null) {
@@ -156,11 +156,11 @@ public final class a {
     }
 
     @NonNull
-    public static ImageHeaderParser.ImageType f(@NonNull final List<ImageHeaderParser> list, @Nullable InputStream inputStream, @NonNull final BufferPool bufferPool) throws IOException {
+    public static ImageHeaderParser.ImageType f(@NonNull final List<ImageHeaderParser> list, @Nullable InputStream inputStream, @NonNull final ArrayPool bufferPool) throws IOException {
         if (inputStream == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
-        final InputStream markableStream = !inputStream.markSupported() ? new MarkableInputStream(inputStream, bufferPool) : inputStream;
+        final InputStream markableStream = !inputStream.markSupported() ? new RecyclableBufferedInputStream(inputStream, bufferPool) : inputStream;
         // 5 MB read-ahead limit so every parser can reset to the start
         markableStream.mark(5242880);
         return h(list, new h() {
