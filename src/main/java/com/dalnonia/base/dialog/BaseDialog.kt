@@ -53,6 +53,8 @@ open class BaseDialog : AbsDialogFragment(), View.OnClickListener {
         return this
     }
 
+    fun showDialog() = show()
+
     open override fun dismiss() {
         // Dismissing also allows state loss, for the same reason as show.
         dismissAllowingStateLoss()

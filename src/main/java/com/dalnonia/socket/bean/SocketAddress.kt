@@ -3,7 +3,7 @@ package com.dalnonia.socket.bean
 /**
  * The ip is exposed only through getIp(); port is public.
  */
-internal class SocketAddress(private val ip: String, val port: Int) {
+class SocketAddress(private val ip: String, val port: Int) {
 
     fun getIp(): String {
         return ip

@@ -3,7 +3,7 @@ package com.dalnonia.socket.connection
 /**
  * After every connect attempt onFinished follows, coming after onError when it failed.
  */
-internal interface ConnectionCallback {
+interface ConnectionCallback {
 
     /**
      * close

@@ -8,7 +8,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 
-internal interface IConnectionManager {
+interface IConnectionManager {
 
     /**
      * start connect

@@ -36,7 +36,7 @@ internal abstract class TcpConnection : IConnectionManager {
     override val outputStream: OutputStream?
         get() {
             // Null until runConnect has stored a connected socket.
-            socket?.takeIf { it.isConnected }?.apply {
+            socket?.takeIf { it.isConnected && !it.isClosed }?.apply {
                 return getOutputStream()
             }
             return null
@@ -45,7 +45,7 @@ internal abstract class TcpConnection : IConnectionManager {
     @get:Throws(IOException::class)
     override val inputStream: InputStream?
         get() {
-            socket?.takeIf { it.isConnected }?.apply {
+            socket?.takeIf { it.isConnected && !it.isClosed }?.apply {
                 return getInputStream()
             }
             return null

@@ -14,10 +14,12 @@ class FileDownloader(private val context: Context, private val root: DocumentFil
     private var fileDownloadSize = 0L
     private var allSize = 0L
     private var allDownloadSize = 0L
+    private var failed = false
 
     fun startFile(fileHead: FilePro.FileHead) {
         try {
             fileDownloadSize = 0
+            fos = null
             fileSize = fileHead.fileSize
             val filePath = fileHead.filePath
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
@@ -50,6 +52,10 @@ class FileDownloader(private val context: Context, private val root: DocumentFil
                         }
                     }
                 }
+            }
+            if (fos == null) {
+                failed = true
+                callback.onError("no target for $filePath")
             }
         } catch (e: IOException) {
             e.printStackTrace()
@@ -122,6 +128,7 @@ class FileDownloader(private val context: Context, private val root: DocumentFil
 
     fun initAll(fileInit: FilePro.FilesInit) {
         allDownloadSize = 0
+        failed = false
         allSize = fileInit.totalSize
         callback.onTotalSize(allSize)
     }
@@ -131,7 +138,7 @@ class FileDownloader(private val context: Context, private val root: DocumentFil
     }
 
     fun finishAll() {
-        callback.onAllDone(allDownloadSize != allSize)
+        callback.onAllDone(failed || allDownloadSize != allSize)
     }
 
     interface DownloadCallback {

@@ -34,7 +34,7 @@ class SimpleReader(private val connectionManager: IConnectionManager) : IReader 
             readerThread!!.join()
             readerThread = null
         }
-        connectionManager.getInputStream()?.close()
+        connectionManager.inputStream?.close()
     }
 
     override fun start() {
@@ -53,7 +53,7 @@ class SimpleReader(private val connectionManager: IConnectionManager) : IReader 
         val dst = MessageUtils.copyRange(bytes, 0, length)
         val left =
             MessageUtils.copyRange(bytes, length, bytes.size - length)
-        connectionManager.getMessageDispatcher()!!.dispatch(dst)
+        connectionManager.messageDispatcher!!.dispatch(dst)
         return dispatchBuffered(left)
     }
 
@@ -71,7 +71,7 @@ class SimpleReader(private val connectionManager: IConnectionManager) : IReader 
     fun readChunk(): Int {
         remain = dispatchBuffered(remain)
         val buffer = ByteArray(16384)
-        var chunkLength = connectionManager.getInputStream()!!.read(buffer)
+        var chunkLength = connectionManager.inputStream!!.read(buffer)
         if (chunkLength <= 0) return -1
         var buffer2 = MessageUtils.copyRange(buffer, 0, chunkLength)
         if (remain != null && remain!!.isNotEmpty()) {
@@ -93,7 +93,7 @@ class SimpleReader(private val connectionManager: IConnectionManager) : IReader 
             pkStream.write(buffer2, 0, chunkLength)
             while (true) {
                 val buffer3 = ByteArray(16384)
-                val chunkLength3: Int = connectionManager.getInputStream()!!.read(buffer3)
+                val chunkLength3: Int = connectionManager.inputStream!!.read(buffer3)
                 if (chunkLength3 <= 0) {
                     return -1
                 }
@@ -108,13 +108,13 @@ class SimpleReader(private val connectionManager: IConnectionManager) : IReader 
                     chunkLength3 - (maxOffset - offset)
                 )
                 val copyPkData = pkStream.toByteArray()
-                connectionManager.getMessageDispatcher()!!.dispatch(copyPkData)
+                connectionManager.messageDispatcher!!.dispatch(copyPkData)
                 return 1
             }
         } else {
             val copyPkData: ByteArray = MessageUtils.copyRange(buffer2, 0, pkLength)
             remain = MessageUtils.copyRange(buffer2, pkLength, chunkLength - pkLength)
-            connectionManager.getMessageDispatcher()!!.dispatch(copyPkData)
+            connectionManager.messageDispatcher!!.dispatch(copyPkData)
             return 1
         }
     }

@@ -57,7 +57,7 @@ class SimpleWriter(private val connectionManager: IConnectionManager) : IWriter 
             writerThread = null
         }
         cmdQueue.clear()
-        connectionManager.getOutputStream()?.close()
+        connectionManager.outputStream?.close()
     }
 
     // Writes the packet in chunks of at most 16384 bytes.
@@ -76,8 +76,8 @@ class SimpleWriter(private val connectionManager: IConnectionManager) : IWriter 
             bbPack.flip()
             val pack = ByteArray(packtLength)
             bbPack[pack]
-            connectionManager.getOutputStream()!!.write(pack)
-            connectionManager.getOutputStream()!!.flush()
+            connectionManager.outputStream!!.write(pack)
+            connectionManager.outputStream!!.flush()
             pos += packtLength
             pkLeftlength -= packtLength
         }

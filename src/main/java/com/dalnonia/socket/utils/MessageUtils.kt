@@ -9,8 +9,8 @@ import java.io.ByteArrayOutputStream
 object MessageUtils {
     val heartData: ByteArray
     val ackData: ByteArray
-    var release = false
-    var sDSize: Long? = null
+    var isRelease = false
+    var sdSize: Long? = null
 
     init {
         heartData = buildControlPacket(NetMsgContentType.NETCONTENT_ALIVE)
@@ -32,6 +32,8 @@ object MessageUtils {
         ack.write(freeSpaceBytes, 0, freeSpaceBytes.size)
         return ack.toByteArray()
     }
+
+    fun updateFreeSize(s: Long) { sdSize = s }
 
     fun copyRange(src: ByteArray, start: Int, count: Int): ByteArray {
         val dst = ByteArray(count)

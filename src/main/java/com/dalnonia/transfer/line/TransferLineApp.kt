@@ -34,7 +34,7 @@ class TransferLineApp : BaseApp() {
         // Registered during application creation, before any activity can resume, so no resume is
         // missed.
         registerLifecycleCallbacks()
-        BillingManager.lazyInstance.startConnection(this)
+        BillingManager.instance.startConnection(this)
         WifiDirectManager.instance.init(this)
         ConfigLoader.load()
         SdkInitializer.init(this)
@@ -74,5 +74,7 @@ class TransferLineApp : BaseApp() {
         fun getInstance(): TransferLineApp? {
             return instance
         }
+
+        fun getApp() = getInstance()
     }
 }

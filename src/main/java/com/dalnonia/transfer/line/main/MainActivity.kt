@@ -18,7 +18,7 @@ import unnamed.MainTabViewHolder
 import unnamed.PolicyHelper
 import unnamed.SiteUrls
 import unnamed.SpanTextHelper
-import unnamed.SubscribeTracker
+import unnamed.BillingManager
 import unnamed.TextGradientHelper
 import unnamed.WebLauncher
 
@@ -46,7 +46,7 @@ class MainActivity : BasePageActivity() {
         setupTabs()
         showPolicyDialog()
         ImmersiveHelper.applyImmersive(this, false)
-        SubscribeTracker.trackSubscribe(this, "com_dalnonia_transfer_line_subscribe_year_2022_04_01_id", null)
+        BillingManager.instance.queryActiveSubscription(this, "com_dalnonia_transfer_line_subscribe_year_2022_04_01_id", null)
     }
 
     private fun setupTabs() {

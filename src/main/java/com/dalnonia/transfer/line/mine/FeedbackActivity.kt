@@ -96,7 +96,7 @@ class FeedbackActivity : BasePageActivity() {
                 override fun onSuccess(bean: BaseResult?) {
                     runOnUiThread {
                         // A null result is treated as a failure, the same as an unsuccessful one.
-                        if (bean != null && bean.isSuccess()) {
+                        if (bean != null && bean.isSuccess) {
                             startLogUpload(email)
                         } else {
                             dismissLoading()

@@ -133,7 +133,7 @@ class TransferVM(application: Application) : AndroidViewModel(application) {
     fun stopTransfer() {
         // The release flag is set even when no transfer was started. In that case fileWrapper is
         // null and cancel is skipped.
-        MessageUtils.setRelease(true)
+        MessageUtils.isRelease = true
         fileWrapper?.cancel()
     }
 }

@@ -10,7 +10,6 @@ import android.graphics.Rect
 import android.util.AttributeSet
 import android.view.View
 import com.dalnonia.transfer.line.R
-import unnamed.StyleableAttrs
 
 /**
  * Only the attribute constructor reads attributes and creates the paths and paints that onDraw
@@ -46,7 +45,7 @@ class StepView : View {
     private var iconSrcRect: Rect? = null
 
     private fun readAttributes(set: AttributeSet) {
-        val array = context.obtainStyledAttributes(set, StyleableAttrs.StepView)
+        val array = context.obtainStyledAttributes(set, R.styleable.StepView)
         activeColor = array.getColor(3, resources.getColor(R.color.step_yellow))
         inactiveColor = array.getColor(1, resources.getColor(R.color.step_gray))
         inactiveTextColor = array.getColor(7, resources.getColor(R.color.text_content))

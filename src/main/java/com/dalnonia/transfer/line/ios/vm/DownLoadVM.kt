@@ -67,7 +67,7 @@ class DownLoadVM : ViewModel() {
             // Only whether the token is empty is logged, never its value.
             AppLogger.logAsync("download token: ${if (token.isNullOrEmpty()) "empty" else "***"}")
             AppLogger.logAsync("download mid: $mid")
-            val rc = AuthHandler.INSTANCE.downloadDB(gmail, token, mid, tempDir.absolutePath, DeviceIdentity.id(context), "4655", "com_example_transfer_line_subscribe_year_2022_04_01_id", context.packageName, file2)
+            val rc = AuthHandler.downloadDB(gmail, token, mid, tempDir.absolutePath, DeviceIdentity.id(context), "4655", "com_example_transfer_line_subscribe_year_2022_04_01_id", context.packageName, file2)
             AppLogger.logAsync("download result: $rc")
             // Zero is success. Any other code is posted to downloadResult unchanged.
             if (rc == 0) {
@@ -107,7 +107,7 @@ class DownLoadVM : ViewModel() {
             AppLogger.logAsync("download2 gmail: $gmail")
             AppLogger.logAsync("download2 token: ${if (token.isNullOrEmpty()) "empty" else "***"}")
             AppLogger.logAsync("download2 mid: $mid")
-            val rc = AuthHandler.INSTANCE.downloadDB2(gmail, token, mid, tempDir.absolutePath, DeviceIdentity.id(context), "4655", key, iv, ConfigReader.read("properties.ini", context))
+            val rc = AuthHandler.downloadDB2(gmail, token, mid, tempDir.absolutePath, DeviceIdentity.id(context), "4655", key, iv, ConfigReader.read("properties.ini", context))
             AppLogger.logAsync("download2 result: $rc")
             if (rc == 0) {
                 val files = tempDir.listFiles()
@@ -134,8 +134,8 @@ class DownLoadVM : ViewModel() {
          * step posts to contactsError and ends the chain, so groups are never requested.
          */
         private fun requestContacts(context: Context, vm: DownLoadVM) {
-            val loader = QrLogin.INSTANCE
-            val result = loader.requestContactsInfo(loader.getHandle())
+            val loader = QrLogin
+            val result = loader.requestContactsInfo(loader.handle)
             val second = loader.getStatus()
             Analytics.log(context, "Download_backup", "contacts", second.toString())
             AppLogger.logAsync("request contacts code : $second")
@@ -145,7 +145,7 @@ class DownLoadVM : ViewModel() {
             }
             vm.progress.postValue(70.0f)
             // Contacts are saved into the same backup dir the downloaded file was verified into.
-            loader.saveContactsInfo(loader.getHandle(), AppPaths.backupDir(), result)
+            loader.saveContactsInfo(loader.handle, AppPaths.backupDir(), result)
             val third = loader.getStatus()
             AppLogger.logAsync("insert contacts code : $third")
             if (third != QrLogin.Status.OK.ordinal) {
@@ -162,8 +162,8 @@ class DownLoadVM : ViewModel() {
          * groups are saved.
          */
         private fun requestGroups(context: Context, vm: DownLoadVM) {
-            val loader = QrLogin.INSTANCE
-            val result = loader.requestGroupsInfo(loader.getHandle())
+            val loader = QrLogin
+            val result = loader.requestGroupsInfo(loader.handle)
             val second = loader.getStatus()
             Analytics.log(context, "Download_backup", "group", second.toString())
             AppLogger.logAsync("request group code : $second")
@@ -172,7 +172,7 @@ class DownLoadVM : ViewModel() {
                 return
             }
             vm.progress.postValue(90.0f)
-            loader.saveGroupsInfo(loader.getHandle(), AppPaths.backupDir(), result)
+            loader.saveGroupsInfo(loader.handle, AppPaths.backupDir(), result)
             val third = loader.getStatus()
             AppLogger.logAsync("insert group code : $third")
             if (third != QrLogin.Status.OK.ordinal) {

@@ -30,7 +30,7 @@ class DriveVM : ViewModel() {
             // entirely.
             if (!account.isNullOrEmpty() && !mid.isNullOrEmpty()) {
                 AppLogger.logAsync("get token gmail: $account")
-                val result = AuthHandler.INSTANCE.getToken(account, mid, DeviceIdentity.id(context), "4655", "com_example_transfer_line_subscribe_year_2022_04_01_id", context.packageName, pwd)
+                val result = AuthHandler.getToken(account, mid, DeviceIdentity.id(context), "4655", "com_example_transfer_line_subscribe_year_2022_04_01_id", context.packageName, pwd)
                 vm.tokenResult.postValue(result)
                 // Only whether the result is empty is logged, never the token itself.
                 AppLogger.logAsync("get token result: ${if (result.isNullOrEmpty()) "empty" else "***"}")
@@ -46,7 +46,7 @@ class DriveVM : ViewModel() {
          */
         private fun fetchToken2(account: String?, mid: String?, vm: DriveVM, context: Context, key: String?, iv: String?) {
             if (!account.isNullOrEmpty() && !mid.isNullOrEmpty()) {
-                val result = AuthHandler.INSTANCE.getToken2(account, mid, DeviceIdentity.id(context), "4655", key, iv, ConfigReader.read("properties.ini", context))
+                val result = AuthHandler.getToken2(account, mid, DeviceIdentity.id(context), "4655", key, iv, ConfigReader.read("properties.ini", context))
                 vm.tokenResult.postValue(result)
                 AppLogger.logAsync("get token2 gmail: $account")
                 AppLogger.logAsync("get token2 result: ${if (result.isNullOrEmpty()) "empty" else "***"}")

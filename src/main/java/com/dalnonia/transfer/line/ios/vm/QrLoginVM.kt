@@ -43,8 +43,8 @@ class QrLoginVM : ViewModel() {
     fun checkQrVerified(context: Context) {
         // The file is created if missing so the native call is always given an existing path.
         val logFile = File(AppPaths.loginDir(), "login.txt").apply { if (!exists()) createNewFile() }
-        val loader = QrLogin.INSTANCE
-        needsPin = loader.checkQrCodeVerified(loader.getHandle(), logFile.absolutePath)
+        val loader = QrLogin
+        needsPin = loader.checkQrCodeVerified(loader.handle, logFile.absolutePath)
         val status = loader.getStatus()
         AppLogger.logAsync("qr checkQrCodeVerified $status")
         if (status != QrLogin.Status.OK.ordinal) {
@@ -114,18 +114,18 @@ class QrLoginVM : ViewModel() {
         }
 
         private fun runLogin(vm: QrLoginVM, context: Context) {
-            val loader = QrLogin.INSTANCE
+            val loader = QrLogin
             // A handle of 0 means no session exists. Otherwise the running session is stopped
             // before logging in.
-            if (loader.getHandle() != 0L) {
-                loader.stop(loader.getHandle())
+            if (loader.handle != 0L) {
+                loader.stop(loader.handle)
             }
             val pinRequired = vm.needsPin
             // A PIN is created only when needsPin is false. Null (check not run) and true both go
             // straight to login.
             if (pinRequired != null && !pinRequired) {
                 Analytics.log(context, "Login_LINE", "Pin_state", "loading")
-                val pin = loader.createPinCode(loader.getHandle())
+                val pin = loader.createPinCode(loader.handle)
                 val status = loader.getStatus()
                 AppLogger.logAsync("qr createPinCode $status")
                 if (status != QrLogin.Status.OK.ordinal) {
@@ -143,7 +143,7 @@ class QrLoginVM : ViewModel() {
             }
             val logFile = File(AppPaths.loginDir(), "login.txt").apply { if (!exists()) createNewFile() }
             // A login failure is posted to pinError, not loginState, even when no PIN was created.
-            val mid = loader.login(loader.getHandle(), logFile.absolutePath)
+            val mid = loader.login(loader.handle, logFile.absolutePath)
             val status = loader.getStatus()
             AppLogger.logAsync("qr login code $status")
             if (status != QrLogin.Status.OK.ordinal) {
@@ -162,23 +162,23 @@ class QrLoginVM : ViewModel() {
         private fun initializeAndRequestQr(vm: QrLoginVM, context: Context) {
             // LOADING is posted before any native work so observers see it immediately.
             vm.loginState.postValue(LoginState.LOADING)
-            val loader = QrLogin.INSTANCE
-            if (loader.getHandle() != 0L) {
-                loader.stop(loader.getHandle())
+            val loader = QrLogin
+            if (loader.handle != 0L) {
+                loader.stop(loader.handle)
             }
             BackupCache.createDirs()
             val cfgDir = File(AppPaths.qrRoot()).apply { if (!exists()) mkdirs() }
             // The handle from initialize is stored before its status is checked. On failure it is
             // reset to 0 so later calls see no session.
-            loader.setHandle(loader.initialize(cfgDir.absolutePath))
+            loader.handle = loader.initialize(cfgDir.absolutePath)
             val status = loader.getStatus()
             AppLogger.logAsync("qr initialize $status")
             if (status != QrLogin.Status.OK.ordinal) {
-                loader.setHandle(0L)
+                loader.handle = 0L
                 vm.loginState.postValue(loader.convertErrorStatus(status))
                 return
             }
-            val link = loader.requestQr(loader.getHandle())
+            val link = loader.requestQr(loader.handle)
             val linkStatus = loader.getStatus()
             AppLogger.logAsync("qr requestQr code $linkStatus")
             if (linkStatus != QrLogin.Status.OK.ordinal) {

@@ -39,7 +39,7 @@ class TransferVM : ViewModel() {
             val timer = Executors.newSingleThreadScheduledExecutor()
             // Polls every 500 ms from an immediate start while TsUsbRestore blocks this thread.
             timer.scheduleAtFixedRate({ pollProgress(vm, timer) }, 0, 500, TimeUnit.MILLISECONDS)
-            val loader = ConnectLoader.INSTANCE
+            val loader = ConnectLoader
             val code = loader.TsUsbRestore(AppPaths.restoreDir())
             // Stopping the poller here keeps a late poll from overwriting the final 100.
             timer.shutdownNow()
@@ -57,7 +57,7 @@ class TransferVM : ViewModel() {
         }
 
         private fun pollProgress(vm: TransferVM, timer: ScheduledExecutorService) {
-            val pct = ConnectLoader.INSTANCE.GetProgress().toInt()
+            val pct = ConnectLoader.GetProgress().toInt()
             // Capped at 98 so the bar never shows complete before the restore call returns.
             if (pct >= 98) vm.progress.postValue(98) else vm.progress.postValue(pct)
             // The timer also stops itself once the native side reports exactly 100.
@@ -81,7 +81,7 @@ class TransferVM : ViewModel() {
             val sub = File(backupDir, "80")
             if (!sub.exists()) sub.mkdirs()
             val uuid1 = UUID.randomUUID().toString()
-            val loader = ConnectLoader.INSTANCE
+            val loader = ConnectLoader
             val appState = loader.TsDeviceAppExist(2)
             Analytics.log(context, "Transfer_backup", "exist_code", appState.toString())
             // The listed codes are handled first. Any other value except 1 falls through to the

@@ -257,14 +257,18 @@ class WifiReceiveActivity : BasePermissionActivity(), ReceiveSucceedView.ReviewL
 
                                     }
 
-                                    override fun onAllDone(success: Boolean) {
+                                    override fun onAllDone(isError: Boolean) {
+                                        if (isError) {
+                                            postState(TransferState.ERROR.code)
+                                            return
+                                        }
                                         postState(TransferState.SUCCEED.code)
                                         // Lets system back leave without the confirmation dialog.
                                         downloadFinished = true
                                         AppLogger.logAsync("receive onDownLoadFinish")
                                     }
 
-                                    override fun onFileStart(fileName: String?, path: Long) {
+                                    override fun onFileStart(fileName: String, path: Long) {
                                     }
 
                                     override fun onFileDone(success: Boolean) {

@@ -57,7 +57,7 @@ class BackupGuideActivity : BasePermissionActivity() {
             if (AppPackageHelper.isInstalled(this, appID)) {
                 AppPackageHelper.openApp(this, appID)
             } else {
-                showToast(getString(R.string.uninstall_tips))
+                showToastText(getString(R.string.uninstall_tips))
             }
         }
     }

@@ -30,7 +30,7 @@ class SuccessFragment : BaseFragment() {
 
         val starView = view.findViewById<StarRatingView>(R.id.success_rating_view)
         view.findViewById<TextView>(R.id.transfer_success_review_btn)?.setOnClickListener {
-            val score = starView.star
+            val score = starView.getStar()
             // Ratings of 3 or lower go to in-app feedback. Only 4 and above open the store review.
             if (score <= 3) {
                 startActivity(Intent(requireActivity(), FeedbackActivity::class.java))

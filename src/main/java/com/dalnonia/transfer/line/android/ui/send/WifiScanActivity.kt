@@ -36,6 +36,7 @@ import unnamed.DeviceInfoProvider
 import unnamed.EmailValidator
 import unnamed.EventTracker
 import unnamed.FileLocator
+import unnamed.LoginManager
 import unnamed.PeerSession
 import unnamed.PriceCallback
 import unnamed.PurchaseCallback
@@ -149,10 +150,10 @@ class WifiScanActivity : BasePermissionActivity(), View.OnClickListener {
         val view = View.inflate(this, R.layout.dialog_subscribe, null)
         val dialog = BaseDialog.Builder(this).setView(view).build()
         val priceTv = view.findViewById<TextView>(R.id.pay_dialog_price_tv)
-        BillingManager.getInstance()
+        BillingManager.instance
             .querySkuDetails("com_dalnonia_transfer_line_subscribe_year_2022_04_01_id", object :
                 PriceCallback {
-                override fun onPriceLoaded(price: String?, currencyCode: String?) {
+                override fun onResult(price: String?, currencyCode: String?) {
                     // If billing returns a null or empty price, a fixed price is shown instead.
                     val showPrice = if (TextUtils.isEmpty(price)) "${"$"}14.99" else price
                     // The price callback may arrive off the main thread, so the view update is
@@ -165,7 +166,7 @@ class WifiScanActivity : BasePermissionActivity(), View.OnClickListener {
         view.findViewById<TextView>(R.id.pay_ios_buy_now).setOnClickListener {
             dialog.dismiss()
             EventTracker.logEvent(this, "Buy_Android", "Subscribe_buynow_A", "")
-            BillingManager.getInstance()
+            BillingManager.instance
                 .purchaseSubscription(this, "com_dalnonia_transfer_line_subscribe_year_2022_04_01_id", object : PurchaseCallback {
                     override fun onFailure(msg: String?) {
                         EventTracker.logEvent(
@@ -241,8 +242,8 @@ class WifiScanActivity : BasePermissionActivity(), View.OnClickListener {
                     // the invalid-code message, and any other value shows the generic failure.
                     when (res) {
                         0 -> {
-                            PeerSession.getInstance().setEmail(this, email)
-                            PeerSession.getInstance().setCode(this, code)
+                            LoginManager.saveEmail(this, email)
+                            LoginManager.saveCode(this, code)
                             dialog.dismiss()
                             navigateTo(TransferActivity::class.java)
                         }
@@ -283,7 +284,7 @@ class WifiScanActivity : BasePermissionActivity(), View.OnClickListener {
             showDefaultLoading()
             SubscriptionChecker.check(this, "com_dalnonia_transfer_line_subscribe_year_2022_04_01_id", object :
                 SubscribeCallback {
-                override fun onCheckResult(result: Int) {
+                override fun onResult(result: Int) {
                     dismissLoading()
                     if (result == 2) {
                         runOnUiThread {
@@ -348,7 +349,7 @@ class WifiScanActivity : BasePermissionActivity(), View.OnClickListener {
                         intent?.getParcelableExtra<WifiP2pDeviceList>(WifiP2pManager.EXTRA_P2P_DEVICE_LIST)
                     // The peer list from the broadcast is passed to the adapter as is; it may be
                     // null.
-                    deviceAdapter!!.W(deviceList?.deviceList?.toList())
+                    deviceAdapter!!.setList(deviceList?.deviceList?.toList())
                     val selected = deviceList?.deviceList!!.any {
                         it.status == WifiP2pDevice.CONNECTED
                     }
@@ -367,7 +368,7 @@ class WifiScanActivity : BasePermissionActivity(), View.OnClickListener {
                         // Repeated group-formed broadcasts start the session only once, until a
                         // non-formed broadcast clears the flag.
                         if (!connected) {
-                            MessageUtils.setRelease(false)
+                            MessageUtils.isRelease = false
                             connected = true
                             AppLogger.logAsync("wifi send connect")
                             PeerSession.getInstance()

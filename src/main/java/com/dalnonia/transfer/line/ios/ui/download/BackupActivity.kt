@@ -168,8 +168,8 @@ class BackupActivity : BasePageActivity() {
         val dialogView = View.inflate(this, R.layout.dialog_subscribe, null)
         val dialog = BaseDialog.Builder(this).setView(dialogView).build()
         val dialogPriceTv = dialogView.findViewById<TextView>(R.id.pay_dialog_price_tv)
-        BillingManager.instance().querySkuDetails("com_dalnonia_transfer_line_subscribe_year_2022_04_01_id", object : SkuDetailsListener{
-            override fun onSkuDetails(prc: String?, ccy: String?) {
+        BillingManager.instance.querySkuDetails("com_dalnonia_transfer_line_subscribe_year_2022_04_01_id", object : SkuDetailsListener{
+            override fun onResult(prc: String?, ccy: String?) {
                 // An empty or null price falls back to a fixed display string.
                 val priceStr = if (TextUtils.isEmpty(prc)) "\$14.99" else prc!!
                 runOnUiThread { dialogPriceTv.text = getString(R.string.pay_dialog_price, priceStr) }
@@ -214,7 +214,7 @@ class BackupActivity : BasePageActivity() {
             }
             // The purchase flow is started before the buy-now events are logged. Its outcome
             // arrives later through purchaseListener.
-            BillingManager.instance().purchaseSubscription(this@BackupActivity, "com_dalnonia_transfer_line_subscribe_year_2022_04_01_id", purchaseListener)
+            BillingManager.instance.purchaseSubscription(this@BackupActivity, "com_dalnonia_transfer_line_subscribe_year_2022_04_01_id", purchaseListener)
             Analytics.logEvent(this@BackupActivity, "Buy_iOS", "subscribe_ios_buynow", "")
             Analytics.logBuyNow(this@BackupActivity, realPrice.value, currency.value)
         }

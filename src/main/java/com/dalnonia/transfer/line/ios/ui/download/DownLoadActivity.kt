@@ -142,9 +142,9 @@ class DownLoadActivity : BaseBackActivity(), View.OnClickListener {
             // Only forward moves up to 100 are shown, so late, repeated or out-of-range values are
             // dropped. Once 100 is accepted, later 100s fail the check, so completion runs once
             // per attempt.
-            if (it > seekView.getProgress() && it <= 100f) {
+            if (it > seekView.progress && it <= 100f) {
                 proTv.text = "${NumberUtils.formatProgress(it)}%"
-                seekView.setProgress(it)
+                seekView.progress = it
                 // The first time 100 arrives, the page opens ConvertActivity by itself. The Next
                 // button is revealed for coming back to it.
                 if (it == 100f) {
@@ -211,7 +211,7 @@ class DownLoadActivity : BaseBackActivity(), View.OnClickListener {
         seekView.applyStartGradient()
         proTv.text = "0%"
         // Resetting to 0 is what lets the progress observer accept values again after a retry.
-        seekView.setProgress(0F)
+        seekView.progress = 0F
         stateTv.setTextColor(resources.getColor(R.color.text_unselect))
         stateTv.text = getString(R.string.down_load_loading_text)
         tipsTv.setTextColor(resources.getColor(R.color.text_title))

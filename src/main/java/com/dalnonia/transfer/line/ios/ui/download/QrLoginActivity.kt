@@ -66,7 +66,7 @@ class QrLoginActivity : BasePageActivity() {
         // views are only built on first use.
         qrLoadView = QrLoadView(this, null)
         // Retry restarts the whole QR login rather than resuming a step.
-        qrLoadView.setOnRetryCallback(object : QrLoadView.OnRetryCallback {
+        qrLoadView.setOnRetryCallback(object : QrLoadView.RetryCallback {
             override fun onRetry() {
                 qrLoginVM.startQrLogin(this@QrLoginActivity)
             }
@@ -102,7 +102,7 @@ class QrLoginActivity : BasePageActivity() {
         // Built once and reused; refresh restarts the full QR login, not just the PIN request.
         if (pinLoadView == null) {
             pinLoadView = PinLoadView(this, null)
-            pinLoadView?.setOnRefreshCallback(object : PinLoadView.OnRefreshCallback {
+            pinLoadView?.setOnRefreshCallback(object : PinLoadView.RefreshCallback {
                 override fun onRefresh() {
                     qrLoginVM.startQrLogin(this@QrLoginActivity)
                 }
@@ -118,7 +118,7 @@ class QrLoginActivity : BasePageActivity() {
     private fun showPinStatus(loginStatus: LoginStatus) {
         if (pinLoadView == null) {
             pinLoadView = PinLoadView(this, null)
-            pinLoadView?.setOnRefreshCallback(object : PinLoadView.OnRefreshCallback {
+            pinLoadView?.setOnRefreshCallback(object : PinLoadView.RefreshCallback {
                 override fun onRefresh() {
                     qrLoginVM.startQrLogin(this@QrLoginActivity)
                 }
@@ -133,8 +133,8 @@ class QrLoginActivity : BasePageActivity() {
         // Built on the first link and reused; later links only replace the QR content.
         if (qrFinishView == null) {
             qrFinishView = QrFinishView(this, null)
-            qrFinishView?.setOnPermissionListener(object : QrFinishView.OnPermissionListener {
-                override fun onPermission() {
+            qrFinishView?.setOnPermissionListener(object : QrFinishView.PermissionListener {
+                override fun requestPermission() {
                     PermissionUtil.requestStoragePermission(this@QrLoginActivity)
                 }
             })
@@ -170,7 +170,7 @@ class QrLoginActivity : BasePageActivity() {
                 // With every requested permission granted, the save button is clicked again so the
                 // save the user started goes on without a second tap.
                 if (reqList.isEmpty()) {
-                    qrFinishView?.getSaveBtn()?.performClick()
+                    qrFinishView?.saveBtn?.performClick()
                 } else {
                     // A single denial is enough to show the dialog that leads to the app's system
                     // settings page.

@@ -106,7 +106,7 @@ class TransferActivity : BaseConnectActivity() {
         transferVM?.progress?.observe(this, Observer {
             // Values arriving while the progress view is hidden, after success or failure, are
             // dropped.
-            progressView?.takeIf { it.isVisible }?.progress(it)
+            progressView?.takeIf { it.isVisible }?.updateProgress(it)
         })
         // The first run starts only after both observers are attached.
         startTransfer()
@@ -247,7 +247,7 @@ class TransferActivity : BaseConnectActivity() {
         transferSucceeded = false
         dismissLoading()
         showStateView(progressView)
-        progressView?.progress(0)
+        progressView?.updateProgress(0)
         when (retryMode) {
             0 -> transferVM?.startTransfer(this)
             1 -> transferVM?.startRestore(this)

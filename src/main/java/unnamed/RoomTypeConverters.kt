@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Type converters of RoomRepo: its columns are plain, so there are none.
+ */
+class RoomTypeConverters

@@ -1,0 +1,5 @@
+package unnamed
+
+object StringUtils {
+    fun isEmpty(s: String?): Boolean = s.isNullOrEmpty()
+}

@@ -1,0 +1,47 @@
+package com.dalnonia.transfer.line
+
+import com.dalnonia.transfer.line.main.MainActivity
+import com.dalnonia.transfer.line.main.MainFragment
+import com.google.android.material.tabs.TabLayout
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+import unnamed.LoginManager
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartTest {
+    @Test
+    fun startLandsOnMainActivityWithTwoTabsAfterTheSplash() {
+        val app = RuntimeEnvironment.getApplication()
+        assertTrue(TransferLineApp.getApp() === app)
+        LoginManager.agreePolicy(app)
+        val welcome = Robolectric.buildActivity(WelcomeActivity::class.java).setup().get()
+        HomeRun.screenshot(welcome, "welcome")
+        ShadowLooper.idleMainLooper(1999, TimeUnit.MILLISECONDS)
+        assertNull(shadowOf(welcome).peekNextStartedActivity())
+        assertFalse(welcome.isFinishing)
+        ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS)
+        val next = shadowOf(welcome).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, next.component!!.className)
+        assertTrue(welcome.isFinishing)
+
+        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        HomeRun.idle()
+        val tabs = main.findViewById<TabLayout>(R.id.main_tab)
+        assertEquals(2, tabs.tabCount)
+        assertEquals(0, tabs.selectedTabPosition)
+        assertTrue(main.supportFragmentManager.findFragmentById(R.id.fragment_container) is MainFragment)
+        HomeRun.screenshot(main, "home")
+    }
+}

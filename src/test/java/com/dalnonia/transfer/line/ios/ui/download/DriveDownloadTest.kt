@@ -1,0 +1,166 @@
+package com.dalnonia.transfer.line.ios.ui.download
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+import com.dalnonia.base.dialog.BaseDialog
+import com.dalnonia.transfer.line.R
+import com.dalnonia.transfer.line.ios.adapter.AccountSelectAdapter
+import com.dalnonia.transfer.line.ios.ui.convert.ConvertActivity
+import com.dalnonia.transfer.line.ios.vm.DownLoadVM
+import com.dalnonia.transfer.line.jni.QrLogin
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+import unnamed.AccountItem
+import unnamed.AppPaths
+import unnamed.BackupCache
+import unnamed.LoginManager
+import unnamed.RoomRepoProvider
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class DriveDownloadTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun signedInChatAccount() {
+        BackupCache.createDirs()
+        QrLogin.handle = QrLogin.initialize(AppPaths.qrRoot())
+        LoginManager.setMid(app, "u00c0ffee")
+    }
+
+    private fun register() {
+        LoginManager.saveEmail(app, "reg@example.com")
+        LoginManager.saveCode(app, "C0DE")
+    }
+
+    private fun waitFor(cond: () -> Boolean) {
+        for (i in 0 until 300) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (cond()) return
+            Thread.sleep(20)
+        }
+        assertTrue("timed out", cond())
+    }
+
+    private fun next(a: Activity) = shadowOf(a).nextStartedActivity?.component?.className
+
+    private fun dialog(a: DownLoadActivity) = a.supportFragmentManager.fragments.filterIsInstance<BaseDialog>().lastOrNull()?.view
+
+    private fun signIn(email: String): DriveLoginActivity {
+        val login = Robolectric.buildActivity(DriveLoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.drive_login_email_et).setText(email)
+        login.findViewById<View>(R.id.drive_login_btn).performClick()
+        return login
+    }
+
+    private fun progress(a: DownLoadActivity) = a.findViewById<TextView>(R.id.download_progress_tv).text.toString()
+
+    @Test
+    fun addAccountSignInAndDownloadToConvert() {
+        register()
+        val backup = Robolectric.buildActivity(BackupActivity::class.java).setup().get()
+        backup.findViewById<View>(R.id.backup_guide_next_btn).performClick()
+        waitFor { next(backup) == DriveLoginActivity::class.java.name }
+
+        val login = signIn("me@gmail.com")
+        waitFor { login.isFinishing }
+        assertEquals(DownLoadActivity::class.java.name, next(login))
+        val stored = RoomRepoProvider.get()!!.dao().listAccounts().single()
+        assertEquals("me@gmail.com", stored.email)
+        assertEquals(LoginManager.token(app), stored.token)
+
+        val download = Robolectric.buildActivity(DownLoadActivity::class.java).setup().get()
+        waitFor { progress(download) == "100%" }
+        assertEquals(ConvertActivity::class.java.name, next(download))
+        val names = File(AppPaths.backupDir()).list()!!.toSet()
+        assertTrue(names.toString(), names.containsAll(listOf("me@gmail.com_u00c0ffee.backup", "contacts.txt", "groups.txt")))
+        val root = download.window.decorView
+        val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(shot))
+        File("target/screens").mkdirs()
+        File("target/screens/download.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    @Test
+    fun storedAccountsNewestFirstAndAChosenOneDownloads() {
+        register()
+        val dao = RoomRepoProvider.get()!!.dao()
+        dao.insert(AccountItem("old@gmail.com", null, "tk.old", 100L))
+        dao.insert(AccountItem("new@gmail.com", null, "tk.new", 200L))
+        val backup = Robolectric.buildActivity(BackupActivity::class.java).setup().get()
+        backup.findViewById<View>(R.id.backup_guide_next_btn).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val view = backup.supportFragmentManager.fragments.filterIsInstance<BaseDialog>().last().view!!
+        val rows = (view.findViewById<RecyclerView>(R.id.account_select_rv).adapter as AccountSelectAdapter).data.map { it.email }
+        assertEquals(listOf("new@gmail.com", "old@gmail.com", backup.getString(R.string.add_account_text)), rows)
+        view.findViewById<View>(R.id.account_select_confirm_btn).performClick()
+        assertEquals(DownLoadActivity::class.java.name, next(backup))
+        assertEquals("new@gmail.com", LoginManager.gmail(app))
+        assertEquals("tk.new", LoginManager.token(app))
+    }
+
+    @Test
+    fun badEmailAndRefusedSignInShowTheirMessages() {
+        val login = signIn("")
+        assertEquals(app.getString(R.string.register_please_email_text), ShadowToast.getTextOfLatestToast())
+        // no registration and no password: the sign-in server gives no token
+        login.findViewById<EditText>(R.id.drive_login_email_et).setText("me@gmail.com")
+        login.findViewById<View>(R.id.drive_login_btn).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.drive_login_failed) }
+        assertFalse(login.isFinishing)
+    }
+
+    @Test
+    fun downloadCodesAndRetryFromTheFailedStep() {
+        register()
+        LoginManager.saveAccountId(app, "me@gmail.com")
+        LoginManager.saveAccountToken(app, "tk.1")
+        LoginManager.setMid(app, null)
+        val download = Robolectric.buildActivity(DownLoadActivity::class.java).setup().get()
+        waitFor { dialog(download)?.findViewById<View>(R.id.dialog_params_error_tv) != null }
+        val retry = download.findViewById<View>(R.id.download_retry_btn)
+
+        LoginManager.setMid(app, "u00c0ffee")
+        File(AppPaths.tempDir()).deleteRecursively()
+        retry.performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.sdcard_full_text) }
+
+        // contacts fail without a chat session; the retry then resumes at contacts, not the download
+        File(AppPaths.tempDir()).mkdirs()
+        QrLogin.handle = 0L
+        retry.performClick()
+        waitFor { progress(download) == "60%" && ShadowToast.getTextOfLatestToast() == app.getString(R.string.down_load_failure_retry) }
+        QrLogin.handle = QrLogin.initialize(AppPaths.qrRoot())
+        File(AppPaths.tempDir()).delete()
+        retry.performClick()
+        waitFor { progress(download) == "100%" }
+        assertEquals(ConvertActivity::class.java.name, next(download))
+
+        val vm = ViewModelProvider(download).get(DownLoadVM::class.java)
+        vm.downloadResult.value = 204
+        assertTrue(dialog(download)!!.findViewById<TextView>(R.id.dialog_backup_empty_create_tv).text.contains(app.getString(R.string.backup_empty_content_tips)))
+        vm.downloadResult.value = 403
+        assertEquals(app.getString(R.string.register_code_invalid_text), ShadowToast.getTextOfLatestToast())
+        vm.downloadResult.value = 203
+        assertEquals(DriveLoginActivity::class.java.name, next(download))
+        assertTrue(download.isFinishing)
+    }
+}

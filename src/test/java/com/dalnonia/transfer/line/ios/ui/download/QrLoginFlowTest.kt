@@ -1,0 +1,111 @@
+package com.dalnonia.transfer.line.ios.ui.download
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.TextView
+import com.dalnonia.transfer.line.R
+import com.dalnonia.transfer.line.ios.ui.ChooseActivity
+import com.dalnonia.transfer.line.ios.widget.PinLoadView
+import com.dalnonia.transfer.line.ios.widget.QrFinishView
+import com.dalnonia.transfer.line.ios.widget.QrLoadView
+import com.dalnonia.transfer.line.jni.QrLogin
+import com.dalnonia.transfer.line.main.MainActivity
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import unnamed.AppPaths
+import unnamed.LoginManager
+import unnamed.LoginState
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class QrLoginFlowTest {
+
+    private fun waitFor(cond: () -> Boolean) {
+        for (i in 0 until 300) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (cond()) return
+            Thread.sleep(20)
+        }
+        assertTrue("timed out", cond())
+    }
+
+    private fun loginScreen(): QrLoginActivity {
+        val activity = Robolectric.buildActivity(QrLoginActivity::class.java).setup().get()
+        waitFor { activity.isFinishing }
+        assertEquals(BackupActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        return activity
+    }
+
+    private fun shown(activity: QrLoginActivity) = activity.findViewById<FrameLayout>(R.id.qr_login_contain).getChildAt(0)
+
+    @Test
+    fun homeChooseQrPinThenBackup() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        main.findViewById<View>(R.id.btn_transfer_to_ios).performClick()
+        assertEquals(ChooseActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        val choose = Robolectric.buildActivity(ChooseActivity::class.java).setup().get()
+        choose.findViewById<View>(R.id.choose_otg_btn).performClick()
+        assertEquals(QrLoginActivity::class.java.name, shadowOf(choose).nextStartedActivity.component!!.className)
+
+        // first sign-in: no session yet, so the server asks for a PIN
+        val activity = loginScreen()
+        val pin = shown(activity) as PinLoadView
+        val pinText = pin.findViewById<TextView>(R.id.pin_code_tv).text.toString()
+        assertTrue(pinText, pinText.matches(Regex("\\d{6}")))
+        assertEquals(View.VISIBLE, pin.findViewById<View>(R.id.pin_copy_btn).visibility)
+        val mid = LoginManager.mid(activity)!!
+        assertTrue(File(AppPaths.loginDir(), "login.txt").readText().contains(mid))
+    }
+
+    @Test
+    fun storedSessionKeepsTheQrAndSkipsThePin() {
+        File(AppPaths.loginDir()).mkdirs()
+        File(AppPaths.loginDir(), "login.txt").writeText("mid=before\n")
+        val activity = loginScreen()
+        val qr = shown(activity) as QrFinishView
+        val image = (qr.findViewById<ImageView>(R.id.qr_code_iv).drawable as BitmapDrawable).bitmap
+        assertTrue(image.width > 0)
+        assertTrue(LoginManager.mid(activity)!!.startsWith("u"))
+        val root = activity.window.decorView
+        val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(shot))
+        File("target/screens").mkdirs()
+        File("target/screens/qr_login.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    @Test
+    fun serverStatusMapsToTheStatesShown() {
+        assertEquals(LoginState.NETERROR, QrLogin.convertErrorStatus(2))
+        assertEquals(LoginState.NETERROR, QrLogin.convertErrorStatus(4))
+        assertEquals(LoginState.INVALID, QrLogin.convertErrorStatus(9))
+        assertEquals(LoginState.FAILURE, QrLogin.convertErrorStatus(7))
+        val ctx = RuntimeEnvironment.getApplication()
+        val view = QrLoadView(ctx, null)
+        val text = view.findViewById<TextView>(R.id.qr_load_tv)
+        val button = view.findViewById<TextView>(R.id.qr_load_btn)
+        view.setStatus(LoginState.LOADING)
+        assertEquals(View.INVISIBLE, button.visibility)
+        view.setStatus(LoginState.INVALID)
+        assertEquals(ctx.getString(R.string.qr_invalid_text), text.text.toString())
+        assertEquals(ctx.getString(R.string.refresh_text), button.text.toString())
+        view.setStatus(LoginState.FAILURE)
+        assertEquals(ctx.getString(R.string.qr_failure_text), text.text.toString())
+        view.setStatus(LoginState.NETERROR)
+        assertEquals(ctx.getString(R.string.qr_net_error_text), text.text.toString())
+        assertEquals(ctx.getString(R.string.retry_text), button.text.toString())
+    }
+}

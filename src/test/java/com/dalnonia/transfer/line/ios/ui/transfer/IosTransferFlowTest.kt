@@ -1,0 +1,129 @@
+package com.dalnonia.transfer.line.ios.ui.transfer
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.core.view.isVisible
+import androidx.lifecycle.ViewModelProvider
+import com.dalnonia.transfer.line.R
+import com.dalnonia.transfer.line.ios.IosRun
+import com.dalnonia.transfer.line.ios.ui.convert.AuthPermissionActivity
+import com.dalnonia.transfer.line.ios.ui.convert.ConvertActivity
+import com.dalnonia.transfer.line.ios.vm.TransferVM
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+import unnamed.AppPaths
+import unnamed.TransferManager
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class IosTransferFlowTest {
+    @get:Rule
+    val tmp = TemporaryFolder()
+
+    private fun <T : Activity> start(clz: Class<T>, intent: Intent?) =
+        Robolectric.buildActivity(clz, intent ?: Intent(IosRun.app, clz)).setup().get()
+
+    private fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick().also { IosRun.idle() }
+
+    @Test
+    fun convertConnectAndTransferToSuccess() {
+        IosRun.setUp(tmp.root, "chat.db", "contacts.json", "groups.json")
+        // Folder grant through AuthPermissionActivity, then conversion.
+        val convert = start(ConvertActivity::class.java, null)
+        val authIntent = shadowOf(convert).nextStartedActivityForResult.intent
+        val auth = start(AuthPermissionActivity::class.java, authIntent)
+        IosRun.dialog(auth)!!.findViewById<View>(R.id.btn_private_statement_close).performClick()
+        IosRun.screenshot(auth, "ios_auth_permission")
+        click(auth, R.id.btn_auth_permission)
+        val picker = shadowOf(auth).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.action)
+        shadowOf(auth).receiveResult(picker, Activity.RESULT_OK, IosRun.treeResult())
+        assertEquals(Activity.RESULT_OK, shadowOf(auth).resultCode)
+        shadowOf(convert).receiveResult(authIntent, Activity.RESULT_OK, null)
+        assertTrue(IosRun.waitFor { convert.findViewById<View>(R.id.convert_next_btn).isVisible })
+        assertEquals("100%", convert.findViewById<TextView>(R.id.convert_progress_tv).text.toString())
+        IosRun.screenshot(convert, "ios_convert_done")
+        val converted = File(AppPaths.restoreDir(), "backup")
+        assertTrue(File(converted, "chat.db").exists())
+        assertEquals(3, File(converted, "Manifest.db").readLines().size)
+
+        // USB: attach, permission asked with the trust guide, granted, UDID read.
+        val usb = start(UsbConnectActivity::class.java, IosRun.nextStarted())
+        val device = IosRun.plugIPhone()
+        assertTrue(usb.supportFragmentManager.fragments.any { it is UsbGuideWindow })
+        IosRun.screenshot(usb, "ios_usb_connect_guide")
+        IosRun.answer(device, true)
+        var next: Intent? = null
+        assertTrue(IosRun.waitFor { IosRun.nextStarted()?.also { next = it } != null })
+        val udid = TransferManager.getInstance().backupSign!!
+        assertEquals(40, udid.length)
+        assertTrue(File(AppPaths.restoreDir(), udid).isDirectory)
+
+        val find = start(CloseFindIPhoneActivity::class.java, next)
+        IosRun.screenshot(find, "ios_close_find_iphone")
+        click(find, R.id.find_iphone_close_btn)
+        val notice = start(NoticeLoginLineActivity::class.java, IosRun.nextStarted())
+        IosRun.screenshot(notice, "ios_notice_login")
+        click(notice, R.id.login_line_btn)
+
+        // Transfer: progress polled from the iPhone, then the success view.
+        val transfer = start(TransferActivity::class.java, IosRun.nextStarted())
+        val bar = transfer.findViewById<android.widget.ProgressBar>(R.id.transfer_ios_pb)
+        assertTrue(IosRun.waitFor { bar.progress in 1..98 })
+        IosRun.screenshot(transfer, "ios_transfer_progress")
+        assertTrue(IosRun.waitFor { transfer.findViewById<View>(R.id.transfer_ios_success_view).isVisible })
+        IosRun.screenshot(transfer, "ios_transfer_success")
+        assertTrue(File(AppPaths.tempDir(), "iphone/$udid/chat.db").exists())
+    }
+
+    @Test
+    fun refusedPermissionShowsFailureToast() {
+        val usb = start(UsbConnectActivity::class.java, null)
+        IosRun.answer(IosRun.plugIPhone(), false)
+        assertEquals(usb.getString(R.string.usb_connect_failed), ShadowToast.getTextOfLatestToast())
+        assertEquals(null, TransferManager.getInstance().backupSign)
+        assertEquals(null, IosRun.nextStarted())
+        IosRun.screenshot(usb, "ios_usb_refused")
+    }
+
+    @Test
+    fun missingBackupGivesParamsNotice() {
+        val transfer = start(TransferActivity::class.java, null)
+        assertTrue(IosRun.waitFor { IosRun.dialog(transfer) != null })
+        val text = IosRun.dialog(transfer)!!.findViewById<TextView>(R.id.notice_content_tv).text
+        assertEquals(transfer.getString(R.string.transfer_params_error_text), text.toString())
+        assertTrue(transfer.findViewById<View>(R.id.transfer_ios_failed_view).isVisible)
+        IosRun.screenshot(transfer, "ios_transfer_failed")
+    }
+
+    /** Find My iPhone on (-117): the dialog leads to CloseFindIPhoneActivity, coming back restores only. */
+    @Test
+    fun findIPhoneOnRetriesRestoreOnly() {
+        val controller = Robolectric.buildActivity(TransferActivity::class.java).setup()
+        val transfer = controller.get()
+        val vm = ViewModelProvider(transfer)[TransferVM::class.java]
+        IosRun.waitFor { IosRun.dialog(transfer) != null }
+        IosRun.dialog(transfer)!!.findViewById<View>(R.id.btn_notice_confirm).performClick()
+        vm.transferStatus.value = -117
+        IosRun.idle()
+        IosRun.dialog(transfer)!!.findViewById<View>(R.id.transfer_ios_close_find_btn).performClick()
+        IosRun.idle()
+        assertEquals(CloseFindIPhoneActivity::class.java.name, IosRun.nextStarted()!!.component!!.className)
+        // Restore without a backup: -1 from the iPhone maps to -118, not the params code of a transfer.
+        vm.transferStatus.value = null
+        controller.newIntent(Intent())
+        assertTrue(IosRun.waitFor { vm.transferStatus.value == -118 })
+    }
+}
