@@ -23,6 +23,7 @@ class AppBaseTest {
         val page = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
         page.showLoading(null, true)
         val dialog = ShadowDialog.getLatestDialog()
+        HomeRun.idle()
         HomeRun.screenshot(dialog.window!!.decorView, "loading")
         page.showLoading("second", false)
         assertTrue(ShadowDialog.getLatestDialog() === dialog)

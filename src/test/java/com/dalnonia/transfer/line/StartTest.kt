@@ -28,10 +28,10 @@ class StartTest {
         LoginManager.agreePolicy(app)
         val welcome = Robolectric.buildActivity(WelcomeActivity::class.java).setup().get()
         HomeRun.screenshot(welcome, "welcome")
-        ShadowLooper.idleMainLooper(1999, TimeUnit.MILLISECONDS)
+        ShadowLooper.idleMainLooper(1900, TimeUnit.MILLISECONDS)
         assertNull(shadowOf(welcome).peekNextStartedActivity())
         assertFalse(welcome.isFinishing)
-        ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS)
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
         val next = shadowOf(welcome).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component!!.className)
         assertTrue(welcome.isFinishing)

@@ -26,6 +26,7 @@ object WifiRun {
 
     /** Provider over [base], free space of [freeBlocks] 4 KiB blocks, Wi-Fi permissions held. */
     fun setUp(base: File, freeBlocks: Int) {
+        org.robolectric.shadows.ShadowLog.stream = System.out
         DirDocumentsProvider.register(base)
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), freeBlocks, freeBlocks, freeBlocks)
         shadowOf(app).grantPermissions(

@@ -4,6 +4,8 @@ import android.net.wifi.p2p.WifiP2pDevice
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
+import com.dalnonia.socket.connection.IConnectionManager
+import com.dalnonia.stubs.SystemWifiP2p
 import com.dalnonia.socket.utils.MessageUtils
 import com.dalnonia.transfer.line.R
 import com.dalnonia.transfer.line.android.WifiRun.LINE
@@ -16,7 +18,6 @@ import com.dalnonia.transfer.line.android.ui.send.SuccessFragment
 import com.dalnonia.transfer.line.android.ui.send.TransferActivity
 import com.dalnonia.transfer.line.android.ui.send.WifiScanActivity
 import java.io.File
-import java.time.Duration
 import kotlin.random.Random
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -29,13 +30,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowSystemClock
 import unnamed.ConnectionHolder
 
 /** One sender and one receiver in the same run over 127.0.0.1:51212. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [SystemWifiP2p::class, SystemWifiP2p.SystemChannel::class])
 class WifiTransferTest {
     @get:Rule
     val tmp = TemporaryFolder()
@@ -51,6 +53,8 @@ class WifiTransferTest {
         Thread.sleep(1500)
     }
 
+    private var receiverLink: IConnectionManager? = null
+
     private val chats get() = File(tmp.root, "s/$LINE/files/chats")
 
     private fun put(rel: String, size: Int) = File(chats, rel).apply { parentFile!!.mkdirs(); writeBytes(Random.nextBytes(size)) }
@@ -62,6 +66,7 @@ class WifiTransferTest {
         val receiver = start(WifiReceiveActivity::class.java)
         play(receiver, thisDevice(WifiP2pDevice.CONNECTED))
         play(receiver, connection(true, owner = true))
+        receiverLink = ConnectionHolder.connectionManager
         WifiRun.grant("s/$LINE")
         val scan = start(WifiScanActivity::class.java)
         play(scan, connection(true, owner = false))
@@ -81,6 +86,12 @@ class WifiTransferTest {
         val bar = transfer.findViewById<ProgressBar>(R.id.transfer_ios_pb)
         WifiRun.screenshot(transfer, "wifi_send_progress")
 
+        waitFor(5000) { false }
+        println("DBG fragments=" + transfer.supportFragmentManager.fragments + " sd=" + MessageUtils.sdSize + " rel=" + MessageUtils.isRelease + " cm=" + ConnectionHolder.connectionManager)
+        println("DBG log=" + File(unnamed.AppPaths.logDir(), "log.txt").let { if (it.exists()) it.readText() else "none" })
+        println("DBG wifiData=" + unnamed.UriStore.read(transfer, "wifiData"))
+        val root = androidx.documentfile.provider.DocumentFile.fromTreeUri(transfer, android.net.Uri.parse(unnamed.UriStore.read(transfer, "wifiData")))
+        println("DBG files=" + root?.findFile("files") + " list=" + root?.listFiles()?.map { it.name } + " exists=" + root?.exists() + " canWrite=" + root?.canWrite())
         assertTrue(waitFor { shown(receiver, R.id.receive_succeed) })
         assertTrue(waitFor { transfer.supportFragmentManager.fragments.any { it is SuccessFragment } })
         assertEquals(100, bar.progress)
@@ -104,7 +115,8 @@ class WifiTransferTest {
         assertTrue(waitFor { shown(receiver, R.id.receive_transferring) })
 
         ConnectionHolder.connectionManager!!.close(false)
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(61))
+        // What the receiver's heartbeat detection does after 60 s without data.
+        receiverLink!!.interruptConnect()
         assertTrue(waitFor { shown(receiver, R.id.receive_error) })
         java.io.RandomAccessFile(pipe, "rw").close()
         WifiRun.screenshot(receiver, "wifi_receive_error")

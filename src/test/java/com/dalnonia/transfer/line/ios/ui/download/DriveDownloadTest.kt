@@ -4,6 +4,8 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -62,7 +64,11 @@ class DriveDownloadTest {
 
     private fun next(a: Activity) = shadowOf(a).nextStartedActivity?.component?.className
 
-    private fun dialog(a: DownLoadActivity) = a.supportFragmentManager.fragments.filterIsInstance<BaseDialog>().lastOrNull()?.view
+    /** The view [id] in any dialog [a] shows. */
+    private fun <T : View> inDialog(a: androidx.fragment.app.FragmentActivity, id: Int): T? {
+        shadowOf(Looper.getMainLooper()).idle()
+        return a.supportFragmentManager.fragments.filterIsInstance<BaseDialog>().firstNotNullOfOrNull { it.view?.findViewById<T>(id) }
+    }
 
     private fun signIn(email: String): DriveLoginActivity {
         val login = Robolectric.buildActivity(DriveLoginActivity::class.java).setup().get()
@@ -107,11 +113,9 @@ class DriveDownloadTest {
         dao.insert(AccountItem("new@gmail.com", null, "tk.new", 200L))
         val backup = Robolectric.buildActivity(BackupActivity::class.java).setup().get()
         backup.findViewById<View>(R.id.backup_guide_next_btn).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val view = backup.supportFragmentManager.fragments.filterIsInstance<BaseDialog>().last().view!!
-        val rows = (view.findViewById<RecyclerView>(R.id.account_select_rv).adapter as AccountSelectAdapter).data.map { it.email }
+        val rows = (inDialog<RecyclerView>(backup, R.id.account_select_rv)!!.adapter as AccountSelectAdapter).data.map { it.email }
         assertEquals(listOf("new@gmail.com", "old@gmail.com", backup.getString(R.string.add_account_text)), rows)
-        view.findViewById<View>(R.id.account_select_confirm_btn).performClick()
+        inDialog<View>(backup, R.id.account_select_confirm_btn)!!.performClick()
         assertEquals(DownLoadActivity::class.java.name, next(backup))
         assertEquals("new@gmail.com", LoginManager.gmail(app))
         assertEquals("tk.new", LoginManager.token(app))
@@ -135,7 +139,7 @@ class DriveDownloadTest {
         LoginManager.saveAccountToken(app, "tk.1")
         LoginManager.setMid(app, null)
         val download = Robolectric.buildActivity(DownLoadActivity::class.java).setup().get()
-        waitFor { dialog(download)?.findViewById<View>(R.id.dialog_params_error_tv) != null }
+        waitFor { inDialog<View>(download, R.id.dialog_params_error_tv) != null }
         val retry = download.findViewById<View>(R.id.download_retry_btn)
 
         LoginManager.setMid(app, "u00c0ffee")
@@ -156,7 +160,9 @@ class DriveDownloadTest {
 
         val vm = ViewModelProvider(download).get(DownLoadVM::class.java)
         vm.downloadResult.value = 204
-        assertTrue(dialog(download)!!.findViewById<TextView>(R.id.dialog_backup_empty_create_tv).text.contains(app.getString(R.string.backup_empty_content_tips)))
+        val empty = inDialog<TextView>(download, R.id.dialog_backup_empty_create_tv)!!
+        (empty.text as Spanned).getSpans(0, empty.text.length, ClickableSpan::class.java)[0].onClick(empty)
+        assertEquals(DriveGuideActivity::class.java.name, next(download))
         vm.downloadResult.value = 403
         assertEquals(app.getString(R.string.register_code_invalid_text), ShadowToast.getTextOfLatestToast())
         vm.downloadResult.value = 203

@@ -1,20 +1,28 @@
 package com.dalnonia.transfer.line.ios.ui.download
 
+import android.content.ClipboardManager
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import com.dalnonia.transfer.line.R
 import com.dalnonia.transfer.line.ios.ui.ChooseActivity
+import com.dalnonia.transfer.line.ios.ui.PcGuideActivity
 import com.dalnonia.transfer.line.ios.widget.PinLoadView
 import com.dalnonia.transfer.line.ios.widget.QrFinishView
 import com.dalnonia.transfer.line.ios.widget.QrLoadView
 import com.dalnonia.transfer.line.jni.QrLogin
 import com.dalnonia.transfer.line.main.MainActivity
+import com.dalnonia.transfer.line.main.WebPolicyActivity
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -49,6 +57,9 @@ class QrLoginFlowTest {
         return activity
     }
 
+    private fun clickLink(tv: TextView) =
+        (tv.text as Spanned).getSpans(0, tv.text.length, ClickableSpan::class.java)[0].onClick(tv)
+
     private fun shown(activity: QrLoginActivity) = activity.findViewById<FrameLayout>(R.id.qr_login_contain).getChildAt(0)
 
     @Test
@@ -58,6 +69,13 @@ class QrLoginFlowTest {
         main.findViewById<View>(R.id.btn_transfer_to_ios).performClick()
         assertEquals(ChooseActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
         val choose = Robolectric.buildActivity(ChooseActivity::class.java).setup().get()
+        choose.findViewById<View>(R.id.choose_pc_btn).performClick()
+        assertEquals(PcGuideActivity::class.java.name, shadowOf(choose).nextStartedActivity.component!!.className)
+        val pc = Robolectric.buildActivity(PcGuideActivity::class.java).setup().get()
+        clickLink(pc.findViewById(R.id.pc_guide_content_tv1))
+        val web = shadowOf(pc).nextStartedActivity
+        assertEquals(WebPolicyActivity::class.java.name, web.component!!.className)
+        assertTrue(pc.findViewById<TextView>(R.id.pc_guide_content_tv1).text.contains(web.getStringExtra("url")!!))
         choose.findViewById<View>(R.id.choose_otg_btn).performClick()
         assertEquals(QrLoginActivity::class.java.name, shadowOf(choose).nextStartedActivity.component!!.className)
 
@@ -66,7 +84,9 @@ class QrLoginFlowTest {
         val pin = shown(activity) as PinLoadView
         val pinText = pin.findViewById<TextView>(R.id.pin_code_tv).text.toString()
         assertTrue(pinText, pinText.matches(Regex("\\d{6}")))
-        assertEquals(View.VISIBLE, pin.findViewById<View>(R.id.pin_copy_btn).visibility)
+        pin.findViewById<View>(R.id.pin_copy_btn).performClick()
+        val clip = activity.getSystemService(ClipboardManager::class.java).primaryClip!!
+        assertEquals(pinText, clip.getItemAt(0).text.toString())
         val mid = LoginManager.mid(activity)!!
         assertTrue(File(AppPaths.loginDir(), "login.txt").readText().contains(mid))
     }
@@ -80,6 +100,18 @@ class QrLoginFlowTest {
         val image = (qr.findViewById<ImageView>(R.id.qr_code_iv).drawable as BitmapDrawable).bitmap
         assertTrue(image.width > 0)
         assertTrue(LoginManager.mid(activity)!!.startsWith("u"))
+        qr.findViewById<View>(R.id.qr_save_btn).performClick()
+        assertTrue(qr.findViewById<TextView>(R.id.qr_next_tv).text.contains(activity.getString(R.string.save_next_text)))
+
+        // the scan guide, from the step text, opens the installed chat app
+        clickLink(activity.findViewById(R.id.qr_login_step_tv1))
+        assertEquals(ScanGuideActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        val chat = ComponentName("jp.naver.line.android", "jp.naver.line.android.Main")
+        shadowOf(activity.packageManager).addActivityIfNotPresent(chat)
+        shadowOf(activity.packageManager).addIntentFilterForActivity(chat, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        val guide = Robolectric.buildActivity(ScanGuideActivity::class.java).setup().get()
+        clickLink(guide.findViewById(R.id.scan_guide_tv1))
+        assertEquals("jp.naver.line.android", shadowOf(guide).nextStartedActivity.`package`)
         val root = activity.window.decorView
         val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(shot))

@@ -52,6 +52,7 @@ class IosTransferFlowTest {
         shadowOf(auth).receiveResult(picker, Activity.RESULT_OK, IosRun.treeResult())
         assertEquals(Activity.RESULT_OK, shadowOf(auth).resultCode)
         shadowOf(convert).receiveResult(authIntent, Activity.RESULT_OK, null)
+        IosRun.waitFor { convert.findViewById<View>(R.id.convert_next_btn).isVisible }; run { val d = androidx.documentfile.provider.DocumentFile.fromTreeUri(convert, android.net.Uri.parse(com.dalnonia.transfer.line.common.utils.PermissionUtil.getSavedUriTree(convert)))!!; println("DBG2 " + File(tmp.root, IosRun.LINE).exists() + d.uri + " " + d.type + d.canRead() + d.canWrite() + convert.checkCallingOrSelfUriPermission(d.uri, 1)) }; println("DBG " + convert.findViewById<TextView>(R.id.convert_state_tv).text + " " + convert.findViewById<TextView>(R.id.convert_progress_tv).text + " " + File(AppPaths.restoreDir()).walk().toList() + " " + shadowOf(convert).nextStartedActivity + " " + com.dalnonia.transfer.line.common.utils.PermissionUtil.getSavedUriTree(convert) + " " + com.dalnonia.transfer.line.common.utils.PermissionUtil.hasLineDirPermission(convert))
         assertTrue(IosRun.waitFor { convert.findViewById<View>(R.id.convert_next_btn).isVisible })
         assertEquals("100%", convert.findViewById<TextView>(R.id.convert_progress_tv).text.toString())
         IosRun.screenshot(convert, "ios_convert_done")
