@@ -87,6 +87,7 @@ class FileWrapper(private val cm: IConnectionManager) {
         } catch (e: IOException) {
             e.printStackTrace()
             cb.onUploadFail()
+        } catch (e: Throwable) { System.out.println("DBGX"); e.printStackTrace(System.out); throw e
         }
     }
 

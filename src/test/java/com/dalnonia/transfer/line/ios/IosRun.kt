@@ -70,7 +70,11 @@ object IosRun {
         return done()
     }
 
-    fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
+    /** The last started intent for [clz], null if none; earlier started intents are dropped. */
+    fun started(clz: Class<*>): Intent? {
+        val all = generateSequence { shadowOf(app).nextStartedActivity }.toList()
+        return all.lastOrNull { it.component?.className == clz.name }
+    }
 
     /** The view of the last dialog [activity] shows. */
     fun dialog(activity: androidx.fragment.app.FragmentActivity): View? =

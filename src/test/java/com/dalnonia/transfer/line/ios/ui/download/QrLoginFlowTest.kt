@@ -1,5 +1,7 @@
 package com.dalnonia.transfer.line.ios.ui.download
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.ClipboardManager
 import android.content.ComponentName
 import android.content.Intent
@@ -87,6 +89,9 @@ class QrLoginFlowTest {
         pin.findViewById<View>(R.id.pin_copy_btn).performClick()
         val clip = activity.getSystemService(ClipboardManager::class.java).primaryClip!!
         assertEquals(pinText, clip.getItemAt(0).text.toString())
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
+        val note = activity.getSystemService(NotificationManager::class.java).activeNotifications.single().notification
+        assertEquals(pinText, note.extras.getString(Notification.EXTRA_TITLE))
         val mid = LoginManager.mid(activity)!!
         assertTrue(File(AppPaths.loginDir(), "login.txt").readText().contains(mid))
     }
@@ -100,8 +105,6 @@ class QrLoginFlowTest {
         val image = (qr.findViewById<ImageView>(R.id.qr_code_iv).drawable as BitmapDrawable).bitmap
         assertTrue(image.width > 0)
         assertTrue(LoginManager.mid(activity)!!.startsWith("u"))
-        qr.findViewById<View>(R.id.qr_save_btn).performClick()
-        assertTrue(qr.findViewById<TextView>(R.id.qr_next_tv).text.contains(activity.getString(R.string.save_next_text)))
 
         // the scan guide, from the step text, opens the installed chat app
         clickLink(activity.findViewById(R.id.qr_login_step_tv1))

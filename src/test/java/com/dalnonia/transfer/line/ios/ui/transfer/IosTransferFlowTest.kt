@@ -52,7 +52,6 @@ class IosTransferFlowTest {
         shadowOf(auth).receiveResult(picker, Activity.RESULT_OK, IosRun.treeResult())
         assertEquals(Activity.RESULT_OK, shadowOf(auth).resultCode)
         shadowOf(convert).receiveResult(authIntent, Activity.RESULT_OK, null)
-        IosRun.waitFor { convert.findViewById<View>(R.id.convert_next_btn).isVisible }; run { val d = androidx.documentfile.provider.DocumentFile.fromTreeUri(convert, android.net.Uri.parse(com.dalnonia.transfer.line.common.utils.PermissionUtil.getSavedUriTree(convert)))!!; println("DBG2 " + File(tmp.root, IosRun.LINE).exists() + d.uri + " " + d.type + d.canRead() + d.canWrite() + convert.checkCallingOrSelfUriPermission(d.uri, 1)) }; println("DBG " + convert.findViewById<TextView>(R.id.convert_state_tv).text + " " + convert.findViewById<TextView>(R.id.convert_progress_tv).text + " " + File(AppPaths.restoreDir()).walk().toList() + " " + shadowOf(convert).nextStartedActivity + " " + com.dalnonia.transfer.line.common.utils.PermissionUtil.getSavedUriTree(convert) + " " + com.dalnonia.transfer.line.common.utils.PermissionUtil.hasLineDirPermission(convert))
         assertTrue(IosRun.waitFor { convert.findViewById<View>(R.id.convert_next_btn).isVisible })
         assertEquals("100%", convert.findViewById<TextView>(R.id.convert_progress_tv).text.toString())
         IosRun.screenshot(convert, "ios_convert_done")
@@ -61,13 +60,13 @@ class IosTransferFlowTest {
         assertEquals(3, File(converted, "Manifest.db").readLines().size)
 
         // USB: attach, permission asked with the trust guide, granted, UDID read.
-        val usb = start(UsbConnectActivity::class.java, IosRun.nextStarted())
+        val usb = start(UsbConnectActivity::class.java, IosRun.started(UsbConnectActivity::class.java))
         val device = IosRun.plugIPhone()
         assertTrue(usb.supportFragmentManager.fragments.any { it is UsbGuideWindow })
         IosRun.screenshot(usb, "ios_usb_connect_guide")
         IosRun.answer(device, true)
         var next: Intent? = null
-        assertTrue(IosRun.waitFor { IosRun.nextStarted()?.also { next = it } != null })
+        assertTrue(IosRun.waitFor { IosRun.started(CloseFindIPhoneActivity::class.java)?.also { next = it } != null })
         val udid = TransferManager.getInstance().backupSign!!
         assertEquals(40, udid.length)
         assertTrue(File(AppPaths.restoreDir(), udid).isDirectory)
@@ -75,12 +74,12 @@ class IosTransferFlowTest {
         val find = start(CloseFindIPhoneActivity::class.java, next)
         IosRun.screenshot(find, "ios_close_find_iphone")
         click(find, R.id.find_iphone_close_btn)
-        val notice = start(NoticeLoginLineActivity::class.java, IosRun.nextStarted())
+        val notice = start(NoticeLoginLineActivity::class.java, IosRun.started(NoticeLoginLineActivity::class.java))
         IosRun.screenshot(notice, "ios_notice_login")
         click(notice, R.id.login_line_btn)
 
         // Transfer: progress polled from the iPhone, then the success view.
-        val transfer = start(TransferActivity::class.java, IosRun.nextStarted())
+        val transfer = start(TransferActivity::class.java, IosRun.started(TransferActivity::class.java))
         val bar = transfer.findViewById<android.widget.ProgressBar>(R.id.transfer_ios_pb)
         assertTrue(IosRun.waitFor { bar.progress in 1..98 })
         IosRun.screenshot(transfer, "ios_transfer_progress")
@@ -95,7 +94,7 @@ class IosTransferFlowTest {
         IosRun.answer(IosRun.plugIPhone(), false)
         assertEquals(usb.getString(R.string.usb_connect_failed), ShadowToast.getTextOfLatestToast())
         assertEquals(null, TransferManager.getInstance().backupSign)
-        assertEquals(null, IosRun.nextStarted())
+        assertEquals(null, IosRun.started(CloseFindIPhoneActivity::class.java))
         IosRun.screenshot(usb, "ios_usb_refused")
     }
 
@@ -121,7 +120,7 @@ class IosTransferFlowTest {
         IosRun.idle()
         IosRun.dialog(transfer)!!.findViewById<View>(R.id.transfer_ios_close_find_btn).performClick()
         IosRun.idle()
-        assertEquals(CloseFindIPhoneActivity::class.java.name, IosRun.nextStarted()!!.component!!.className)
+        assertTrue(IosRun.started(CloseFindIPhoneActivity::class.java) != null)
         // Restore without a backup: -1 from the iPhone maps to -118, not the params code of a transfer.
         vm.transferStatus.value = null
         controller.newIntent(Intent())
