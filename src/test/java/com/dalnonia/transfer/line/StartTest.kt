@@ -1,5 +1,6 @@
 package com.dalnonia.transfer.line
 
+import android.app.Activity
 import com.dalnonia.transfer.line.main.MainActivity
 import com.dalnonia.transfer.line.main.MainFragment
 import com.google.android.material.tabs.TabLayout
@@ -16,7 +17,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
-import unnamed.LoginManager
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,8 +25,12 @@ class StartTest {
     fun startLandsOnMainActivityWithTwoTabsAfterTheSplash() {
         val app = RuntimeEnvironment.getApplication()
         assertTrue(TransferLineApp.getApp() === app)
-        LoginManager.agreePolicy(app)
-        val welcome = Robolectric.buildActivity(WelcomeActivity::class.java).setup().get()
+        // the launcher activity that the manifest names, started as the phone's launcher does
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        val launcher = Class.forName(launch.component!!.className) as Class<Activity>
+        val welcome = Robolectric.buildActivity(launcher, launch).setup().get()
+        assertTrue(welcome is WelcomeActivity)
         HomeRun.screenshot(welcome, "welcome")
         ShadowLooper.idleMainLooper(1900, TimeUnit.MILLISECONDS)
         assertNull(shadowOf(welcome).peekNextStartedActivity())
@@ -43,5 +47,6 @@ class StartTest {
         assertEquals(0, tabs.selectedTabPosition)
         assertTrue(main.supportFragmentManager.findFragmentById(R.id.fragment_container) is MainFragment)
         HomeRun.screenshot(main, "home")
+        println("Showing: ${main.javaClass.name} (screen in target/screens/home.png)")
     }
 }
