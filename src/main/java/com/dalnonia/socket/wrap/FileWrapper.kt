@@ -87,7 +87,6 @@ class FileWrapper(private val cm: IConnectionManager) {
         } catch (e: IOException) {
             e.printStackTrace()
             cb.onUploadFail()
-        } catch (e: Throwable) { System.out.println("DBGX"); e.printStackTrace(System.out); throw e
         }
     }
 

@@ -2,11 +2,13 @@ package com.dalnonia.transfer.line.ios.ui.transfer
 
 import android.app.Activity
 import android.content.Intent
+import android.hardware.usb.UsbManager
 import android.view.View
 import android.widget.TextView
 import androidx.core.view.isVisible
 import androidx.lifecycle.ViewModelProvider
 import com.dalnonia.transfer.line.R
+import com.dalnonia.transfer.line.common.connect.OTGGuidePlayActivity
 import com.dalnonia.transfer.line.ios.IosRun
 import com.dalnonia.transfer.line.ios.ui.convert.AuthPermissionActivity
 import com.dalnonia.transfer.line.ios.ui.convert.ConvertActivity
@@ -96,6 +98,11 @@ class IosTransferFlowTest {
         assertEquals(null, TransferManager.getInstance().backupSign)
         assertEquals(null, IosRun.started(CloseFindIPhoneActivity::class.java))
         IosRun.screenshot(usb, "ios_usb_refused")
+        // No YouTube app: the video tile opens the in-app player.
+        shadowOf(IosRun.app).checkActivities(true)
+        click(usb, R.id.otg_guide_fl)
+        val play = start(OTGGuidePlayActivity::class.java, IosRun.started(OTGGuidePlayActivity::class.java)!!)
+        IosRun.screenshot(play, "ios_otg_guide_play")
     }
 
     @Test
@@ -125,5 +132,24 @@ class IosTransferFlowTest {
         vm.transferStatus.value = null
         controller.newIntent(Intent())
         assertTrue(IosRun.waitFor { vm.transferStatus.value == -118 })
+    }
+
+    /** A detach names the device in a dialog; an iPhone other than the last one still leads on. */
+    @Test
+    fun detachThenChangedIPhoneLeadsOn() {
+        IosRun.setUp(tmp.root)
+        File(AppPaths.restoreDir(), "backup").mkdirs()
+        val usb = start(UsbConnectActivity::class.java, null)
+        val device = IosRun.plugIPhone()
+        IosRun.app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).setPackage(IosRun.app.packageName)
+            .putExtra(UsbManager.EXTRA_DEVICE, device))
+        IosRun.idle()
+        val detach = IosRun.dialog(usb)!!.findViewById<TextView>(R.id.tv_detach_content).text.toString()
+        assertTrue(detach, detach.contains("\u201ciPhone\u201d"))
+        TransferManager.getInstance().backupSign = "0".repeat(40)
+        IosRun.answer(IosRun.plugIPhone(), true)
+        assertTrue(IosRun.waitFor { IosRun.started(CloseFindIPhoneActivity::class.java) != null })
+        assertEquals(usb.getString(R.string.usb_connect_success), ShadowToast.getTextOfLatestToast())
+        assertTrue(TransferManager.getInstance().backupSign != "0".repeat(40))
     }
 }
