@@ -1,6 +1,11 @@
 package com.dalnonia.transfer.line.android
 
+import android.app.Activity
+import android.os.Bundle
 import android.view.View
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
 import android.widget.ProgressBar
 import com.dalnonia.stubs.SystemWifiP2p
 import com.dalnonia.transfer.line.R
@@ -25,19 +30,29 @@ import unnamed.ConnectionHolder
 @Config(shadows = [SystemWifiP2p::class, SystemWifiP2p.SystemChannel::class])
 class WifiTransferTest : WifiRun() {
 
+    /** Hands over the progress view as it is made: a small transfer may replace it at once. */
+    private fun onTransferFragmentView(got: (View) -> Unit) = app.registerActivityLifecycleCallbacks(object : EmptyCallbacks() {
+        override fun onActivityCreated(a: Activity, b: Bundle?) {
+            (a as? FragmentActivity)?.supportFragmentManager?.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
+                override fun onFragmentViewCreated(fm: FragmentManager, f: Fragment, v: View, s: Bundle?) {
+                    if (f is TransferFragment) got(v)
+                }
+            }, false)
+        }
+    })
+
     @Test
     fun everyChatFileArrivesByteIdentical() {
         setUp(1 shl 20)
         val sent = listOf(put("u1/c1/a.txt", 1000), put("u1/c1/photo.jpg", 300 * 1024), put("u2/c2/voice.m4a", 5000))
         val receiver = connectBoth()
+        var bar: ProgressBar? = null
+        onTransferFragmentView { bar = it.findViewById(R.id.transfer_ios_pb) }
         val transfer = start(TransferActivity::class.java)
-        // The result screen replaces the progress one only on the main thread, so the bar is still there.
-        val bar = transfer.supportFragmentManager.fragments.first { it is TransferFragment }.requireView()
-            .findViewById<ProgressBar>(R.id.transfer_ios_pb)
-        println("DBG bar=" + bar + " act=" + transfer.findViewById<View>(R.id.transfer_ios_pb))
+
         assertTrue(waitFor { shown(receiver, R.id.receive_succeed) })
         assertTrue(waitFor { transfer.supportFragmentManager.fragments.any { it is SuccessFragment } })
-        assertEquals(100, bar.progress)
+        assertEquals(100, bar!!.progress)
         for (f in sent) {
             val got = File(tmp.root, "r/$LINE/files/chats/" + f.relativeTo(chats).path)
             assertArrayEquals(f.path, f.readBytes(), got.readBytes())
