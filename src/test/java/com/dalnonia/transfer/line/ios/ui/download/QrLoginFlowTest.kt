@@ -105,6 +105,8 @@ class QrLoginFlowTest {
         val image = (qr.findViewById<ImageView>(R.id.qr_code_iv).drawable as BitmapDrawable).bitmap
         assertTrue(image.width > 0)
         assertTrue(LoginManager.mid(activity)!!.startsWith("u"))
+        qr.findViewById<View>(R.id.qr_save_btn).performClick()
+        assertEquals(activity.getString(R.string.save_success_text), qr.findViewById<TextView>(R.id.qr_next_tv).text.toString())
 
         // the scan guide, from the step text, opens the installed chat app
         clickLink(activity.findViewById(R.id.qr_login_step_tv1))
