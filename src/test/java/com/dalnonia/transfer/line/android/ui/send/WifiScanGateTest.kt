@@ -3,6 +3,7 @@ package com.dalnonia.transfer.line.android.ui.send
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -28,6 +29,11 @@ import unnamed.SubscriptionChecker
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class WifiScanGateTest {
     private val activity = Robolectric.buildActivity(WifiScanActivity::class.java).setup().get()
+
+    init {
+        // a phone has an ANDROID_ID; Robolectric's settings start without one
+        Settings.Secure.putString(activity.contentResolver, Settings.Secure.ANDROID_ID, "5f3a9c21d07e4b18")
+    }
 
     @After
     fun tearDown() {

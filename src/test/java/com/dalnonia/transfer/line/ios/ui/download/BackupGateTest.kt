@@ -1,6 +1,7 @@
 package com.dalnonia.transfer.line.ios.ui.download
 
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -22,6 +23,11 @@ import unnamed.SubscriptionChecker
 @RunWith(RobolectricTestRunner::class)
 class BackupGateTest {
     private val activity = Robolectric.buildActivity(BackupActivity::class.java).setup().get()
+
+    init {
+        // a phone has an ANDROID_ID; Robolectric's settings start without one
+        Settings.Secure.putString(activity.contentResolver, Settings.Secure.ANDROID_ID, "5f3a9c21d07e4b18")
+    }
 
     @After
     fun tearDown() {

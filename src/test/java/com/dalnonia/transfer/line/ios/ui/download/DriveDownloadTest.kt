@@ -4,6 +4,7 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.provider.Settings
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
@@ -46,6 +47,8 @@ class DriveDownloadTest {
         BackupCache.createDirs()
         QrLogin.handle = QrLogin.initialize(AppPaths.qrRoot())
         LoginManager.setMid(app, "u00c0ffee")
+        // a phone has an ANDROID_ID; Robolectric's settings start without one
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f3a9c21d07e4b18")
     }
 
     private fun register() {
