@@ -4,8 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.net.wifi.p2p.WifiP2pDevice
 import android.net.wifi.p2p.WifiP2pDeviceList
 import android.net.wifi.p2p.WifiP2pInfo
@@ -13,6 +11,7 @@ import android.net.wifi.p2p.WifiP2pManager
 import android.os.Bundle
 import android.os.Environment
 import android.os.Looper
+import com.dalnonia.transfer.line.HomeRun
 import android.view.View
 import com.dalnonia.socket.connection.IConnectionManager
 import com.dalnonia.socket.utils.MessageUtils
@@ -125,13 +124,7 @@ abstract class WifiRun {
         return done()
     }
 
-    fun screenshot(activity: Activity, name: String) {
-        val root = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(maxOf(root.width, 1), maxOf(root.height, 1), Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
-        File("target/screens").mkdirs()
-        File("target/screens/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
+    fun screenshot(activity: Activity, name: String) = HomeRun.screenshot(activity, name)
 
     open class EmptyCallbacks : Application.ActivityLifecycleCallbacks {
         override fun onActivityCreated(a: Activity, b: Bundle?) {}

@@ -4,11 +4,10 @@ import android.app.Activity
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.os.Looper
+import com.dalnonia.transfer.line.HomeRun
 import android.view.View
 import com.dalnonia.base.dialog.BaseDialog
 import com.dalnonia.stubs.DirDocumentsProvider
@@ -80,10 +79,6 @@ object IosRun {
     fun dialog(activity: androidx.fragment.app.FragmentActivity): View? =
         activity.supportFragmentManager.fragments.filterIsInstance<BaseDialog>().lastOrNull()?.dialog?.window?.decorView
 
-    fun screenshot(activity: Activity, name: String, root: View = activity.window.decorView) {
-        val bitmap = Bitmap.createBitmap(maxOf(root.width, 1), maxOf(root.height, 1), Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
-        File("target/screens").mkdirs()
-        File("target/screens/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
+    fun screenshot(activity: Activity, name: String, root: View = activity.window.decorView) =
+        HomeRun.screenshot(root, name)
 }
