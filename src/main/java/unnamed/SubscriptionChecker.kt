@@ -9,18 +9,11 @@ import android.content.Context
  */
 object SubscriptionChecker {
     /**
-     * Set only by tests: replaces the store's answer to the subscription query (1, 2 or 3).
-     * Null (the default) asks the store.
-     */
-    var billingAnswer: Int? = null
-
-    /**
      * Calls onResult with 4 when a registration is stored, else with the store's answer:
      * 1 active subscription, 2 billing unavailable, 3 none.
      */
     fun check(activity: Activity, sku: String, cb: SubscriptionCallback) {
         if (registered(activity)) return cb.onResult(4)
-        billingAnswer?.let { return cb.onResult(it) }
         BillingManager.instance.queryActiveSubscription(activity, sku) { cb.onResult(it) }
     }
 

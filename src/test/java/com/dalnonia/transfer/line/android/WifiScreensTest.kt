@@ -13,6 +13,8 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.dalnonia.base.dialog.BaseDialog
 import com.dalnonia.stubs.DirDocumentsProvider
+import com.dalnonia.stubs.PlayBillingStore
+import com.dalnonia.transfer.line.HomeRun
 import com.dalnonia.transfer.line.R
 import com.dalnonia.transfer.line.android.ui.WifiGuideActivity
 import com.dalnonia.transfer.line.android.ui.WifiTypeActivity
@@ -32,7 +34,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
-import unnamed.SubscriptionChecker
 import unnamed.UriStore
 
 /** The sender's and the receiver's way to their transfer screen, tapped through. */
@@ -43,10 +44,10 @@ class WifiScreensTest : WifiRun() {
 
     @After
     fun unpaid() {
-        SubscriptionChecker.billingAnswer = null
+        PlayBillingStore.reset()
     }
 
-    private fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick().also { idle() }
+    private fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick().also { HomeRun.idle() }
 
     /** Starts the screen [from] opened last, checking it is a [c]. */
     private fun <T : Activity> next(from: Activity, c: Class<T>): T {
@@ -57,11 +58,11 @@ class WifiScreensTest : WifiRun() {
     /** Agrees in the folder dialog and picks [dir] in the system's folder picker. */
     private fun grantThroughPicker(a: FragmentActivity, dir: String) {
         a.supportFragmentManager.fragments.filterIsInstance<BaseDialog>().last().view!!.findViewById<View>(R.id.permission_agree_btn).performClick()
-        idle()
+        HomeRun.idle()
         val picker = shadowOf(a).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.action)
         shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(DirDocumentsProvider.treeUri(dir)))
-        idle()
+        HomeRun.idle()
         assertEquals(DirDocumentsProvider.treeUri(dir).toString(), UriStore.read(a, "wifiData"))
     }
 
@@ -96,8 +97,8 @@ class WifiScreensTest : WifiRun() {
         row.performClick()
         play(scan, peers(device(WifiP2pDevice.CONNECTED)))
         play(scan, thisDevice(WifiP2pDevice.CONNECTED))
-        screenshot(scan, "wifi_send_scan")
-        SubscriptionChecker.billingAnswer = 1
+        HomeRun.screenshot(scan, "wifi_send_scan")
+        PlayBillingStore.own("com_dalnonia_transfer_line_subscribe_year_2022_04_01_id")
         click(scan, R.id.btn_connect_next)
         assertEquals(TransferActivity::class.java.name, shadowOf(scan).nextStartedActivity.component!!.className)
     }
@@ -117,6 +118,6 @@ class WifiScreensTest : WifiRun() {
         val receive = next(login, WifiReceiveActivity::class.java)
         play(receive, thisDevice(WifiP2pDevice.AVAILABLE))
         assertTrue(shown(receive, R.id.receive_connect_view))
-        screenshot(receive, "wifi_receive_connect")
+        HomeRun.screenshot(receive, "wifi_receive_connect")
     }
 }

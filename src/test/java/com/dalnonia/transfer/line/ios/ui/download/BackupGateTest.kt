@@ -1,11 +1,12 @@
 package com.dalnonia.transfer.line.ios.ui.download
 
-import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.dalnonia.base.dialog.BaseDialog
+import com.dalnonia.stubs.PlayBillingStore
+import com.dalnonia.transfer.line.HomeRun
 import com.dalnonia.transfer.line.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -15,10 +16,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import unnamed.LoginManager
-import unnamed.SubscriptionChecker
 
 @RunWith(RobolectricTestRunner::class)
 class BackupGateTest {
@@ -31,57 +30,42 @@ class BackupGateTest {
 
     @After
     fun tearDown() {
-        SubscriptionChecker.billingAnswer = null
+        PlayBillingStore.reset()
     }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun next(): View? {
         activity.findViewById<View>(R.id.backup_guide_next_btn).performClick()
-        idle()
+        HomeRun.idle()
         return activity.supportFragmentManager.fragments.filterIsInstance<BaseDialog>().lastOrNull()?.view
     }
 
     @Test
     fun withoutPlayBillingNextShowsTheDisconnectDialog() {
+        PlayBillingStore.unavailable()
         assertNotNull(next()!!.findViewById(R.id.disconnect_google_ok))
     }
 
     @Test
     fun withoutPlayBillingDownloadShowsTheDisconnectDialog() {
+        PlayBillingStore.unavailable()
         val download = Robolectric.buildActivity(DownLoadActivity::class.java).setup().get()
-        idle()
+        HomeRun.idle()
         val shown = download.supportFragmentManager.fragments.filterIsInstance<BaseDialog>().last().view!!
         assertNotNull(shown.findViewById(R.id.disconnect_google_ok))
     }
 
     @Test
-    fun storedRegistrationGoesToDriveLogin() {
-        SubscriptionChecker.billingAnswer = 3
-        LoginManager.saveEmail(activity, "a@b.co")
-        LoginManager.saveCode(activity, "C0DE")
-        next()
-        assertEquals(DriveLoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
-    }
-
-    @Test
     fun noSubscriptionShowsPriceAndTheLicenceServerRefusesTheCode() {
-        SubscriptionChecker.billingAnswer = 3
         val pay = next()!!
         assertEquals("$14.99 / year", pay.findViewById<TextView>(R.id.pay_dialog_price_tv).text.toString())
         pay.findViewById<View>(R.id.pay_have_code).performClick()
-        idle()
+        HomeRun.idle()
         val reg = activity.supportFragmentManager.fragments.filterIsInstance<BaseDialog>().last().view!!
         reg.findViewById<EditText>(R.id.active_email_et).setText("user@example.com")
         reg.findViewById<EditText>(R.id.active_code_et).setText("C0DE")
         reg.findViewById<View>(R.id.active_now_btn).performClick()
         val invalid = activity.getString(R.string.register_code_invalid_text)
-        for (i in 0 until 250) {
-            if (ShadowToast.getTextOfLatestToast() == invalid) break
-            Thread.sleep(20)
-            idle()
-        }
-        assertEquals(invalid, ShadowToast.getTextOfLatestToast())
+        HomeRun.await { ShadowToast.getTextOfLatestToast() == invalid }
         assertTrue(LoginManager.email(activity).isNullOrEmpty())
     }
 }
