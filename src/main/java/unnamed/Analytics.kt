@@ -4,8 +4,8 @@ import android.app.Activity
 import android.content.Context
 
 /**
- * The app's event log. No analytics service runs here, so each event becomes one line in the
- * app's own log (AppLogger): "event==category==action==label".
+ * The app's event log: each event becomes one line in the app's own log (AppLogger):
+ * "event==category==action==label".
  */
 object Analytics {
     fun logEvent(context: Context?, category: String, action: String, label: String?) {

@@ -1,6 +1,5 @@
 package unnamed
 
-import android.util.Log
 import com.dalnonia.network.gson.BaseResult
 import com.google.gson.Gson
 import com.google.gson.JsonParser
@@ -17,14 +16,11 @@ import java.net.URL
  */
 object ApiService {
     private var baseUrl = ""
-    private var verbose = false
 
     fun instance() = this
 
-    /** [verbose] logs each request and its answer. */
-    fun setBaseUrl(url: String, verbose: Boolean) {
+    fun setBaseUrl(url: String, @Suppress("UNUSED_PARAMETER") debug: Boolean) {
         baseUrl = url
-        this.verbose = verbose
     }
 
     /** Posts [params] as one JSON object to [path]. */
@@ -71,17 +67,13 @@ object ApiService {
             val code = conn.responseCode
             val stream = if (code in 200..299) conn.inputStream else conn.errorStream
             val body = stream?.bufferedReader()?.use { it.readText() }.orEmpty()
-            if (verbose) Log.d("ApiService", "$url -> $code $body")
             if (code in 200..299) {
                 cb.onSuccess(Gson().fromJson(body, BaseResult::class.java))
             } else {
                 cb.onError(code, messageOf(body) ?: conn.responseMessage)
             }
         } catch (e: IOException) {
-            if (verbose) Log.d("ApiService", "$url failed", e)
             cb.onError(-1, e.message)
-        } catch (e: RuntimeException) {
-            cb.onError(-2, e.message)
         }
     }
 

@@ -5,23 +5,18 @@ import com.dalnonia.transfer.line.TransferLineApp
 import com.dalnonia.transfer.line.common.room.RoomRepo
 
 /**
- * The app's database "transfer.db", built on first use for the running application. Queries may
- * run on the main thread, as the screens call the dao there.
+ * The app's database "transfer.db", built on first use. Queries may run on the main thread, as the
+ * screens call the dao there.
  */
 object RoomRepoProvider {
-    private var app: TransferLineApp? = null
-    private var repo: RoomRepo? = null
-
-    @Synchronized
-    fun get(): RoomRepo? {
-        val current = TransferLineApp.getInstance() ?: return null
-        if (app !== current) {
-            repo = Room.databaseBuilder(current, RoomRepo::class.java, "transfer.db")
+    private val repo: RoomRepo? by lazy {
+        TransferLineApp.getInstance()?.let {
+            Room.databaseBuilder(it, RoomRepo::class.java, "transfer.db")
                 .allowMainThreadQueries()
                 .fallbackToDestructiveMigration()
                 .build()
-            app = current
         }
-        return repo
     }
+
+    fun get(): RoomRepo? = repo
 }

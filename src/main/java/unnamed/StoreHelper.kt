@@ -1,21 +1,13 @@
 package unnamed
 
 import android.app.Activity
-import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 
-/** Opens this app's page in the app store, to rate it; the web page when no store app is there. */
+/** Opens this app's page in the app store, to rate it. */
 object StoreHelper {
     fun openReview(activity: Activity) {
-        val pkg = activity.packageName
-        try {
-            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$pkg")))
-        } catch (e: ActivityNotFoundException) {
-            activity.startActivity(
-                Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$pkg"))
-            )
-        }
+        activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=${activity.packageName}")))
     }
 
     fun rate(activity: Activity) = openReview(activity)

@@ -3,6 +3,9 @@
 // BaseResult JSON ({"code":200,...}, or HTTP 400 with {"code":400,"msg":...} when a field is missing).
 package com.dalnonia.stubs;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+import com.google.gson.reflect.TypeToken;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
@@ -21,7 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Run: {@code java stubs/java/com/dalnonia/stubs/SupportDeskServer.java PORT [UPLOAD_DIR]}, then
+ * Run: {@code java -cp GSON_JAR stubs/java/com/dalnonia/stubs/SupportDeskServer.java PORT [UPLOAD_DIR]}, then
  * start the app's JVM with {@code -Dsupport.baseUrl=http://127.0.0.1:PORT}. In a test:
  * {@code new SupportDeskServer(0, dir)}, {@link #baseUrl()}, {@link #tickets()}, {@link #uploads()},
  * {@link #stop()}.
@@ -30,6 +33,8 @@ public class SupportDeskServer {
     static final List<String> TICKET_FIELDS =
             Arrays.asList("product_id", "subject", "useremail", "content", "version", "system");
     static final List<String> UPLOAD_FIELDS = Arrays.asList("product_id", "version", "useremail", "file");
+
+    private static final Gson GSON = new Gson();
 
     private final HttpServer server;
     private final Path uploadDir;
@@ -75,7 +80,8 @@ public class SupportDeskServer {
             if (!"POST".equals(ex.getRequestMethod())) {
                 answer(ex, 405, "method not allowed", null);
             } else if (path.equals("/api/v1/ticket/feedback")) {
-                Map<String, String> fields = Json.parseObject(new String(body, StandardCharsets.UTF_8));
+                Map<String, String> fields = GSON.fromJson(new String(body, StandardCharsets.UTF_8),
+                        new TypeToken<Map<String, String>>() {}.getType());
                 if (refuseMissing(ex, fields, TICKET_FIELDS)) return;
                 tickets.add(fields);
                 answer(ex, 200, "ok", "{\"ticket\":" + tickets.size() + "}");
@@ -87,7 +93,7 @@ public class SupportDeskServer {
             } else {
                 answer(ex, 404, "no such path: " + path, null);
             }
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | JsonParseException e) {
             answer(ex, 400, "bad request: " + e.getMessage(), null);
         }
     }
@@ -104,89 +110,12 @@ public class SupportDeskServer {
     }
 
     private static void answer(HttpExchange ex, int code, String msg, String data) throws IOException {
-        String json = "{\"code\":" + code + ",\"msg\":\"" + Json.escape(msg) + "\"" + (data == null ? "" : ",\"data\":" + data) + "}";
+        String json = "{\"code\":" + code + ",\"msg\":" + GSON.toJson(msg) + (data == null ? "" : ",\"data\":" + data) + "}";
         byte[] out = json.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(code, out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
-        }
-    }
-
-    /** A flat JSON object reader: string, number, true/false/null values, kept as text. */
-    static final class Json {
-        private final String s;
-        private int i;
-
-        private Json(String s) {
-            this.s = s;
-        }
-
-        static Map<String, String> parseObject(String text) {
-            Json p = new Json(text);
-            Map<String, String> out = new LinkedHashMap<>();
-            p.expect('{');
-            if (p.peek() == '}') return out;
-            do {
-                String key = p.string();
-                p.expect(':');
-                out.put(key, p.value());
-            } while (p.next(',', '}') == ',');
-            return out;
-        }
-
-        static String escape(String v) {
-            return v.replace("\\", "\\\\").replace("\"", "\\\"");
-        }
-
-        private char peek() {
-            while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
-            if (i >= s.length()) throw new IllegalArgumentException("truncated JSON");
-            return s.charAt(i);
-        }
-
-        private void expect(char c) {
-            if (peek() != c) throw new IllegalArgumentException("expected " + c + " at " + i);
-            i++;
-        }
-
-        private char next(char a, char b) {
-            char c = peek();
-            if (c != a && c != b) throw new IllegalArgumentException("expected " + a + " or " + b + " at " + i);
-            i++;
-            return c;
-        }
-
-        private String value() {
-            if (peek() == '"') return string();
-            int start = i;
-            while (i < s.length() && ",}".indexOf(s.charAt(i)) < 0) i++;
-            String v = s.substring(start, i).trim();
-            return v.equals("null") ? null : v;
-        }
-
-        private String string() {
-            expect('"');
-            StringBuilder b = new StringBuilder();
-            while (true) {
-                if (i >= s.length()) throw new IllegalArgumentException("unterminated string");
-                char c = s.charAt(i++);
-                if (c == '"') return b.toString();
-                if (c != '\\') {
-                    b.append(c);
-                    continue;
-                }
-                char e = s.charAt(i++);
-                switch (e) {
-                    case 'n': b.append('\n'); break;
-                    case 't': b.append('\t'); break;
-                    case 'r': b.append('\r'); break;
-                    case 'b': b.append('\b'); break;
-                    case 'f': b.append('\f'); break;
-                    case 'u': b.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; break;
-                    default: b.append(e);
-                }
-            }
         }
     }
 

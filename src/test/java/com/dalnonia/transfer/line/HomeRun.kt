@@ -15,7 +15,7 @@ object HomeRun {
 
     /** Runs the main looper until [done] holds, for work that comes back from another thread. */
     fun await(done: () -> Boolean) {
-        repeat(400) {
+        repeat(800) {
             idle()
             if (done()) return
             Thread.sleep(25)

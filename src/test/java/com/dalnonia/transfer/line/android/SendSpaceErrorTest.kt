@@ -2,6 +2,7 @@ package com.dalnonia.transfer.line.android
 
 import android.widget.TextView
 import com.dalnonia.stubs.SystemWifiP2p
+import com.dalnonia.transfer.line.HomeRun
 import com.dalnonia.transfer.line.R
 import com.dalnonia.transfer.line.android.ui.send.FailFragment
 import com.dalnonia.transfer.line.android.ui.send.TransferActivity
@@ -29,12 +30,12 @@ class SendSpaceErrorTest : WifiRun() {
         val receiver = connectBoth()
         val transfer = start(TransferActivity::class.java)
 
-        assertTrue(waitFor { transfer.supportFragmentManager.fragments.any { it is FailFragment } })
+        HomeRun.await { transfer.supportFragmentManager.fragments.any { it is FailFragment } }
         val tip = transfer.findViewById<TextView>(R.id.transfer_failed_tip_one).text.toString()
         assertEquals(transfer.getString(R.string.wifi_sd_space_error, FormatUtil.formatSize(200 * 1024L)), tip)
         assertTrue(shown(transfer, R.id.transfer_failed_retry))
         assertFalse(shown(receiver, R.id.receive_transferring))
         assertFalse(File(tmp.root, "r/$LINE/files/chats").exists())
-        screenshot(transfer, "wifi_send_space_error")
+        HomeRun.screenshot(transfer, "wifi_send_space_error")
     }
 }

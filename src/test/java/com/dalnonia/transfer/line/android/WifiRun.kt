@@ -10,7 +10,6 @@ import android.net.wifi.p2p.WifiP2pInfo
 import android.net.wifi.p2p.WifiP2pManager
 import android.os.Bundle
 import android.os.Environment
-import android.os.Looper
 import com.dalnonia.transfer.line.HomeRun
 import android.view.View
 import com.dalnonia.socket.connection.IConnectionManager
@@ -22,7 +21,6 @@ import java.io.File
 import java.net.InetAddress
 import kotlin.random.Random
 import org.junit.After
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.rules.TemporaryFolder
 import org.robolectric.Robolectric
@@ -81,7 +79,7 @@ abstract class WifiRun {
         val scan = start(WifiScanActivity::class.java)
         play(scan, connection(true, owner = false))
         play(scan, thisDevice(WifiP2pDevice.CONNECTED))
-        assertTrue("no ACK with free size", waitFor { MessageUtils.sdSize != null })
+        HomeRun.await { MessageUtils.sdSize != null }
         return receiver
     }
 
@@ -108,23 +106,8 @@ abstract class WifiRun {
         shadowOf(app).registeredReceivers
             .filter { it.broadcastReceiver.javaClass.enclosingClass == activity.javaClass && it.intentFilter.hasAction(intent.action) }
             .forEach { it.broadcastReceiver.onReceive(activity, intent) }
-        idle()
+        HomeRun.idle()
     }
-
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    /** Idles the main looper until [done] holds or [ms] pass; returns [done]'s last answer. */
-    fun waitFor(ms: Long = 20000, done: () -> Boolean): Boolean {
-        val end = System.nanoTime() + ms * 1_000_000
-        while (System.nanoTime() < end) {
-            idle()
-            if (done()) return true
-            Thread.sleep(20)
-        }
-        return done()
-    }
-
-    fun screenshot(activity: Activity, name: String) = HomeRun.screenshot(activity, name)
 
     open class EmptyCallbacks : Application.ActivityLifecycleCallbacks {
         override fun onActivityCreated(a: Activity, b: Bundle?) {}

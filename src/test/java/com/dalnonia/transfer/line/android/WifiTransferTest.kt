@@ -8,6 +8,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import android.widget.ProgressBar
 import com.dalnonia.stubs.SystemWifiP2p
+import com.dalnonia.transfer.line.HomeRun
 import com.dalnonia.transfer.line.R
 import com.dalnonia.transfer.line.android.ui.send.SuccessFragment
 import com.dalnonia.transfer.line.android.ui.send.TransferActivity
@@ -16,7 +17,6 @@ import java.io.File
 import java.io.RandomAccessFile
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -50,15 +50,15 @@ class WifiTransferTest : WifiRun() {
         onTransferFragmentView { bar = it.findViewById(R.id.transfer_ios_pb) }
         val transfer = start(TransferActivity::class.java)
 
-        assertTrue(waitFor { shown(receiver, R.id.receive_succeed) })
-        assertTrue(waitFor { transfer.supportFragmentManager.fragments.any { it is SuccessFragment } })
+        HomeRun.await { shown(receiver, R.id.receive_succeed) }
+        HomeRun.await { transfer.supportFragmentManager.fragments.any { it is SuccessFragment } }
         assertEquals(100, bar!!.progress)
         for (f in sent) {
             val got = File(tmp.root, "r/$LINE/files/chats/" + f.relativeTo(chats).path)
             assertArrayEquals(f.path, f.readBytes(), got.readBytes())
         }
-        screenshot(transfer, "wifi_send_success")
-        screenshot(receiver, "wifi_receive_success")
+        HomeRun.screenshot(transfer, "wifi_send_success")
+        HomeRun.screenshot(receiver, "wifi_receive_success")
     }
 
     @Test
@@ -70,14 +70,14 @@ class WifiTransferTest : WifiRun() {
         assertEquals(0, ProcessBuilder("mkfifo", pipe.path).start().waitFor())
         val receiver = connectBoth()
         start(TransferActivity::class.java)
-        assertTrue(waitFor { shown(receiver, R.id.receive_transferring) })
-        screenshot(receiver, "wifi_receive_transferring")
+        HomeRun.await { shown(receiver, R.id.receive_transferring) }
+        HomeRun.screenshot(receiver, "wifi_receive_transferring")
 
         ConnectionHolder.connectionManager!!.close(false)
         // What the receiver's heartbeat detection does after 60 s without data.
         receiverLink!!.interruptConnect()
-        assertTrue(waitFor { shown(receiver, R.id.receive_error) })
+        HomeRun.await { shown(receiver, R.id.receive_error) }
         RandomAccessFile(pipe, "rw").close()
-        screenshot(receiver, "wifi_receive_error")
+        HomeRun.screenshot(receiver, "wifi_receive_error")
     }
 }

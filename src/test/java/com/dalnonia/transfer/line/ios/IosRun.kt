@@ -1,12 +1,10 @@
 package com.dalnonia.transfer.line.ios
 
-import android.app.Activity
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
-import android.os.Looper
 import com.dalnonia.transfer.line.HomeRun
 import android.view.View
 import com.dalnonia.base.dialog.BaseDialog
@@ -45,7 +43,7 @@ object IosRun {
         val usb = app.getSystemService(Context.USB_SERVICE) as UsbManager
         shadowOf(usb).addOrUpdateUsbDevice(device, true)
         app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).setPackage(app.packageName))
-        idle()
+        HomeRun.idle()
         return device
     }
 
@@ -54,19 +52,7 @@ object IosRun {
         val request = Intent(UsbConnector.getCustomAction()).setClass(app, UsbConnectReceiver::class.java)
         val pi = PendingIntent.getBroadcast(app, 0, request, PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_NO_CREATE)!!
         pi.send(app, 0, Intent().putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted))
-        idle()
-    }
-
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    fun waitFor(ms: Long = 20000, done: () -> Boolean): Boolean {
-        val end = System.nanoTime() + ms * 1_000_000
-        while (System.nanoTime() < end) {
-            idle()
-            if (done()) return true
-            Thread.sleep(20)
-        }
-        return done()
+        HomeRun.idle()
     }
 
     /** The last started intent for [clz], null if none; earlier started intents are dropped. */
@@ -78,7 +64,4 @@ object IosRun {
     /** The view of the last dialog [activity] shows. */
     fun dialog(activity: androidx.fragment.app.FragmentActivity): View? =
         activity.supportFragmentManager.fragments.filterIsInstance<BaseDialog>().lastOrNull()?.dialog?.window?.decorView
-
-    fun screenshot(activity: Activity, name: String, root: View = activity.window.decorView) =
-        HomeRun.screenshot(root, name)
 }

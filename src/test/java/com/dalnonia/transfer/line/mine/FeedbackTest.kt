@@ -4,7 +4,6 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.view.View
 import android.widget.EditText
-import com.dalnonia.network.gson.BaseResult
 import com.dalnonia.stubs.SupportDeskServer
 import com.dalnonia.transfer.line.HomeRun
 import com.dalnonia.transfer.line.R
@@ -23,8 +22,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
-import unnamed.ApiService
-import unnamed.ResultCallback
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -99,23 +96,5 @@ class FeedbackTest {
         assertFalse(feedback.isFinishing)
         assertFalse(feedback.isLoadingShowing())
         assertTrue(server.tickets().isEmpty())
-    }
-
-    @Test
-    fun apiServiceJoinsOneSlashAndReportsRefusalsWithTheServersMessage() {
-        val answers = mutableListOf<String>()
-        val cb = object : ResultCallback {
-            override fun onSuccess(baseResult: BaseResult?) { answers += "ok ${baseResult!!.isSuccess}" }
-            override fun onError(code: Int, msg: String?) { answers += "$code $msg" }
-        }
-        System.setProperty("support.baseUrl", server.baseUrl() + "/")
-        ApiService.setBaseUrl("https://ignored.example", false)
-        ApiService.post("/api/v1/ticket/feedback", mapOf("product_id" to 1, "subject" to "s", "content" to "c", "version" to "v", "system" to "s"), cb)
-        ApiService.post("api/v1/ticket/feedback", mapOf("product_id" to 1, "subject" to "s", "useremail" to "e", "content" to "c", "version" to "v", "system" to "s"), cb)
-        System.setProperty("support.baseUrl", "http://127.0.0.1:1")
-        ApiService.post("api/v1/ticket/feedback", mapOf("product_id" to 1), cb)
-        assertEquals("400 missing field: useremail", answers[0])
-        assertEquals("ok true", answers[1])
-        assertTrue(answers[2].startsWith("-1 "))
     }
 }

@@ -238,7 +238,7 @@ class WifiScanActivity : BasePermissionActivity(), View.OnClickListener {
                 runOnUiThread {
                     dismissLoading()
                     AppLogger.logAsync("active code : $res")
-                    // Only 0 stores email and code in PeerSession and proceeds. 403 to 406 show
+                    // Only 0 stores email and code in LoginManager and proceeds. 403 to 406 show
                     // the invalid-code message, and any other value shows the generic failure.
                     when (res) {
                         0 -> {

@@ -5,12 +5,12 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.core.view.isVisible
+import com.dalnonia.transfer.line.HomeRun
 import com.dalnonia.transfer.line.R
 import com.dalnonia.transfer.line.ios.IosRun
 import com.dalnonia.transfer.line.ios.ui.transfer.UsbConnectActivity
 import java.io.File
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -38,24 +38,24 @@ class ConvertFailuresTest {
         return convert
     }
 
-    private fun failed(convert: ConvertActivity) = IosRun.waitFor {
+    private fun failed(convert: ConvertActivity) = HomeRun.await {
         convert.findViewById<View>(R.id.convert_retry_btn).isVisible &&
             convert.findViewById<TextView>(R.id.convert_state_tv).text == convert.getString(R.string.convert_failure_text)
     }
 
     private fun retry(convert: ConvertActivity) = convert.findViewById<View>(R.id.convert_retry_btn).performClick()
 
-    private fun done(convert: ConvertActivity) = IosRun.waitFor { IosRun.started(UsbConnectActivity::class.java) != null }
+    private fun done(convert: ConvertActivity) = HomeRun.await { IosRun.started(UsbConnectActivity::class.java) != null }
 
     @Test
     fun missingBackupFailsAndFullRetryConvertsOnceItIsThere() {
         IosRun.setUp(tmp.root)
         File(AppPaths.backupDir()).delete()
         val convert = granted()
-        assertTrue(failed(convert))
+        failed(convert)
         IosRun.setUp(tmp.root, "chat.db")
         retry(convert)
-        assertTrue(done(convert))
+        done(convert)
     }
 
     /** The app-data database can't be opened: only that step is retried. */
@@ -65,11 +65,11 @@ class ConvertFailuresTest {
         File(AppPaths.backupDir(), "Manifest.db").mkdirs()
         File(AppPaths.backupDir(), "Manifest.db/x").writeText("x")
         val convert = granted()
-        assertTrue(failed(convert))
+        failed(convert)
         // A full conversion would bring the blocking folder back; the database step alone does not.
         File(AppPaths.restoreDir(), "backup/Manifest.db").deleteRecursively()
         retry(convert)
-        assertTrue(done(convert))
+        done(convert)
         assertEquals(1, File(AppPaths.restoreDir(), "backup/Manifest.db").readLines().size)
     }
 
@@ -84,6 +84,6 @@ class ConvertFailuresTest {
         shadowOf(auth).receiveResult(picker, Activity.RESULT_OK, Intent().setData(com.dalnonia.stubs.DirDocumentsProvider.treeUri("Download")))
         assertEquals(auth.getString(R.string.no_uri_permission), ShadowToast.getTextOfLatestToast())
         shadowOf(convert).receiveResult(authIntent, Activity.RESULT_CANCELED, null)
-        assertTrue(failed(convert))
+        failed(convert)
     }
 }

@@ -1,9 +1,6 @@
 package com.dalnonia.transfer.line.ios.ui.download
 
 import android.app.Activity
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.os.Looper
 import android.provider.Settings
 import android.text.Spanned
 import android.text.style.ClickableSpan
@@ -13,6 +10,7 @@ import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.dalnonia.base.dialog.BaseDialog
+import com.dalnonia.transfer.line.HomeRun
 import com.dalnonia.transfer.line.R
 import com.dalnonia.transfer.line.ios.adapter.AccountSelectAdapter
 import com.dalnonia.transfer.line.ios.ui.convert.ConvertActivity
@@ -45,6 +43,8 @@ class DriveDownloadTest {
     @Before
     fun signedInChatAccount() {
         BackupCache.createDirs()
+        // one database serves the whole process, as on a phone: each test starts with no account
+        RoomRepoProvider.get()!!.clearAllTables()
         QrLogin.handle = QrLogin.initialize(AppPaths.qrRoot())
         LoginManager.setMid(app, "u00c0ffee")
         // a phone has an ANDROID_ID; Robolectric's settings start without one
@@ -56,20 +56,11 @@ class DriveDownloadTest {
         LoginManager.saveCode(app, "C0DE")
     }
 
-    private fun waitFor(cond: () -> Boolean) {
-        for (i in 0 until 300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            Thread.sleep(20)
-        }
-        assertTrue("timed out", cond())
-    }
-
     private fun next(a: Activity) = shadowOf(a).nextStartedActivity?.component?.className
 
     /** The view [id] in any dialog [a] shows. */
     private fun <T : View> inDialog(a: androidx.fragment.app.FragmentActivity, id: Int): T? {
-        shadowOf(Looper.getMainLooper()).idle()
+        HomeRun.idle()
         return a.supportFragmentManager.fragments.filterIsInstance<BaseDialog>().firstNotNullOfOrNull { it.view?.findViewById<T>(id) }
     }
 
@@ -87,25 +78,21 @@ class DriveDownloadTest {
         register()
         val backup = Robolectric.buildActivity(BackupActivity::class.java).setup().get()
         backup.findViewById<View>(R.id.backup_guide_next_btn).performClick()
-        waitFor { next(backup) == DriveLoginActivity::class.java.name }
+        HomeRun.await { next(backup) == DriveLoginActivity::class.java.name }
 
         val login = signIn("me@gmail.com")
-        waitFor { login.isFinishing }
+        HomeRun.await { login.isFinishing }
         assertEquals(DownLoadActivity::class.java.name, next(login))
         val stored = RoomRepoProvider.get()!!.dao().listAccounts().single()
         assertEquals("me@gmail.com", stored.email)
         assertEquals(LoginManager.token(app), stored.token)
 
         val download = Robolectric.buildActivity(DownLoadActivity::class.java).setup().get()
-        waitFor { progress(download) == "100%" }
+        HomeRun.await { progress(download) == "100%" }
         assertEquals(ConvertActivity::class.java.name, next(download))
         val names = File(AppPaths.backupDir()).list()!!.toSet()
         assertTrue(names.toString(), names.containsAll(listOf("me@gmail.com_u00c0ffee.backup", "contacts.txt", "groups.txt")))
-        val root = download.window.decorView
-        val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(shot))
-        File("target/screens").mkdirs()
-        File("target/screens/download.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        HomeRun.screenshot(download, "download")
     }
 
     @Test
@@ -131,7 +118,7 @@ class DriveDownloadTest {
         // no registration and no password: the sign-in server gives no token
         login.findViewById<EditText>(R.id.drive_login_email_et).setText("me@gmail.com")
         login.findViewById<View>(R.id.drive_login_btn).performClick()
-        waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.drive_login_failed) }
+        HomeRun.await { ShadowToast.getTextOfLatestToast() == app.getString(R.string.drive_login_failed) }
         assertFalse(login.isFinishing)
     }
 
@@ -142,23 +129,23 @@ class DriveDownloadTest {
         LoginManager.saveAccountToken(app, "tk.1")
         LoginManager.setMid(app, null)
         val download = Robolectric.buildActivity(DownLoadActivity::class.java).setup().get()
-        waitFor { inDialog<View>(download, R.id.dialog_params_error_tv) != null }
+        HomeRun.await { inDialog<View>(download, R.id.dialog_params_error_tv) != null }
         val retry = download.findViewById<View>(R.id.download_retry_btn)
 
         LoginManager.setMid(app, "u00c0ffee")
         File(AppPaths.tempDir()).deleteRecursively()
         retry.performClick()
-        waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.sdcard_full_text) }
+        HomeRun.await { ShadowToast.getTextOfLatestToast() == app.getString(R.string.sdcard_full_text) }
 
         // contacts fail without a chat session; the retry then resumes at contacts, not the download
         File(AppPaths.tempDir()).mkdirs()
         QrLogin.handle = 0L
         retry.performClick()
-        waitFor { progress(download) == "60%" && ShadowToast.getTextOfLatestToast() == app.getString(R.string.down_load_failure_retry) }
+        HomeRun.await { progress(download) == "60%" && ShadowToast.getTextOfLatestToast() == app.getString(R.string.down_load_failure_retry) }
         QrLogin.handle = QrLogin.initialize(AppPaths.qrRoot())
         File(AppPaths.tempDir()).delete()
         retry.performClick()
-        waitFor { progress(download) == "100%" }
+        HomeRun.await { progress(download) == "100%" }
         assertEquals(ConvertActivity::class.java.name, next(download))
 
         val vm = ViewModelProvider(download).get(DownLoadVM::class.java)

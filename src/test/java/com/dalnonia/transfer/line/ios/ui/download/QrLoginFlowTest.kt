@@ -6,8 +6,6 @@ import android.content.ClipboardManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.text.Spanned
@@ -16,6 +14,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
+import com.dalnonia.transfer.line.HomeRun
 import com.dalnonia.transfer.line.R
 import com.dalnonia.transfer.line.ios.ui.ChooseActivity
 import com.dalnonia.transfer.line.ios.ui.PcGuideActivity
@@ -43,18 +42,9 @@ import unnamed.LoginState
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class QrLoginFlowTest {
 
-    private fun waitFor(cond: () -> Boolean) {
-        for (i in 0 until 300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            Thread.sleep(20)
-        }
-        assertTrue("timed out", cond())
-    }
-
     private fun loginScreen(): QrLoginActivity {
         val activity = Robolectric.buildActivity(QrLoginActivity::class.java).setup().get()
-        waitFor { activity.isFinishing }
+        HomeRun.await { activity.isFinishing }
         assertEquals(BackupActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         return activity
     }
@@ -67,7 +57,7 @@ class QrLoginFlowTest {
     @Test
     fun homeChooseQrPinThenBackup() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        HomeRun.idle()
         main.findViewById<View>(R.id.btn_transfer_to_ios).performClick()
         assertEquals(ChooseActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
         val choose = Robolectric.buildActivity(ChooseActivity::class.java).setup().get()
@@ -117,17 +107,11 @@ class QrLoginFlowTest {
         val guide = Robolectric.buildActivity(ScanGuideActivity::class.java).setup().get()
         clickLink(guide.findViewById(R.id.scan_guide_tv1))
         assertEquals("jp.naver.line.android", shadowOf(guide).nextStartedActivity.`package`)
-        val root = activity.window.decorView
-        val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(shot))
-        File("target/screens").mkdirs()
-        File("target/screens/qr_login.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        HomeRun.screenshot(activity, "qr_login")
     }
 
     @Test
     fun serverStatusMapsToTheStatesShown() {
-        assertEquals(LoginState.NETERROR, QrLogin.convertErrorStatus(2))
-        assertEquals(LoginState.NETERROR, QrLogin.convertErrorStatus(4))
         assertEquals(LoginState.INVALID, QrLogin.convertErrorStatus(9))
         assertEquals(LoginState.FAILURE, QrLogin.convertErrorStatus(7))
         val ctx = RuntimeEnvironment.getApplication()

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.core.view.isVisible
 import androidx.lifecycle.ViewModelProvider
+import com.dalnonia.transfer.line.HomeRun
 import com.dalnonia.transfer.line.R
 import com.dalnonia.transfer.line.common.connect.OTGGuidePlayActivity
 import com.dalnonia.transfer.line.ios.IosRun
@@ -37,7 +38,7 @@ class IosTransferFlowTest {
     private fun <T : Activity> start(clz: Class<T>, intent: Intent?) =
         Robolectric.buildActivity(clz, intent ?: Intent(IosRun.app, clz)).setup().get()
 
-    private fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick().also { IosRun.idle() }
+    private fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick().also { HomeRun.idle() }
 
     @Test
     fun convertConnectAndTransferToSuccess() {
@@ -47,16 +48,16 @@ class IosTransferFlowTest {
         val authIntent = shadowOf(convert).nextStartedActivityForResult.intent
         val auth = start(AuthPermissionActivity::class.java, authIntent)
         IosRun.dialog(auth)!!.findViewById<View>(R.id.btn_private_statement_close).performClick()
-        IosRun.screenshot(auth, "ios_auth_permission")
+        HomeRun.screenshot(auth, "ios_auth_permission")
         click(auth, R.id.btn_auth_permission)
         val picker = shadowOf(auth).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.action)
         shadowOf(auth).receiveResult(picker, Activity.RESULT_OK, IosRun.treeResult())
         assertEquals(Activity.RESULT_OK, shadowOf(auth).resultCode)
         shadowOf(convert).receiveResult(authIntent, Activity.RESULT_OK, null)
-        assertTrue(IosRun.waitFor { convert.findViewById<View>(R.id.convert_next_btn).isVisible })
+        HomeRun.await { convert.findViewById<View>(R.id.convert_next_btn).isVisible }
         assertEquals("100%", convert.findViewById<TextView>(R.id.convert_progress_tv).text.toString())
-        IosRun.screenshot(convert, "ios_convert_done")
+        HomeRun.screenshot(convert, "ios_convert_done")
         val converted = File(AppPaths.restoreDir(), "backup")
         assertTrue(File(converted, "chat.db").exists())
         assertEquals(3, File(converted, "Manifest.db").readLines().size)
@@ -65,28 +66,28 @@ class IosTransferFlowTest {
         val usb = start(UsbConnectActivity::class.java, IosRun.started(UsbConnectActivity::class.java))
         val device = IosRun.plugIPhone()
         assertTrue(usb.supportFragmentManager.fragments.any { it is UsbGuideWindow })
-        IosRun.screenshot(usb, "ios_usb_connect_guide")
+        HomeRun.screenshot(usb, "ios_usb_connect_guide")
         IosRun.answer(device, true)
         var next: Intent? = null
-        assertTrue(IosRun.waitFor { IosRun.started(CloseFindIPhoneActivity::class.java)?.also { next = it } != null })
+        HomeRun.await { IosRun.started(CloseFindIPhoneActivity::class.java)?.also { next = it } != null }
         val udid = TransferManager.getInstance().backupSign!!
         assertEquals(40, udid.length)
         assertTrue(File(AppPaths.restoreDir(), udid).isDirectory)
 
         val find = start(CloseFindIPhoneActivity::class.java, next)
-        IosRun.screenshot(find, "ios_close_find_iphone")
+        HomeRun.screenshot(find, "ios_close_find_iphone")
         click(find, R.id.find_iphone_close_btn)
         val notice = start(NoticeLoginLineActivity::class.java, IosRun.started(NoticeLoginLineActivity::class.java))
-        IosRun.screenshot(notice, "ios_notice_login")
+        HomeRun.screenshot(notice, "ios_notice_login")
         click(notice, R.id.login_line_btn)
 
         // Transfer: progress polled from the iPhone, then the success view.
         val transfer = start(TransferActivity::class.java, IosRun.started(TransferActivity::class.java))
         val bar = transfer.findViewById<android.widget.ProgressBar>(R.id.transfer_ios_pb)
-        assertTrue(IosRun.waitFor { bar.progress in 1..98 })
-        IosRun.screenshot(transfer, "ios_transfer_progress")
-        assertTrue(IosRun.waitFor { transfer.findViewById<View>(R.id.transfer_ios_success_view).isVisible })
-        IosRun.screenshot(transfer, "ios_transfer_success")
+        HomeRun.await { bar.progress in 1..98 }
+        HomeRun.screenshot(transfer, "ios_transfer_progress")
+        HomeRun.await { transfer.findViewById<View>(R.id.transfer_ios_success_view).isVisible }
+        HomeRun.screenshot(transfer, "ios_transfer_success")
         assertTrue(File(AppPaths.tempDir(), "iphone/$udid/chat.db").exists())
     }
 
@@ -97,22 +98,22 @@ class IosTransferFlowTest {
         assertEquals(usb.getString(R.string.usb_connect_failed), ShadowToast.getTextOfLatestToast())
         assertEquals(null, TransferManager.getInstance().backupSign)
         assertEquals(null, IosRun.started(CloseFindIPhoneActivity::class.java))
-        IosRun.screenshot(usb, "ios_usb_refused")
+        HomeRun.screenshot(usb, "ios_usb_refused")
         // No YouTube app: the video tile opens the in-app player.
         shadowOf(IosRun.app).checkActivities(true)
         click(usb, R.id.otg_guide_fl)
         val play = start(OTGGuidePlayActivity::class.java, IosRun.started(OTGGuidePlayActivity::class.java)!!)
-        IosRun.screenshot(play, "ios_otg_guide_play")
+        HomeRun.screenshot(play, "ios_otg_guide_play")
     }
 
     @Test
     fun missingBackupGivesParamsNotice() {
         val transfer = start(TransferActivity::class.java, null)
-        assertTrue(IosRun.waitFor { IosRun.dialog(transfer) != null })
+        HomeRun.await { IosRun.dialog(transfer) != null }
         val text = IosRun.dialog(transfer)!!.findViewById<TextView>(R.id.notice_content_tv).text
         assertEquals(transfer.getString(R.string.transfer_params_error_text), text.toString())
         assertTrue(transfer.findViewById<View>(R.id.transfer_ios_failed_view).isVisible)
-        IosRun.screenshot(transfer, "ios_transfer_failed")
+        HomeRun.screenshot(transfer, "ios_transfer_failed")
     }
 
     /** Find My iPhone on (-117): the dialog leads to CloseFindIPhoneActivity, coming back restores only. */
@@ -121,17 +122,17 @@ class IosTransferFlowTest {
         val controller = Robolectric.buildActivity(TransferActivity::class.java).setup()
         val transfer = controller.get()
         val vm = ViewModelProvider(transfer)[TransferVM::class.java]
-        IosRun.waitFor { IosRun.dialog(transfer) != null }
+        HomeRun.await { IosRun.dialog(transfer) != null }
         IosRun.dialog(transfer)!!.findViewById<View>(R.id.btn_notice_confirm).performClick()
         vm.transferStatus.value = -117
-        IosRun.idle()
+        HomeRun.idle()
         IosRun.dialog(transfer)!!.findViewById<View>(R.id.transfer_ios_close_find_btn).performClick()
-        IosRun.idle()
+        HomeRun.idle()
         assertTrue(IosRun.started(CloseFindIPhoneActivity::class.java) != null)
         // Restore without a backup: -1 from the iPhone maps to -118, not the params code of a transfer.
         vm.transferStatus.value = null
         controller.newIntent(Intent())
-        assertTrue(IosRun.waitFor { vm.transferStatus.value == -118 })
+        HomeRun.await { vm.transferStatus.value == -118 }
     }
 
     /** A detach names the device in a dialog; an iPhone other than the last one still leads on. */
@@ -143,12 +144,12 @@ class IosTransferFlowTest {
         val device = IosRun.plugIPhone()
         IosRun.app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).setPackage(IosRun.app.packageName)
             .putExtra(UsbManager.EXTRA_DEVICE, device))
-        IosRun.idle()
+        HomeRun.idle()
         val detach = IosRun.dialog(usb)!!.findViewById<TextView>(R.id.tv_detach_content).text.toString()
         assertTrue(detach, detach.contains("\u201ciPhone\u201d"))
         TransferManager.getInstance().backupSign = "0".repeat(40)
         IosRun.answer(IosRun.plugIPhone(), true)
-        assertTrue(IosRun.waitFor { IosRun.started(CloseFindIPhoneActivity::class.java) != null })
+        HomeRun.await { IosRun.started(CloseFindIPhoneActivity::class.java) != null }
         assertEquals(usb.getString(R.string.usb_connect_success), ShadowToast.getTextOfLatestToast())
         assertTrue(TransferManager.getInstance().backupSign != "0".repeat(40))
     }
