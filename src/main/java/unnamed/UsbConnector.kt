@@ -51,7 +51,9 @@ object UsbConnector {
         listener?.onConnectRequested()
     }
 
-    fun onUsbDetached(name: String?) {
+    /** A detached device other than Apple's is not the iPhone in use and is ignored. */
+    fun onUsbDetached(name: String?, device: UsbDevice?) {
+        if (device != null && device.vendorId != APPLE_VENDOR_ID) return
         listener?.onDetached(name ?: "")
     }
 

@@ -25,7 +25,7 @@ class UsbConnectReceiver : BroadcastReceiver() {
                 if (TextUtils.isEmpty(deviceName)) {
                     deviceName = "iPhone"
                 }
-                UsbConnectManager.getInstance().onUsbDetached(deviceName)
+                UsbConnectManager.getInstance().onUsbDetached(deviceName, parcelable)
             }
 
             // The custom action is only looked up when neither system action matched.

@@ -2,13 +2,16 @@ package com.dalnonia.transfer.line.ios.ui.transfer
 
 import android.app.Activity
 import android.content.Intent
+import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.view.View
 import android.widget.TextView
 import androidx.core.view.isVisible
 import androidx.lifecycle.ViewModelProvider
+import com.dalnonia.transfer.line.HomeRun
 import com.dalnonia.transfer.line.R
 import com.dalnonia.transfer.line.common.connect.OTGGuidePlayActivity
+import com.dalnonia.transfer.line.common.connect.UsbDefaultActivity
 import com.dalnonia.transfer.line.ios.IosRun
 import com.dalnonia.transfer.line.ios.ui.convert.AuthPermissionActivity
 import com.dalnonia.transfer.line.ios.ui.convert.ConvertActivity
@@ -24,7 +27,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import unnamed.AppPaths
 import unnamed.TransferManager
 
@@ -38,6 +43,9 @@ class IosTransferFlowTest {
         Robolectric.buildActivity(clz, intent ?: Intent(IosRun.app, clz)).setup().get()
 
     private fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick().also { IosRun.idle() }
+
+    private fun unplug(device: UsbDevice) = IosRun.app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)
+        .setPackage(IosRun.app.packageName).putExtra(UsbManager.EXTRA_DEVICE, device)).also { HomeRun.idle() }
 
     @Test
     fun convertConnectAndTransferToSuccess() {
@@ -88,6 +96,21 @@ class IosTransferFlowTest {
         assertTrue(IosRun.waitFor { transfer.findViewById<View>(R.id.transfer_ios_success_view).isVisible })
         IosRun.screenshot(transfer, "ios_transfer_success")
         assertTrue(File(AppPaths.tempDir(), "iphone/$udid/chat.db").exists())
+
+        // Done: the exit dialog asks its question, its buttons whole.
+        click(transfer, R.id.transfer_success_out_btn)
+        val exit = IosRun.dialog(transfer)!!
+        HomeRun.screenshot(exit, "ios_transfer_exit")
+        assertEquals(transfer.getString(R.string.back_tips_text), exit.findViewById<TextView>(R.id.back_tip_tv).text.toString())
+        assertEquals(1, exit.findViewById<TextView>(R.id.btn_exit_main_ok).lineCount)
+    }
+
+    /** Every USB attach starts UsbDefaultActivity, which shows nothing and finishes. */
+    @Test
+    fun usbAttachStartsAnActivityThatFinishes() {
+        val attach = Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).setPackage(IosRun.app.packageName)
+        assertEquals(UsbDefaultActivity::class.java.name, IosRun.app.packageManager.resolveActivity(attach, 0)!!.activityInfo.name)
+        assertTrue(start(UsbDefaultActivity::class.java, attach).isFinishing)
     }
 
     @Test
@@ -140,10 +163,12 @@ class IosTransferFlowTest {
         IosRun.setUp(tmp.root)
         File(AppPaths.restoreDir(), "backup").mkdirs()
         val usb = start(UsbConnectActivity::class.java, null)
-        val device = IosRun.plugIPhone()
-        IosRun.app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).setPackage(IosRun.app.packageName)
-            .putExtra(UsbManager.EXTRA_DEVICE, device))
-        IosRun.idle()
+        // Another device unplugged: no dialog.
+        val pixel = Shadow.newInstanceOf(UsbDevice::class.java)
+        ReflectionHelpers.setField(pixel, "mProductName", "Pixel 7")
+        unplug(pixel)
+        assertEquals(null, IosRun.dialog(usb))
+        unplug(IosRun.plugIPhone())
         val detach = IosRun.dialog(usb)!!.findViewById<TextView>(R.id.tv_detach_content).text.toString()
         assertTrue(detach, detach.contains("\u201ciPhone\u201d"))
         TransferManager.getInstance().backupSign = "0".repeat(40)
