@@ -43,6 +43,10 @@ class DriveLoginActivity : BasePageActivity() {
                 showToast(R.string.register_please_email_text)
                 return@setOnClickListener
             }
+            if (pwdEt.text.isBlank()) {
+                showToast(R.string.drive_login_please_pwd_text)
+                return@setOnClickListener
+            }
             showDefaultLoading()
             val store = LoginManager.store()
             val mid = store.mid(this)

@@ -1,8 +1,6 @@
 package com.dalnonia.transfer.line.ios.ui.download
 
 import android.app.Activity
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Looper
 import android.provider.Settings
 import android.text.Spanned
@@ -10,11 +8,15 @@ import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.view.isVisible
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.dalnonia.base.dialog.BaseDialog
+import com.dalnonia.transfer.line.HomeRun
 import com.dalnonia.transfer.line.R
+import com.dalnonia.transfer.line.ios.IosRun
 import com.dalnonia.transfer.line.ios.adapter.AccountSelectAdapter
+import com.dalnonia.transfer.line.ios.ui.convert.AuthPermissionActivity
 import com.dalnonia.transfer.line.ios.ui.convert.ConvertActivity
 import com.dalnonia.transfer.line.ios.vm.DownLoadVM
 import com.dalnonia.transfer.line.jni.QrLogin
@@ -23,7 +25,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -34,6 +38,7 @@ import org.robolectric.shadows.ShadowToast
 import unnamed.AccountItem
 import unnamed.AppPaths
 import unnamed.BackupCache
+import unnamed.FileSizes
 import unnamed.LoginManager
 import unnamed.RoomRepoProvider
 
@@ -41,6 +46,9 @@ import unnamed.RoomRepoProvider
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DriveDownloadTest {
     private val app = RuntimeEnvironment.getApplication()
+
+    @get:Rule
+    val tmp = TemporaryFolder()
 
     @Before
     fun signedInChatAccount() {
@@ -73,9 +81,10 @@ class DriveDownloadTest {
         return a.supportFragmentManager.fragments.filterIsInstance<BaseDialog>().firstNotNullOfOrNull { it.view?.findViewById<T>(id) }
     }
 
-    private fun signIn(email: String): DriveLoginActivity {
+    private fun signIn(email: String, password: String = "secret"): DriveLoginActivity {
         val login = Robolectric.buildActivity(DriveLoginActivity::class.java).setup().get()
         login.findViewById<EditText>(R.id.drive_login_email_et).setText(email)
+        login.findViewById<EditText>(R.id.drive_login_pwd_et).setText(password)
         login.findViewById<View>(R.id.drive_login_btn).performClick()
         return login
     }
@@ -101,11 +110,25 @@ class DriveDownloadTest {
         assertEquals(ConvertActivity::class.java.name, next(download))
         val names = File(AppPaths.backupDir()).list()!!.toSet()
         assertTrue(names.toString(), names.containsAll(listOf("me@gmail.com_u00c0ffee.backup", "contacts.txt", "groups.txt")))
-        val root = download.window.decorView
-        val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(shot))
-        File("target/screens").mkdirs()
-        File("target/screens/download.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        HomeRun.screenshot(download, "download")
+        val size = FileSizes.format(File(AppPaths.backupDir(), "me@gmail.com_u00c0ffee.backup").length())
+        HomeRun.await { File(AppPaths.logDir(), "log.txt").readText().contains("download_size==$size") }
+
+        // A second account: its conversion holds only its own backup, contacts and groups.
+        val login2 = signIn("two@gmail.com")
+        HomeRun.await { login2.isFinishing }
+        val second = Robolectric.buildActivity(DownLoadActivity::class.java).setup().get()
+        HomeRun.await { progress(second) == "100%" }
+        IosRun.setUp(tmp.root)
+        val convert = Robolectric.buildActivity(ConvertActivity::class.java).setup().get()
+        val authIntent = shadowOf(convert).nextStartedActivityForResult.intent
+        val auth = Robolectric.buildActivity(AuthPermissionActivity::class.java, authIntent).setup().get()
+        auth.findViewById<View>(R.id.btn_auth_permission).performClick()
+        shadowOf(auth).receiveResult(shadowOf(auth).nextStartedActivityForResult.intent, Activity.RESULT_OK, IosRun.treeResult())
+        shadowOf(convert).receiveResult(authIntent, Activity.RESULT_OK, null)
+        HomeRun.await { convert.findViewById<View>(R.id.convert_next_btn).isVisible }
+        val converted = File(AppPaths.restoreDir(), "backup").list()!!.toSet() - "Manifest.db"
+        assertEquals(setOf("two@gmail.com_u00c0ffee.backup", "contacts.txt", "groups.txt"), converted)
     }
 
     @Test
@@ -125,14 +148,25 @@ class DriveDownloadTest {
     }
 
     @Test
-    fun badEmailAndRefusedSignInShowTheirMessages() {
-        val login = signIn("")
+    fun badEmailBlankPasswordAndRefusedSignInShowTheirMessages() {
+        val login = signIn("", "")
         assertEquals(app.getString(R.string.register_please_email_text), ShadowToast.getTextOfLatestToast())
-        // no registration and no password: the sign-in server gives no token
+        // a blank password asks for one and requests nothing, without and with a registration
         login.findViewById<EditText>(R.id.drive_login_email_et).setText("me@gmail.com")
+        for (registered in listOf(false, true)) {
+            if (registered) register()
+            ShadowToast.reset()
+            login.findViewById<View>(R.id.drive_login_btn).performClick()
+            HomeRun.idle()
+            assertEquals(app.getString(R.string.drive_login_please_pwd_text), ShadowToast.getTextOfLatestToast())
+        }
+        // no chat account: the sign-in server gives no token, and nothing is stored
+        LoginManager.setMid(app, null)
+        login.findViewById<EditText>(R.id.drive_login_pwd_et).setText("secret")
         login.findViewById<View>(R.id.drive_login_btn).performClick()
-        waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.drive_login_failed) }
+        HomeRun.await { ShadowToast.getTextOfLatestToast() == app.getString(R.string.drive_login_failed) }
         assertFalse(login.isFinishing)
+        assertTrue(RoomRepoProvider.get()!!.dao().listAccounts().isEmpty())
     }
 
     @Test
