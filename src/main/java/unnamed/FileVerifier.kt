@@ -11,7 +11,7 @@ object FileVerifier {
     fun verify(file: String, destDir: String): Boolean {
         val src = File(file)
         if (!src.isFile || src.length() == 0L) return false
-        File(destDir).listFiles()?.forEach { it.deleteRecursively() }
+        File(destDir).listFiles()?.forEach { FileUtil.deleteRecursive(it) }
         val dest = File(destDir, src.name)
         src.copyTo(dest, overwrite = true)
         return true

@@ -1,5 +1,6 @@
 package com.dalnonia.transfer.line.ios
 
+import android.app.Activity
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
@@ -9,8 +10,12 @@ import com.dalnonia.transfer.line.HomeRun
 import android.view.View
 import com.dalnonia.base.dialog.BaseDialog
 import com.dalnonia.stubs.DirDocumentsProvider
+import com.dalnonia.transfer.line.R
+import com.dalnonia.transfer.line.ios.ui.convert.AuthPermissionActivity
+import com.dalnonia.transfer.line.ios.ui.convert.ConvertActivity
 import com.dalnonia.transfer.line.common.connect.UsbConnectReceiver
 import java.io.File
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
@@ -33,6 +38,18 @@ object IosRun {
 
     fun treeResult() = Intent().setData(DirDocumentsProvider.treeUri(LINE))
         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+
+    /** ConvertActivity with the chat app's folder granted through AuthPermissionActivity. */
+    fun granted(): ConvertActivity {
+        val convert = Robolectric.buildActivity(ConvertActivity::class.java).setup().get()
+        val authIntent = shadowOf(convert).nextStartedActivityForResult.intent
+        val auth = Robolectric.buildActivity(AuthPermissionActivity::class.java, authIntent).setup().get()
+        auth.findViewById<View>(R.id.btn_auth_permission).performClick()
+        val picker = shadowOf(auth).nextStartedActivityForResult.intent
+        shadowOf(auth).receiveResult(picker, Activity.RESULT_OK, treeResult())
+        shadowOf(convert).receiveResult(authIntent, Activity.RESULT_OK, null)
+        return convert
+    }
 
     /** An iPhone on the USB host, as the system lists it. */
     fun plugIPhone(): UsbDevice {

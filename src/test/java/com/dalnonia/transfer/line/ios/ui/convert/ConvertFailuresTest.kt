@@ -26,18 +26,6 @@ class ConvertFailuresTest {
     @get:Rule
     val tmp = TemporaryFolder()
 
-    /** ConvertActivity with the chat app's folder granted through AuthPermissionActivity. */
-    private fun granted(): ConvertActivity {
-        val convert = Robolectric.buildActivity(ConvertActivity::class.java).setup().get()
-        val authIntent = shadowOf(convert).nextStartedActivityForResult.intent
-        val auth = Robolectric.buildActivity(AuthPermissionActivity::class.java, authIntent).setup().get()
-        auth.findViewById<View>(R.id.btn_auth_permission).performClick()
-        val picker = shadowOf(auth).nextStartedActivityForResult.intent
-        shadowOf(auth).receiveResult(picker, Activity.RESULT_OK, IosRun.treeResult())
-        shadowOf(convert).receiveResult(authIntent, Activity.RESULT_OK, null)
-        return convert
-    }
-
     private fun failed(convert: ConvertActivity) = HomeRun.await {
         convert.findViewById<View>(R.id.convert_retry_btn).isVisible &&
             convert.findViewById<TextView>(R.id.convert_state_tv).text == convert.getString(R.string.convert_failure_text)
@@ -51,7 +39,7 @@ class ConvertFailuresTest {
     fun missingBackupFailsAndFullRetryConvertsOnceItIsThere() {
         IosRun.setUp(tmp.root)
         File(AppPaths.backupDir()).delete()
-        val convert = granted()
+        val convert = IosRun.granted()
         failed(convert)
         IosRun.setUp(tmp.root, "chat.db")
         retry(convert)
@@ -64,7 +52,7 @@ class ConvertFailuresTest {
         IosRun.setUp(tmp.root, "chat.db")
         File(AppPaths.backupDir(), "Manifest.db").mkdirs()
         File(AppPaths.backupDir(), "Manifest.db/x").writeText("x")
-        val convert = granted()
+        val convert = IosRun.granted()
         failed(convert)
         // A full conversion would bring the blocking folder back; the database step alone does not.
         File(AppPaths.restoreDir(), "backup/Manifest.db").deleteRecursively()

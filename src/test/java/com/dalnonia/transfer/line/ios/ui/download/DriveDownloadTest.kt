@@ -15,7 +15,6 @@ import com.dalnonia.transfer.line.HomeRun
 import com.dalnonia.transfer.line.R
 import com.dalnonia.transfer.line.ios.IosRun
 import com.dalnonia.transfer.line.ios.adapter.AccountSelectAdapter
-import com.dalnonia.transfer.line.ios.ui.convert.AuthPermissionActivity
 import com.dalnonia.transfer.line.ios.ui.convert.ConvertActivity
 import com.dalnonia.transfer.line.ios.vm.DownLoadVM
 import com.dalnonia.transfer.line.jni.QrLogin
@@ -112,12 +111,7 @@ class DriveDownloadTest {
         val second = Robolectric.buildActivity(DownLoadActivity::class.java).setup().get()
         HomeRun.await { progress(second) == "100%" }
         IosRun.setUp(tmp.root)
-        val convert = Robolectric.buildActivity(ConvertActivity::class.java).setup().get()
-        val authIntent = shadowOf(convert).nextStartedActivityForResult.intent
-        val auth = Robolectric.buildActivity(AuthPermissionActivity::class.java, authIntent).setup().get()
-        auth.findViewById<View>(R.id.btn_auth_permission).performClick()
-        shadowOf(auth).receiveResult(shadowOf(auth).nextStartedActivityForResult.intent, Activity.RESULT_OK, IosRun.treeResult())
-        shadowOf(convert).receiveResult(authIntent, Activity.RESULT_OK, null)
+        val convert = IosRun.granted()
         HomeRun.await { convert.findViewById<View>(R.id.convert_next_btn).isVisible }
         val converted = File(AppPaths.restoreDir(), "backup").list()!!.toSet() - "Manifest.db"
         assertEquals(setOf("two@gmail.com_u00c0ffee.backup", "contacts.txt", "groups.txt"), converted)
