@@ -24,11 +24,12 @@ object BackupCache {
             fileOrDirectory: File, progressListener: ProgressListener?
     ) {
         // Children go first, because File.delete fails on a non-empty directory.
-        if (fileOrDirectory.isDirectory) for (child in fileOrDirectory.list()!!) deleteRecursive(
+        if (fileOrDirectory.isDirectory) for (child in fileOrDirectory.list().orEmpty()) deleteRecursive(
                 totalSize, File(fileOrDirectory, child), progressListener
         )
         progressListener?.let {
-            deletedBytes += fileOrDirectory.length()
+            // Only files count, as in getFileSize, so progress ends at 10.
+            if (!fileOrDirectory.isDirectory) deletedBytes += fileOrDirectory.length()
             // Progress is scaled to 0..10, not 0..100. For example, 300 of 1200 bytes gives 300 *
             // 10 / 1200 = 2.5.
             val progress = deletedBytes * 10.0f / totalSize

@@ -32,6 +32,11 @@ object UsbConnector {
         listener = l
     }
 
+    /** Only the listener still registered is taken off; a later screen's stays. */
+    fun unregisterOnConnectStateChangeListener(l: ConnectStateListener) {
+        if (listener === l) listener = null
+    }
+
     fun getCustomAction() = "com.dalnonia.transfer.line.USB_PERMISSION"
 
     private fun context(): Context = TransferLineApp.getInstance()!!

@@ -8,6 +8,7 @@ import com.dalnonia.socket.dispatcher.MessageDispatcher
 import com.dalnonia.socket.download.FileDownloader
 import com.dalnonia.socket.heartbeat.HeartbeatManager
 import com.dalnonia.socket.io.SimpleReader
+import com.dalnonia.socket.io.SimpleWriter
 import com.dalnonia.socket.utils.MessageUtils
 import com.dalnonia.socket.wrap.FileWrapper
 import com.dalnonia.socket.wrap.UploadCallback
@@ -15,10 +16,17 @@ import com.dalnonia.stubs.DirDocumentsProvider
 import com.dalnonia.transfer.line.android.vm.ConnectVM
 import java.io.ByteArrayInputStream
 import java.io.File
+import java.io.IOException
 import java.io.InputStream
+import java.io.OutputStream
 import java.lang.reflect.Proxy
 import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -37,7 +45,7 @@ class SocketRulesTest {
     private val events = ArrayList<String>()
 
     /** A link that keeps what is sent and serves [input] to read. */
-    private fun link(sent: MutableList<ByteArray>, input: InputStream? = null, dispatcher: (IConnectionManager) -> MessageDispatcher? = { null }): IConnectionManager {
+    private fun link(sent: MutableList<ByteArray>, input: InputStream? = null, output: OutputStream? = null, dispatcher: (IConnectionManager) -> MessageDispatcher? = { null }): IConnectionManager {
         var cm: IConnectionManager? = null
         val heartbeat by lazy { HeartbeatManager(cm!!) }
         val md by lazy { dispatcher(cm!!) }
@@ -45,6 +53,7 @@ class SocketRulesTest {
             when (m.name) {
                 "sendBytes" -> sent.add(a[0] as ByteArray).let { null }
                 "getInputStream" -> input
+                "getOutputStream" -> output
                 "getHeartbeatManager" -> heartbeat
                 "getMessageDispatcher" -> md
                 "isServer" -> true
@@ -121,9 +130,33 @@ class SocketRulesTest {
         assertEquals(700 * 4096L, MessageUtils.sdSize)
     }
 
+    private val info = { owner: Boolean -> WifiP2pInfo().apply { isGroupOwner = owner; groupOwnerAddress = InetAddress.getByName("127.0.0.1") } }
+
+    @Test
+    fun aFailedWriteStopsTheWriterWithoutBlockingLaterWrites() {
+        val writer = SimpleWriter(link(ArrayList(), output = object : OutputStream() { override fun write(b: Int) = throw IOException("peer gone") }))
+        writer.start2()
+        val sender = thread(isDaemon = true) { repeat(150) { writer.write(ByteArray(8)) } }
+        sender.join(5000)
+        assertFalse(sender.isAlive)
+    }
+
+    @Test
+    fun anInterruptWhileConnectingKeepsTheLinkClosed() {
+        ServerSocket().use { server ->
+            server.reuseAddress = true
+            server.bind(InetSocketAddress("127.0.0.1", 51212))
+            val client = ConnectVM(app).connect(info(false), null)!!
+            client.interruptConnect()
+            server.accept().use {
+                Thread.sleep(300)
+                assertNull(client.outputStream)
+            }
+        }
+    }
+
     @Test
     fun closingAnOpenLinkStillReachesTheDownloader() {
-        val info = { owner: Boolean -> WifiP2pInfo().apply { isGroupOwner = owner; groupOwnerAddress = InetAddress.getByName("127.0.0.1") } }
         val server = ConnectVM(app).connect(info(true), FileDownloader(app, null, download))!!
         val client = ConnectVM(app).connect(info(false), null)!!
         val end = System.currentTimeMillis() + 10000

@@ -48,7 +48,7 @@ open class BaseActivity : AppCompatActivity() {
         try {
             val fragments = supportFragmentManager.fragments
             if (fragments.size > 0) {
-                for (i in fragments.size until 1) {
+                for (i in fragments.size - 1 downTo 0) {
                     if (fragments[i].childFragmentManager.popBackStackImmediate()) {
                         return
                     }
@@ -95,19 +95,16 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     override fun setContentView(layoutResID: Int) {
-        super.setContentView(layoutResID)
         LayoutInflater.from(this).inflate(layoutResID, resetContentLayout())
         onContentChanged()
     }
 
     override fun setContentView(view: View?) {
-        super.setContentView(view)
         resetContentLayout().addView(view)
         onContentChanged()
     }
 
     override fun setContentView(view: View?, params: ViewGroup.LayoutParams?) {
-        super.setContentView(view, params)
         resetContentLayout().addView(view, params)
     }
 

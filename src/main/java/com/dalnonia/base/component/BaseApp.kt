@@ -20,6 +20,7 @@ abstract class BaseApp : Application() {
      * Stops more than one idle handler from being queued when the main thread stays busy for
      * longer than one 15 s period.
      */
+    @Volatile
     private var gcScheduled = false
     override fun onCreate() {
         super.onCreate()

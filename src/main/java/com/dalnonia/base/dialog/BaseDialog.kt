@@ -85,7 +85,7 @@ open class BaseDialog : AbsDialogFragment(), View.OnClickListener {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        dialog!!.window!!.attributes.windowAnimations = 0
+        dialog!!.window!!.attributes.windowAnimations = animationRes
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -11,6 +11,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 import java.net.Socket
+import java.util.concurrent.CopyOnWriteArraySet
 import unnamed.Logger
 import unnamed.ThreadPool
 
@@ -20,15 +21,19 @@ internal abstract class TcpConnection : IConnectionManager {
     private var downloader: FileDownloader? = null
 
     private var socket: Socket? = null
+    // Set by interruptConnect, cleared by connect: an attempt still opening its socket then closes it.
+    @Volatile
+    private var connectInterrupted = false
     override var heartbeatManager: IHeartbeatManager? = null
 
     private var ioManager: IIOManager? = null
     override var messageDispatcher: MessageDispatcher? = null
 
-    private val callbacks: HashSet<ConnectionCallback> = HashSet()
+    private val callbacks: MutableSet<ConnectionCallback> = CopyOnWriteArraySet()
 
     override fun interruptConnect() {
         Logger.log("connectInterrupt")
+        connectInterrupted = true
         close(false)
     }
 
@@ -95,6 +100,7 @@ internal abstract class TcpConnection : IConnectionManager {
     override fun connect(socketAddress: SocketAddress, downloader: FileDownloader?) {
         address = socketAddress
         this.downloader = downloader
+        connectInterrupted = false
         // Each connect gets a fresh dispatcher bound to the current downloader.
         messageDispatcher = MessageDispatcher(this)
         messageDispatcher?.setDownloader(downloader)
@@ -129,6 +135,10 @@ internal abstract class TcpConnection : IConnectionManager {
                 // The socket field is set only after openSocket returns; until then sendBytes has
                 // no live socket.
                 connection.socket = connection.openSocket(socketAddress)
+                if (connection.connectInterrupted) {
+                    connection.closeSocket()
+                    return
+                }
                 connection.heartbeatManager?.run {
                     startHeartbeat()
                     startDetect()

@@ -24,6 +24,9 @@ class SimpleWriter(private val connectionManager: IConnectionManager) : IWriter 
                 e.printStackTrace()
             } catch (e: IOException) {
                 e.printStackTrace()
+                // A failed write stops the writer, so write no longer queues and no caller blocks.
+                isStop = true
+                cmdQueue.clear()
             }
         }
     }

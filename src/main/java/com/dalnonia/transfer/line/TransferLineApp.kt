@@ -24,7 +24,7 @@ class TransferLineApp : BaseApp() {
 
         // Secondary dex files are loaded here, before onAppCreated runs any code that may depend
         // on classes packaged in them.
-        MultiDex.install(base.applicationContext)
+        MultiDex.install(this)
     }
 
     override fun onAppCreated() {

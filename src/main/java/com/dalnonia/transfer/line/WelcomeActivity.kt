@@ -1,8 +1,6 @@
 package com.dalnonia.transfer.line
 
 import android.os.Bundle
-import android.os.Handler
-import android.os.Looper
 import com.dalnonia.transfer.line.common.base.BasePageActivity
 import com.dalnonia.transfer.line.main.MainActivity
 import unnamed.Analytics
@@ -26,9 +24,14 @@ class WelcomeActivity : BasePageActivity() {
     }
 
     fun scheduleNavigation() {
-        // Opens MainActivity and closes the splash 2000 ms after creation. The posted runnable
-        // holds this activity until it runs.
-        Handler(Looper.getMainLooper()).postDelayed({ navigateToMain(this) }, 2000L)
+        // Opens MainActivity and closes the splash 2000 ms after creation, unless the splash is
+        // destroyed first.
+        mainHandler.postDelayed({ navigateToMain(this) }, 2000L)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mainHandler.removeCallbacksAndMessages(null)
     }
 
     companion object {

@@ -1,6 +1,10 @@
 package com.dalnonia.transfer.line
 
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import com.dalnonia.transfer.line.mine.AboutActivity
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -30,6 +34,33 @@ class AppBaseTest {
         assertEquals(page.getString(R.string.loading), dialog.findViewById<TextView>(R.id.tv_loading).text.toString())
         page.dismissLoading()
         assertFalse(page.isLoadingShowing())
+    }
+
+    @Test
+    fun everyContentFormGoesIntoTheBaseFrame() {
+        val page = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        val frame = page.findViewById<FrameLayout>(R.id.view_content)
+        assertTrue(frame.findViewById<View>(R.id.about_back) != null)
+        val text = TextView(page)
+        page.setContentView(text)
+        assertTrue(frame.getChildAt(0) === text)
+        val wide = TextView(page)
+        page.setContentView(wide, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        assertTrue(frame.getChildAt(0) === wide && frame.childCount == 1)
+    }
+
+    @Test
+    fun backPopsAChildFragmentsBackStackBeforeLeaving() {
+        val page = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        val parent = Fragment()
+        page.supportFragmentManager.beginTransaction().add(parent, "parent").commitNow()
+        parent.childFragmentManager.beginTransaction().add(Fragment(), "child").addToBackStack(null).commit()
+        HomeRun.idle()
+        page.onBackPressed()
+        assertEquals(0, parent.childFragmentManager.backStackEntryCount)
+        assertFalse(page.isFinishing)
+        page.onBackPressed()
+        assertTrue(page.isFinishing)
     }
 
     @Test

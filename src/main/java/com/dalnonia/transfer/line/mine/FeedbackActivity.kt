@@ -117,9 +117,11 @@ class FeedbackActivity : BasePageActivity() {
         TaskExecutor.instance().execute {
             val logPath = AppLogger.packCrashLogs()
             if (TextUtils.isEmpty(logPath)) {
-                dismissLoading()
-                showToast(R.string.thanks_feed_back)
-                finish()
+                runOnUiThread {
+                    dismissLoading()
+                    showToast(R.string.thanks_feed_back)
+                    finish()
+                }
                 return@execute
             }
 

@@ -32,7 +32,7 @@ class SendSpaceErrorTest : WifiRun() {
 
         HomeRun.await { transfer.supportFragmentManager.fragments.any { it is FailFragment } }
         val tip = transfer.findViewById<TextView>(R.id.transfer_failed_tip_one).text.toString()
-        assertEquals(transfer.getString(R.string.wifi_sd_space_error, FormatUtil.formatSize(200 * 1024L)), tip)
+        assertEquals(transfer.getString(R.string.wifi_sd_space_error, FormatUtil.formatSize(16 * 4096L)), tip)
         assertTrue(shown(transfer, R.id.transfer_failed_retry))
         assertFalse(shown(receiver, R.id.receive_transferring))
         assertFalse(File(tmp.root, "r/$LINE/files/chats").exists())

@@ -16,6 +16,7 @@ import com.dalnonia.stubs.DirDocumentsProvider
 import com.dalnonia.stubs.PlayBillingStore
 import com.dalnonia.transfer.line.HomeRun
 import com.dalnonia.transfer.line.R
+import com.dalnonia.transfer.line.android.adapter.AttachAnimationListener
 import com.dalnonia.transfer.line.android.ui.WifiGuideActivity
 import com.dalnonia.transfer.line.android.ui.WifiTypeActivity
 import com.dalnonia.transfer.line.android.ui.receive.HasLoginActivity
@@ -34,6 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import unnamed.UriStore
 
 /** The sender's and the receiver's way to their transfer screen, tapped through. */
@@ -96,6 +98,11 @@ class WifiScreensTest : WifiRun() {
         assertTrue(!scan.findViewById<View>(R.id.btn_connect_next).isEnabled)
         row.performClick()
         play(scan, peers(device(WifiP2pDevice.CONNECTED)))
+        list.measure(0, 0); list.layout(0, 0, 320, 400)
+        // However often the list is refreshed, a row keeps one spinner listener.
+        val listeners = ReflectionHelpers.getField<List<*>>(ReflectionHelpers.getField(list.getChildAt(0), "mListenerInfo"), "mOnAttachStateChangeListeners")
+        assertEquals(1, listeners.count { it is AttachAnimationListener })
+        list.requestLayout()
         play(scan, thisDevice(WifiP2pDevice.CONNECTED))
         HomeRun.screenshot(scan, "wifi_send_scan")
         PlayBillingStore.own("com_dalnonia_transfer_line_subscribe_year_2022_04_01_id")

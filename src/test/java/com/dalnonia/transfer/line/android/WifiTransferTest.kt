@@ -17,6 +17,7 @@ import java.io.File
 import java.io.RandomAccessFile
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -59,6 +60,17 @@ class WifiTransferTest : WifiRun() {
         }
         HomeRun.screenshot(transfer, "wifi_send_success")
         HomeRun.screenshot(receiver, "wifi_receive_success")
+    }
+
+    @Test
+    fun receiverWithoutTheChatsFolderShowsTheError() {
+        setUp(1 shl 20)
+        put("u1/c1/a.txt", 1000)
+        val receiver = connectBoth()
+        File(tmp.root, "r/$LINE/files").deleteRecursively()
+        start(TransferActivity::class.java)
+        HomeRun.await { shown(receiver, R.id.receive_error) }
+        assertFalse(shown(receiver, R.id.receive_succeed))
     }
 
     @Test

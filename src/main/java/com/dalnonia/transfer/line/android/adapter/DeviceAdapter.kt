@@ -88,7 +88,8 @@ class DeviceAdapter(dataList: MutableList<WifiP2pDevice>?) :
             }
         })
         // Starts the spinner when the row is attached and cancels it on detach, so recycled or
-        // off-screen rows do not keep animating.
-        helper.itemView.addOnAttachStateChangeListener(AttachAnimationListener(animator))
+        // off-screen rows do not keep animating. A rebind replaces the row's earlier listener.
+        (helper.itemView.tag as? AttachAnimationListener)?.let { helper.itemView.removeOnAttachStateChangeListener(it) }
+        helper.itemView.tag = AttachAnimationListener(animator).also { helper.itemView.addOnAttachStateChangeListener(it) }
     }
 }

@@ -173,6 +173,11 @@ abstract class BaseConnectActivity : BasePageActivity() {
         )
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        UsbConnector.instance.unregisterOnConnectStateChangeListener(connectStateListener)
+    }
+
     fun showOtgGuideDialog() {
         // Brand is compared in lowercase with the default locale. The dialog is shown only for the
         // four listed brands, and the message uses Build.BRAND as reported.

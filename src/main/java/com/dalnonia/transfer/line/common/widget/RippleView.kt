@@ -12,7 +12,8 @@ import android.widget.ImageView
 import com.dalnonia.transfer.line.R
 
 /**
- * Three wave images pulse around a centre image. Nothing animates until startAnimations is called.
+ * Three wave images pulse around a centre image. Nothing animates until startAnimations is called,
+ * and then only while the view is attached to a window.
  */
 class RippleView(context: Context, attrs: AttributeSet): FrameLayout(context, attrs) {
     private lateinit var centerImage: ImageView
@@ -98,6 +99,26 @@ class RippleView(context: Context, attrs: AttributeSet): FrameLayout(context, at
         animatorSe3.start()
         waveAnimator3 = animatorSe3
 
+    }
+
+    // The endless sets run only while the view is in a window: detaching cancels them and a
+    // later attach starts them again.
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (::waveAnimator1.isInitialized && !waveAnimator1.isStarted) {
+            waveAnimator1.start()
+            waveAnimator2.start()
+            waveAnimator3.start()
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        if (::waveAnimator1.isInitialized) {
+            waveAnimator1.cancel()
+            waveAnimator2.cancel()
+            waveAnimator3.cancel()
+        }
     }
 
     fun setOnCenterClickListener(listener: View.OnClickListener) {

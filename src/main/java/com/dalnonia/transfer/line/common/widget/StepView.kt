@@ -12,11 +12,13 @@ import android.view.View
 import com.dalnonia.transfer.line.R
 
 /**
- * Only the attribute constructor reads attributes and creates the paths and paints that onDraw
- * dereferences with !!.
+ * Only the attribute constructor reads attributes; both constructors create the paths and paints
+ * that onDraw dereferences with !!.
  */
 class StepView : View {
-    constructor(context: Context) : super(context)
+    constructor(context: Context) : super(context) {
+        initPaints()
+    }
 
 
     constructor(mContext: Context, attributeSet: AttributeSet) : super(mContext, attributeSet) {

@@ -41,8 +41,10 @@ class TransferVM : ViewModel() {
             timer.scheduleAtFixedRate({ pollProgress(vm, timer) }, 0, 500, TimeUnit.MILLISECONDS)
             val loader = ConnectLoader
             val code = loader.TsUsbRestore(AppPaths.restoreDir())
-            // Stopping the poller here keeps a late poll from overwriting the final 100.
+            // Stopping the poller, and waiting for a poll that is still running, keeps a late poll
+            // from overwriting the final 100.
             timer.shutdownNow()
+            timer.awaitTermination(1, TimeUnit.SECONDS)
             AppLogger.logAsync("restore finish call :$code")
             Analytics.log(context, "Transfer_backup", "restore_code", code.toString())
             when (code) {

@@ -141,16 +141,16 @@ class QrFinishView(context: Context, attrs: AttributeSet?) : LinearLayout(contex
             )
         }
 
-        if (!photo.exists()) {
-            photo.createNewFile()
-        }
-
         try {
-            val fos = FileOutputStream(photo)
-            // PNG is lossless, so the quality value of 100 has no effect.
-            bitmap?.compress(Bitmap.CompressFormat.PNG, 100, fos)
-            fos.flush()
-            fos.close()
+            if (!photo.exists()) {
+                photo.createNewFile()
+            }
+
+            FileOutputStream(photo).use { fos ->
+                // PNG is lossless, so the quality value of 100 has no effect.
+                bitmap?.compress(Bitmap.CompressFormat.PNG, 100, fos)
+                fos.flush()
+            }
 
             // The captured bitmap is recycled once written, so it cannot be drawn again after this
             // call.
@@ -179,15 +179,15 @@ class QrFinishView(context: Context, attrs: AttributeSet?) : LinearLayout(contex
                 return false
             }
             try {
-                val outputStream = resolver.openOutputStream(uri)
-                val fileInputStream = FileInputStream(photo)
-
-                FileUtil.copyStream(fileInputStream, outputStream!!)
-
-                fileInputStream.close()
-                outputStream.close()
+                resolver.openOutputStream(uri)!!.use { outputStream ->
+                    FileInputStream(photo).use { fileInputStream ->
+                        FileUtil.copyStream(fileInputStream, outputStream)
+                    }
+                }
             } catch (e: IOException) {
                 e.printStackTrace()
+                // The gallery entry is removed again, so no empty picture is left behind.
+                resolver.delete(uri, null, null)
                 return false
             }
         } else {

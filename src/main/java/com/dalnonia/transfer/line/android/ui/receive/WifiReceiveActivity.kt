@@ -254,7 +254,8 @@ class WifiReceiveActivity : BasePermissionActivity(), ReceiveSucceedView.ReviewL
                                     }
 
                                     override fun onError(err: String) {
-
+                                        postState(TransferState.ERROR.code)
+                                        AppLogger.logAsync("receive onError $err")
                                     }
 
                                     override fun onAllDone(isError: Boolean) {

@@ -59,9 +59,10 @@ class TransferFragment : BaseFragment() {
                 val freeSpace = MessageUtils.sdSize
                 freeSpace?.let {
                     if (it < totalSize) {
-                        callback?.onError(TransferError.SD_SPACE_ERROR.code(), totalSize)
+                        callback?.onError(TransferError.SD_SPACE_ERROR.code(), it)
                         Analytics.logEvent(context, "Android", "Android_Transfer_Mermory", totalSize.let { FileSizeFormatter.format(it) })
                         transferVM.stopTransfer()
+                        return
                     }
                 }
                 Analytics.logEvent(context, "Android", "Android_Transfer_Mermory", totalSize.let { FileSizeFormatter.format(it) })
@@ -90,14 +91,14 @@ class TransferFragment : BaseFragment() {
             }
         }
 
-        // The activity is the lifecycle owner, so this observer outlives the fragment's view. Any
+        // The view is the lifecycle owner, so this observer goes with the fragment's view. Any
         // emission is reported as NO_SEARCH_DATA, whatever its value.
-        transferVM.errorLiveData.observe(requireActivity()) {
+        transferVM.errorLiveData.observe(viewLifecycleOwner) {
             callback?.onError(TransferError.NO_SEARCH_DATA.code(), null)
         }
 
         // Any status emission is treated as missing data permission.
-        transferVM.statusLiveData.observe(requireActivity()) {
+        transferVM.statusLiveData.observe(viewLifecycleOwner) {
             callback?.onNoPermission()
             AppLogger.logAsync("noDataPermission")
         }

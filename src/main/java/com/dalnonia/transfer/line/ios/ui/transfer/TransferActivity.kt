@@ -152,7 +152,7 @@ class TransferActivity : BaseConnectActivity() {
         // Tapping the progress area restores the screen for two seconds
         progressView?.findViewById<LinearLayout>(R.id.transfer_ios_progress_ll)?.setOnClickListener {
             ScreenHelper.restore(this)
-            Handler(Looper.getMainLooper()).postDelayed({ ScreenHelper.dim(this) }, 2000)
+            Handler(Looper.getMainLooper()).postDelayed({ if (progressView?.isVisible == true) ScreenHelper.dim(this) }, 2000)
         }
         showStateView(progressView)
     }

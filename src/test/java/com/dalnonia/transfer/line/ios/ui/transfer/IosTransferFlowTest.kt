@@ -129,6 +129,14 @@ class IosTransferFlowTest {
     }
 
     @Test
+    fun aClosedScreenGetsNoMoreUsbEvents() {
+        val usb = Robolectric.buildActivity(UsbConnectActivity::class.java).setup()
+        usb.pause().stop().destroy()
+        unplug(IosRun.plugIPhone())
+        assertEquals(null, usb.get().dialog)
+    }
+
+    @Test
     fun missingBackupGivesParamsNotice() {
         val transfer = start(TransferActivity::class.java, null)
         HomeRun.await { IosRun.dialog(transfer) != null }
