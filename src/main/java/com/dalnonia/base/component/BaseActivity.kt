@@ -79,8 +79,10 @@ open class BaseActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Closes the loading dialog together with the activity.
+        // Closes the loading dialog together with the activity, and drops what is still posted to
+        // mainHandler, so none of it runs on the destroyed activity.
         dismissLoading()
+        mainHandler.removeCallbacksAndMessages(null)
     }
 
     fun navigateTo(clz: Class<*>) {

@@ -29,11 +29,6 @@ class WelcomeActivity : BasePageActivity() {
         mainHandler.postDelayed({ navigateToMain(this) }, 2000L)
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-        mainHandler.removeCallbacksAndMessages(null)
-    }
-
     companion object {
         private fun navigateToMain(activity: WelcomeActivity) {
             activity.navigateTo(MainActivity::class.java)
