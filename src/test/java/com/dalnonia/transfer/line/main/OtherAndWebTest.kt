@@ -25,6 +25,10 @@ import unnamed.SiteUrls
 class OtherAndWebTest {
     @Test
     fun otherTransfersShowTheLinkAndEachButtonAddsOneOnce() {
+        // The counts also grow with the clock (type1 every 30 s, type3 every 230 s), and the screen
+        // shows them as of its start: start it, read and click well clear of a step.
+        fun secondsToStep() = ((System.currentTimeMillis() - 1647705600000L) / 1000).let { minOf(30 - it % 30, 230 - it % 230) }
+        while (secondsToStep() <= 20) Thread.sleep(500)
         val other = Robolectric.buildActivity(OtherActivity::class.java).setup().get()
         HomeRun.idle()
         HomeRun.screenshot(other, "other")
@@ -35,9 +39,6 @@ class OtherAndWebTest {
         assertEquals(url, spanned.subSequence(spanned.getSpanStart(span), spanned.getSpanEnd(span)).toString())
 
         fun count(id: Int) = other.findViewById<TextView>(id).text.toString().substringBefore(' ').toLong()
-        // The counts also grow with the clock (type1 every 30 s, type3 every 230 s): read them clear of a step.
-        fun secondsToStep() = ((System.currentTimeMillis() - 1647705600000L) / 1000).let { minOf(30 - it % 30, 230 - it % 230) }
-        while (secondsToStep() <= 5) Thread.sleep(500)
         val one = count(R.id.want_tv_1)
         val three = count(R.id.want_tv_3)
         assertTrue(one > three)
