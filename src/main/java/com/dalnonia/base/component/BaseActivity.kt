@@ -124,7 +124,7 @@ open class BaseActivity : AppCompatActivity() {
         return contentLayout!!
     }
 
-    fun isLoadingShowing() = loadingDialog?.isShowing == true && loadingDialog?.isShowing == true
+    fun isLoadingShowing() = loadingDialog?.isShowing == true
 
     fun dismissLoading() {
         loadingDialog?.dismiss()
@@ -150,7 +150,7 @@ open class BaseActivity : AppCompatActivity() {
     fun showLoading(text: String?, needBg: Boolean) {
         // Does nothing while a loading dialog is already showing. A null or empty text falls back
         // to R.string.loading.
-        if (false == isLoadingShowing()) {
+        if (!isLoadingShowing()) {
             val dialogView = View.inflate(this, R.layout.dialog_loading, null)
             val layoutLoading = dialogView.findViewById<LinearLayout>(R.id.ll_loading)
             val tvLoading = dialogView.findViewById<TextView>(R.id.tv_loading)
