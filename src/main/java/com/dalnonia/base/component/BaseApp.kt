@@ -37,7 +37,7 @@ abstract class BaseApp : Application() {
             return object : Thread(r) {
                 override fun run() {
                     // lowest thread priority
-                    Process.setThreadPriority(19)
+                    Process.setThreadPriority(Process.THREAD_PRIORITY_LOWEST)
                     super.run()
                 }
             }
