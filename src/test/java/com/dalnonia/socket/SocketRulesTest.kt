@@ -135,7 +135,7 @@ class SocketRulesTest {
     @Test
     fun aFailedWriteStopsTheWriterWithoutBlockingLaterWrites() {
         val writer = SimpleWriter(link(ArrayList(), output = object : OutputStream() { override fun write(b: Int) = throw IOException("peer gone") }))
-        writer.start2()
+        writer.start()
         val sender = thread(isDaemon = true) { repeat(150) { writer.write(ByteArray(8)) } }
         sender.join(5000)
         assertFalse(sender.isAlive)

@@ -21,7 +21,7 @@ class IOManager(private val connectionManager: IConnectionManager) : IIOManager 
     }
 
     override fun start() {
-        writer?.start2()
+        writer?.start()
         reader?.start()
     }
 

@@ -3,7 +3,7 @@ package com.dalnonia.socket.io
 import java.io.IOException
 
 interface IWriter {
-    fun start2()
+    fun start()
     fun write(data: ByteArray)
 
     @Throws(IOException::class)

@@ -31,7 +31,7 @@ class SimpleWriter(private val connectionManager: IConnectionManager) : IWriter 
         }
     }
 
-    override fun start2() {
+    override fun start() {
         if (writerThread != null && writerThread!!.isAlive) return
         isStop = false
         writerThread =
