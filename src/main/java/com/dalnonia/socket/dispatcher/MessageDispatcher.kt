@@ -9,7 +9,7 @@ import com.dalnonia.socket.utils.MessageUtils
 import com.dalnonia.socket.value.FilePackageType
 import com.dalnonia.socket.value.NetMsgContentType
 import com.dalnonia.socket.value.ReqDataType
-import unnamed.InvalidMessageException
+import com.google.protobuf.InvalidProtocolBufferException
 import unnamed.LogUtils
 
 class MessageDispatcher(private val connectionManager: IConnectionManager) {
@@ -18,7 +18,7 @@ class MessageDispatcher(private val connectionManager: IConnectionManager) {
     private var msgCallback: MsgCallback? = null
 
     // Package layout: 4-byte length, content type byte, package type byte, payload.
-    @Throws(InvalidMessageException::class)
+    @Throws(InvalidProtocolBufferException::class)
     fun dispatch(pkg: ByteArray) {
         connectionManager.heartbeatManager!!.updateActiveTime(System.currentTimeMillis())
 
@@ -52,7 +52,7 @@ class MessageDispatcher(private val connectionManager: IConnectionManager) {
                         connectionManager.heartbeatManager!!.startHeartbeat()
                     }
                 }
-            } catch (e: InvalidMessageException) {
+            } catch (e: InvalidProtocolBufferException) {
                 e.printStackTrace()
             }
         } else if (netContentType == NetMsgContentType.NETCONTENT_ALIVE.value) {
