@@ -1,5 +1,6 @@
 package com.dalnonia.socket.dispatcher
 
+import com.dalnonia.socket.Constants
 import com.dalnonia.socket.FilePro
 import com.dalnonia.socket.NetMsgPro
 import com.dalnonia.socket.connection.IConnectionManager
@@ -26,7 +27,7 @@ class MessageDispatcher(private val connectionManager: IConnectionManager) {
         LogUtils.log("receive pkLength:${pkLength}")
         val netContentType = MessageUtils.copyRange(pkg, 4, 1)[0]
         val pkType = MessageUtils.copyRange(pkg, 5, 1)[0]
-        val content = MessageUtils.copyRange(pkg, 6, pkLength - 6)
+        val content = MessageUtils.copyRange(pkg, Constants.SOCKET_PROTO_HEAD, pkLength - Constants.SOCKET_PROTO_HEAD)
 
         if (netContentType == NetMsgContentType.NETCONTENT_PROTO.value) {
             connectionManager.sendBytes(MessageUtils.ackData)

@@ -1,5 +1,6 @@
 package com.dalnonia.socket.heartbeat
 
+import com.dalnonia.socket.Constants
 import com.dalnonia.socket.connection.IConnectionManager
 import com.dalnonia.socket.utils.MessageUtils
 import java.util.concurrent.Executors
@@ -21,7 +22,7 @@ class HeartbeatManager(private val connectionManager: IConnectionManager) : IHea
             if (current - activeTime > 3 * 20 * 1000) {
                 connectionManager.interruptConnect()
             }
-        }, 3000, 3000, TimeUnit.MILLISECONDS)
+        }, Constants.HEART_DETECT_MILLIS, Constants.HEART_DETECT_MILLIS, TimeUnit.MILLISECONDS)
     }
 
     override fun startHeartbeat() {
@@ -30,7 +31,7 @@ class HeartbeatManager(private val connectionManager: IConnectionManager) : IHea
             heartService = Executors.newSingleThreadScheduledExecutor()
             heartService?.scheduleAtFixedRate({
                 connectionManager.sendBytes(MessageUtils.heartData)
-            }, 0, TimeUnit.SECONDS.toMillis(5), TimeUnit.MILLISECONDS)
+            }, 0, Constants.HEART_BEAT_MILLIS, TimeUnit.MILLISECONDS)
         }
     }
 

@@ -1,5 +1,6 @@
 package com.dalnonia.socket.io
 
+import com.dalnonia.socket.Constants
 import com.dalnonia.socket.connection.IConnectionManager
 import com.dalnonia.socket.utils.MessageUtils
 import java.io.ByteArrayOutputStream
@@ -47,7 +48,7 @@ class SimpleReader(private val connectionManager: IConnectionManager) : IReader 
     // Dispatches every complete length-prefixed packet in bytes and returns the incomplete rest.
     fun dispatchBuffered(bytes: ByteArray?): ByteArray? {
         if (bytes == null) return null
-        if (bytes.size < 6) return bytes
+        if (bytes.size < Constants.SOCKET_PROTO_HEAD) return bytes
         val length = readPacketLength(bytes)
         if (bytes.size < length) return bytes
         val dst = MessageUtils.copyRange(bytes, 0, length)
@@ -61,7 +62,7 @@ class SimpleReader(private val connectionManager: IConnectionManager) : IReader 
     @Throws(IOException::class)
     private fun readPacketLength(bytes: ByteArray): Int {
         val length = MessageUtils.readInt32(MessageUtils.copyRange(bytes, 0, 4), 0)
-        if (length < 6) throw IOException("Invalid packet length: $length")
+        if (length < Constants.SOCKET_PROTO_HEAD) throw IOException("Invalid packet length: $length")
         return length
     }
 
@@ -70,7 +71,7 @@ class SimpleReader(private val connectionManager: IConnectionManager) : IReader 
     @Throws(IOException::class)
     fun readChunk(): Int {
         remain = dispatchBuffered(remain)
-        val buffer = ByteArray(16384)
+        val buffer = ByteArray(Constants.MAX_READ)
         var chunkLength = connectionManager.inputStream!!.read(buffer)
         if (chunkLength <= 0) return -1
         var buffer2 = MessageUtils.copyRange(buffer, 0, chunkLength)
@@ -89,10 +90,10 @@ class SimpleReader(private val connectionManager: IConnectionManager) : IReader 
         if (chunkLength < pkLength) {
             val maxOffset = pkLength
             var offset = chunkLength
-            val pkStream = ByteArrayOutputStream(chunkLength + 16384)
+            val pkStream = ByteArrayOutputStream(chunkLength + Constants.MAX_READ)
             pkStream.write(buffer2, 0, chunkLength)
             while (true) {
-                val buffer3 = ByteArray(16384)
+                val buffer3 = ByteArray(Constants.MAX_READ)
                 val chunkLength3: Int = connectionManager.inputStream!!.read(buffer3)
                 if (chunkLength3 <= 0) {
                     return -1

@@ -1,5 +1,6 @@
 package com.dalnonia.socket.io
 
+import com.dalnonia.socket.Constants
 import com.dalnonia.socket.connection.IConnectionManager
 import unnamed.LogUtil
 import java.io.IOException
@@ -11,7 +12,7 @@ class SimpleWriter(private val connectionManager: IConnectionManager) : IWriter 
 
     @Volatile
     private var isStop = false
-    private val cmdQueue: ArrayBlockingQueue<ByteArray> = ArrayBlockingQueue(100)
+    private val cmdQueue: ArrayBlockingQueue<ByteArray> = ArrayBlockingQueue(Constants.TASK_QUEUE_SIZE)
     private val writerTask: Runnable
 
     init {
@@ -69,10 +70,10 @@ class SimpleWriter(private val connectionManager: IConnectionManager) : IWriter 
         if (pk == null) return
         var pkLeftlength = pk.size
         LogUtil.log("send pkLength:$pkLeftlength")
-        val bbPack = ByteBuffer.allocate(16384)
+        val bbPack = ByteBuffer.allocate(Constants.MAX_WRITE)
         var pos = 0
         while (pkLeftlength > 0) {
-            val packtLength = pkLeftlength.coerceAtMost(16384)
+            val packtLength = pkLeftlength.coerceAtMost(Constants.MAX_WRITE)
             bbPack.clear()
             bbPack.rewind()
             bbPack.put(pk, pos, packtLength)

@@ -1,5 +1,6 @@
 package com.dalnonia.socket.utils
 
+import com.dalnonia.socket.Constants
 import com.dalnonia.socket.NetMsgPro
 import com.dalnonia.socket.value.NetMsgContentType
 import com.dalnonia.socket.value.NetMsgPackageType
@@ -21,11 +22,11 @@ object MessageUtils {
         val freeSpace = NetMsgPro.SDFreeSize.newBuilder()
         freeSpace.setFreeSize(SdCardInfo.instance.freeSize())
         val freeSpaceBytes = freeSpace.build().toByteArray()
-        val head = intToBytes(6 + freeSpaceBytes.size)
+        val head = intToBytes(Constants.SOCKET_PROTO_HEAD + freeSpaceBytes.size)
         val msgCMDBytes = byteArrayOf(cmd.value.toByte())
         val msgPkgBytes =
             byteArrayOf(NetMsgPackageType.NETPACKAGE_ALL.value.toByte())
-        val ack = ByteArrayOutputStream(6)
+        val ack = ByteArrayOutputStream(Constants.SOCKET_PROTO_HEAD)
         ack.write(head, 0, head.size)
         ack.write(msgCMDBytes, 0, msgCMDBytes.size)
         ack.write(msgPkgBytes, 0, msgPkgBytes.size)
