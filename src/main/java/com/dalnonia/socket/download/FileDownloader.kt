@@ -78,15 +78,15 @@ class FileDownloader(private val context: Context, private val root: DocumentFil
                 tempChatDir
             } else accountFile.createDirectory("chats")
             if (accountChatParent!!.canWrite()) {
-                val temp = target.substring(accountId.length + 6 + 1)
-                val lang = temp.substring(0, temp.indexOf("/"))
+                val belowChats = target.substring(accountId.length + 6 + 1)
+                val lang = belowChats.substring(0, belowChats.indexOf("/"))
                 val accountChatLangFile = accountChatParent.findFile(lang)
                 val accountChatLangParent = if (accountChatLangFile?.exists() == true) {
                     accountChatLangFile
                 } else accountChatParent.createDirectory(lang)
                 if (accountChatLangParent!!.canWrite()) {
-                    val temp2 = target.substring(lang.length + 1 + 5 + 1 + accountId.length + 1)
-                    val chatName = temp2.substring(0, temp2.indexOf("/"))
+                    val belowLang = target.substring(lang.length + 1 + 5 + 1 + accountId.length + 1)
+                    val chatName = belowLang.substring(0, belowLang.indexOf("/"))
                     fParent = accountChatLangParent.findFile(chatName)
                     if (fParent == null || !fParent.exists()) {
                         fParent = accountChatLangParent.createDirectory(chatName)

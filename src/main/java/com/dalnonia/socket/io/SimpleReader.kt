@@ -74,47 +74,45 @@ class SimpleReader(private val connectionManager: IConnectionManager) : IReader 
         val buffer = ByteArray(Constants.MAX_READ)
         var chunkLength = connectionManager.inputStream!!.read(buffer)
         if (chunkLength <= 0) return -1
-        var buffer2 = MessageUtils.copyRange(buffer, 0, chunkLength)
+        var data = MessageUtils.copyRange(buffer, 0, chunkLength)
         if (remain != null && remain!!.isNotEmpty()) {
             val stream = ByteArrayOutputStream(remain!!.size + chunkLength)
             stream.write(remain, 0, remain!!.size)
             stream.write(buffer, 0, chunkLength)
-            buffer2 = stream.toByteArray()
-            chunkLength = buffer2.size
+            data = stream.toByteArray()
+            chunkLength = data.size
         }
         if (chunkLength < 4) {
-            remain = buffer2
+            remain = data
             return 1
         }
-        val pkLength = readPacketLength(buffer2)
+        val pkLength = readPacketLength(data)
         if (chunkLength < pkLength) {
-            val maxOffset = pkLength
             var offset = chunkLength
             val pkStream = ByteArrayOutputStream(chunkLength + Constants.MAX_READ)
-            pkStream.write(buffer2, 0, chunkLength)
+            pkStream.write(data, 0, chunkLength)
             while (true) {
-                val buffer3 = ByteArray(Constants.MAX_READ)
-                val chunkLength3: Int = connectionManager.inputStream!!.read(buffer3)
-                if (chunkLength3 <= 0) {
+                val nextBuffer = ByteArray(Constants.MAX_READ)
+                val nextLength: Int = connectionManager.inputStream!!.read(nextBuffer)
+                if (nextLength <= 0) {
                     return -1
                 }
-                if (chunkLength3 < maxOffset - offset) {
-                    pkStream.write(buffer3, 0, chunkLength3)
-                    offset += chunkLength3
+                if (nextLength < pkLength - offset) {
+                    pkStream.write(nextBuffer, 0, nextLength)
+                    offset += nextLength
                     continue
                 }
-                pkStream.write(buffer3, 0, maxOffset - offset)
+                pkStream.write(nextBuffer, 0, pkLength - offset)
                 remain = MessageUtils.copyRange(
-                    buffer3, maxOffset - offset,
-                    chunkLength3 - (maxOffset - offset)
+                    nextBuffer, pkLength - offset,
+                    nextLength - (pkLength - offset)
                 )
-                val copyPkData = pkStream.toByteArray()
-                connectionManager.messageDispatcher!!.dispatch(copyPkData)
+                connectionManager.messageDispatcher!!.dispatch(pkStream.toByteArray())
                 return 1
             }
         } else {
-            val copyPkData: ByteArray = MessageUtils.copyRange(buffer2, 0, pkLength)
-            remain = MessageUtils.copyRange(buffer2, pkLength, chunkLength - pkLength)
+            val copyPkData: ByteArray = MessageUtils.copyRange(data, 0, pkLength)
+            remain = MessageUtils.copyRange(data, pkLength, chunkLength - pkLength)
             connectionManager.messageDispatcher!!.dispatch(copyPkData)
             return 1
         }

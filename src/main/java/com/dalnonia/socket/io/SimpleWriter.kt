@@ -68,22 +68,22 @@ class SimpleWriter(private val connectionManager: IConnectionManager) : IWriter 
     @Throws(IOException::class)
     fun sendPacket(pk: ByteArray?) {
         if (pk == null) return
-        var pkLeftlength = pk.size
-        LogUtil.log("send pkLength:$pkLeftlength")
+        var leftLength = pk.size
+        LogUtil.log("send pkLength:$leftLength")
         val bbPack = ByteBuffer.allocate(Constants.MAX_WRITE)
         var pos = 0
-        while (pkLeftlength > 0) {
-            val packtLength = pkLeftlength.coerceAtMost(Constants.MAX_WRITE)
+        while (leftLength > 0) {
+            val packetLength = leftLength.coerceAtMost(Constants.MAX_WRITE)
             bbPack.clear()
             bbPack.rewind()
-            bbPack.put(pk, pos, packtLength)
+            bbPack.put(pk, pos, packetLength)
             bbPack.flip()
-            val pack = ByteArray(packtLength)
-            bbPack[pack]
+            val pack = ByteArray(packetLength)
+            bbPack.get(pack)
             connectionManager.outputStream!!.write(pack)
             connectionManager.outputStream!!.flush()
-            pos += packtLength
-            pkLeftlength -= packtLength
+            pos += packetLength
+            leftLength -= packetLength
         }
     }
 }

@@ -26,12 +26,12 @@ object MessageUtils {
         val msgCMDBytes = byteArrayOf(cmd.value.toByte())
         val msgPkgBytes =
             byteArrayOf(NetMsgPackageType.NETPACKAGE_ALL.value.toByte())
-        val ack = ByteArrayOutputStream(Constants.SOCKET_PROTO_HEAD)
-        ack.write(head, 0, head.size)
-        ack.write(msgCMDBytes, 0, msgCMDBytes.size)
-        ack.write(msgPkgBytes, 0, msgPkgBytes.size)
-        ack.write(freeSpaceBytes, 0, freeSpaceBytes.size)
-        return ack.toByteArray()
+        val packet = ByteArrayOutputStream(Constants.SOCKET_PROTO_HEAD)
+        packet.write(head, 0, head.size)
+        packet.write(msgCMDBytes, 0, msgCMDBytes.size)
+        packet.write(msgPkgBytes, 0, msgPkgBytes.size)
+        packet.write(freeSpaceBytes, 0, freeSpaceBytes.size)
+        return packet.toByteArray()
     }
 
     fun updateFreeSize(s: Long) { sdSize = s }
