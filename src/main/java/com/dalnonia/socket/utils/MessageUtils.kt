@@ -23,9 +23,9 @@ object MessageUtils {
         freeSpace.setFreeSize(SdCardInfo.instance.freeSize())
         val freeSpaceBytes = freeSpace.build().toByteArray()
         val head = intToBytes(Constants.SOCKET_PROTO_HEAD + freeSpaceBytes.size)
-        val msgCMDBytes = byteArrayOf(cmd.value.toByte())
+        val msgCMDBytes = byteArrayOf(cmd.value)
         val msgPkgBytes =
-            byteArrayOf(NetMsgPackageType.NETPACKAGE_ALL.value.toByte())
+            byteArrayOf(NetMsgPackageType.NETPACKAGE_ALL.value)
         val packet = ByteArrayOutputStream(Constants.SOCKET_PROTO_HEAD)
         packet.write(head, 0, head.size)
         packet.write(msgCMDBytes, 0, msgCMDBytes.size)
