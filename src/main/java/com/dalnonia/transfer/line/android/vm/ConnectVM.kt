@@ -3,6 +3,7 @@ package com.dalnonia.transfer.line.android.vm
 import android.app.Application
 import android.net.wifi.p2p.WifiP2pInfo
 import androidx.lifecycle.AndroidViewModel
+import com.dalnonia.socket.Constants
 import com.dalnonia.socket.bean.SocketAddress
 import com.dalnonia.socket.connection.ClientConnection
 import com.dalnonia.socket.connection.IConnectionManager
@@ -23,7 +24,7 @@ class ConnectVM(application: Application) : AndroidViewModel(application) {
         connectionManager =
             if (info.isGroupOwner) ServerConnection() else ClientConnection()
         val ip = info.groupOwnerAddress.hostAddress
-        connectionManager?.connect(SocketAddress(ip, 51212), fileDownloader)
+        connectionManager?.connect(SocketAddress(ip, Constants.SOCKET_PORT), fileDownloader)
         AppLogger.logAsync("socket connect")
         return connectionManager
     }

@@ -1,6 +1,7 @@
 package com.dalnonia.transfer.line.android.ui.receive
 
 import android.content.Context
+import android.net.wifi.p2p.WifiP2pDevice
 import android.util.AttributeSet
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -29,12 +30,12 @@ class ReceiveConnectView @JvmOverloads constructor(
     fun updateStatus(status: Int) {
         context?.let {
             when (status) {
-                0 -> {
+                WifiP2pDevice.CONNECTED -> {
                     statusText?.text = context.getString(R.string.usb_connect_success)
                     statusText?.setTextColor(resources.getColor(R.color.light_blue))
                 }
 
-                2 -> {
+                WifiP2pDevice.FAILED -> {
                     statusText?.text = context.getString(R.string.usb_connect_failed)
                     statusText?.setTextColor(resources.getColor(R.color.text_red_color))
                 }

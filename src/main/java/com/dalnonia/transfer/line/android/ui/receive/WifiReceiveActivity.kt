@@ -186,8 +186,7 @@ class WifiReceiveActivity : BasePermissionActivity(), ReceiveSucceedView.ReviewL
     }
 
     override fun onBackPressed() {
-        // 0 is WifiP2pDevice.CONNECTED
-        if (state == 0 && !downloadFinished) {
+        if (state == WifiP2pDevice.CONNECTED && !downloadFinished) {
             openBackDialog()
         } else {
             super.onBackPressed()
@@ -211,7 +210,7 @@ class WifiReceiveActivity : BasePermissionActivity(), ReceiveSucceedView.ReviewL
                         // that, or when nothing is stored, a null folder is passed to the
                         // downloader.
                         val downloadPath =
-                            if (Build.VERSION.SDK_INT >= 30) PreferenceStore.getString(
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) PreferenceStore.getString(
                                 this@WifiReceiveActivity,
                                 "wifiData"
                             ) else null

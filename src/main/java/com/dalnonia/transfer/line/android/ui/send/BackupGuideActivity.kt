@@ -33,7 +33,7 @@ class BackupGuideActivity : BasePermissionActivity() {
             // On API 30 and above, the saved "wifiData" grant is checked instead of a runtime
             // request. A null or empty value means no grant was saved yet, so the permission
             // dialog comes first.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val wifiData = PermissionHelper.instance.readData(this, "wifiData")
                 if (wifiData.isNullOrEmpty()) {
                     showPermissionDialog()

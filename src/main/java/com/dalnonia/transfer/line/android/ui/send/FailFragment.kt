@@ -1,6 +1,7 @@
 package com.dalnonia.transfer.line.android.ui.send
 
 import android.content.Intent
+import android.net.wifi.p2p.WifiP2pDevice
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -47,7 +48,7 @@ class FailFragment : BaseFragment() {
                     // A NetworkHelper state of 0 retries in place through the callback. Any other
                     // state sends the user back to WifiScanActivity and closes the current
                     // activity.
-                    if (state == 0) {
+                    if (state == WifiP2pDevice.CONNECTED) {
                         MessageUtils.isRelease = false
                         callback?.onRetry()
                     } else {
