@@ -36,33 +36,33 @@ class WifiGuideActivity : BasePermissionActivity() {
          * Reads the Wi-Fi and location services on every click, so the checks use their current
          * state, not the state when the screen opened.
          */
-        private fun onStartWifiConnectClick(n: WifiGuideActivity) {
-            val wm = n.getApplicationContext()
+        private fun onStartWifiConnectClick(activity: WifiGuideActivity) {
+            val wm = activity.getApplicationContext()
                 .getSystemService(WIFI_SERVICE) as WifiManager
-            val locationManager = n.getSystemService(LOCATION_SERVICE) as LocationManager
+            val locationManager = activity.getSystemService(LOCATION_SERVICE) as LocationManager
             // Nothing happens unless the helper reports true. When both Wi-Fi and GPS are off, the
             // first branch shows one toast naming both, instead of reporting only one of them.
-            n.permissionHelper.observeWifiState(n, object : (Boolean) -> Unit {
+            activity.permissionHelper.observeWifiState(activity, object : (Boolean) -> Unit {
                 override fun invoke(wifiEnabled: Boolean) {
                     if (wifiEnabled) {
                         if (!wm.isWifiEnabled && !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                            n.showToastText(n.getString(R.string.wifi_and_gps_disable))
+                            activity.showToastText(activity.getString(R.string.wifi_and_gps_disable))
                             AppLogger.logAsync("NO WIFI - GPS")
                         } else if (!wm.isWifiEnabled) {
-                            n.showToastText(n.getString(R.string.wifi_disable))
+                            activity.showToastText(activity.getString(R.string.wifi_disable))
                             AppLogger.logAsync("NO WIFI")
                         } else if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                            n.showToastText(n.getString(R.string.gps_disable))
+                            activity.showToastText(activity.getString(R.string.gps_disable))
                             AppLogger.logAsync("NO GPS")
                         } else {
                             // Continues only when Wi-Fi is on and the GPS provider is on.
                             // Logged-in users go straight to WifiScanActivity, and others go to
                             // HasLoginActivity first.
-                            val isloggedin = LoginManager.instance.isLoggedIn(n)
+                            val isloggedin = LoginManager.instance.isLoggedIn(activity)
                             if (isloggedin) {
-                                n.navigateTo(WifiScanActivity::class.java)
+                                activity.navigateTo(WifiScanActivity::class.java)
                             } else {
-                                n.navigateTo(HasLoginActivity::class.java)
+                                activity.navigateTo(HasLoginActivity::class.java)
                             }
                         }
                     }

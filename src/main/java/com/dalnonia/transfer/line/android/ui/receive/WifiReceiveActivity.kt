@@ -48,7 +48,7 @@ class WifiReceiveActivity : BasePermissionActivity(), ReceiveSucceedView.ReviewL
     private var succeeded: Boolean = false
     private var transferring: Boolean = false
     // Last WifiP2pDevice status reported for this device
-    private var state: Int = 3
+    private var deviceStatus: Int = 3
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -68,7 +68,7 @@ class WifiReceiveActivity : BasePermissionActivity(), ReceiveSucceedView.ReviewL
     private fun discoverPeers() {
         WifiP2pHelper.instance.discoverPeers(object : WifiP2pManager.ActionListener {
             override fun onSuccess() {}
-            override fun onFailure(i: Int) {}
+            override fun onFailure(reason: Int) {}
         })
     }
 
@@ -186,7 +186,7 @@ class WifiReceiveActivity : BasePermissionActivity(), ReceiveSucceedView.ReviewL
     }
 
     override fun onBackPressed() {
-        if (state == WifiP2pDevice.CONNECTED && !downloadFinished) {
+        if (deviceStatus == WifiP2pDevice.CONNECTED && !downloadFinished) {
             openBackDialog()
         } else {
             super.onBackPressed()
@@ -268,10 +268,10 @@ class WifiReceiveActivity : BasePermissionActivity(), ReceiveSucceedView.ReviewL
                                         AppLogger.logAsync("receive onDownLoadFinish")
                                     }
 
-                                    override fun onFileStart(fileName: String, path: Long) {
+                                    override fun onFileStart(fileName: String, size: Long) {
                                     }
 
-                                    override fun onFileDone(success: Boolean) {
+                                    override fun onFileDone(isError: Boolean) {
                                     }
 
                                 }
@@ -292,8 +292,8 @@ class WifiReceiveActivity : BasePermissionActivity(), ReceiveSucceedView.ReviewL
                     val wifiDevice =
                         intent.getParcelableExtra<WifiP2pDevice>(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE)
                     // Stored for onBackPressed, which compares it with the connected status.
-                    state = wifiDevice!!.status
-                    connectView.updateStatus(state)
+                    deviceStatus = wifiDevice!!.status
+                    connectView.updateStatus(deviceStatus)
                 }
             }
         }

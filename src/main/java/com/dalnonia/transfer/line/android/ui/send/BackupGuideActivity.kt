@@ -43,8 +43,8 @@ class BackupGuideActivity : BasePermissionActivity() {
             } else {
                 // Below API 30 the runtime request is used, and navigation happens only on
                 // success. A denial leaves the user on this screen.
-                permissionHelper.requestPermission(this) { onSuccess, _ ->
-                    if (onSuccess) {
+                permissionHelper.requestPermission(this) { granted, _ ->
+                    if (granted) {
                         navigateTo(WifiGuideActivity::class.java)
                     }
                 }
@@ -72,8 +72,8 @@ class BackupGuideActivity : BasePermissionActivity() {
 
         view.findViewById<TextView>(R.id.permission_agree_btn).setOnClickListener {
             dialog.dismiss()
-            permissionHelper.startWithResult({ onSuccess, intent ->
-                if (onSuccess) {
+            permissionHelper.startWithResult({ granted, intent ->
+                if (granted) {
                     navigateTo(WifiGuideActivity::class.java)
                     // This is stored under the same "wifiData" key the next-button check reads, so
                     // later taps skip the dialog. A null intent stores a null URI.

@@ -38,8 +38,8 @@ class TransferActivity : BasePermissionActivity() {
         }
 
         override fun onNoPermission() {
-            permissionHelper.startWithResult({ onSuccess, intent ->
-                if (onSuccess) {
+            permissionHelper.startWithResult({ granted, intent ->
+                if (granted) {
                     navigateTo(WifiGuideActivity::class.java)
                     // This saves under the key BackupGuideActivity checks on API 30 and above.
                     PermissionHelper.instance.saveData(this@TransferActivity, intent?.data, "wifiData")
