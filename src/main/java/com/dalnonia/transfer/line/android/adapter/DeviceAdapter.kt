@@ -26,8 +26,7 @@ class DeviceAdapter(dataList: MutableList<WifiP2pDevice>?) :
         helper.getView<TextView>(R.id.tv_device_name).text = device.deviceName
 
         val statusTv: TextView = helper.getView<TextView>(R.id.tv_device_status)
-        val status: String? = WifiStatusFormatter.format(device.status)
-        statusTv.text = status
+        statusTv.text = WifiStatusFormatter.format(device.status)
 
         val statusLoad: ImageView = helper.getView<ImageView>(R.id.iv_connect_loading)
         // A linear, endlessly repeating rotation to 360° over 2000 ms turns at a steady 180° per

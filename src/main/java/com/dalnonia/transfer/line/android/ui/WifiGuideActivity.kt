@@ -58,8 +58,7 @@ class WifiGuideActivity : BasePermissionActivity() {
                             // Continues only when Wi-Fi is on and the GPS provider is on.
                             // Logged-in users go straight to WifiScanActivity, and others go to
                             // HasLoginActivity first.
-                            val isloggedin = LoginManager.instance.isLoggedIn(activity)
-                            if (isloggedin) {
+                            if (LoginManager.instance.isLoggedIn(activity)) {
                                 activity.navigateTo(WifiScanActivity::class.java)
                             } else {
                                 activity.navigateTo(HasLoginActivity::class.java)

@@ -23,8 +23,7 @@ class ConnectVM(application: Application) : AndroidViewModel(application) {
         // address on the fixed port 51212.
         connectionManager =
             if (info.isGroupOwner) ServerConnection() else ClientConnection()
-        val ip = info.groupOwnerAddress.hostAddress
-        connectionManager?.connect(SocketAddress(ip, Constants.SOCKET_PORT), fileDownloader)
+        connectionManager?.connect(SocketAddress(info.groupOwnerAddress.hostAddress, Constants.SOCKET_PORT), fileDownloader)
         AppLogger.logAsync("socket connect")
         return connectionManager
     }

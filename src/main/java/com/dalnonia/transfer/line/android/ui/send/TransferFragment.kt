@@ -56,8 +56,7 @@ class TransferFragment : BaseFragment() {
             override fun onUploadStart(totalSize: Long) {
                 AppLogger.logAsync("onUploadStart")
                 // If sdSize is null, the space check is skipped and the upload continues.
-                val freeSpace = MessageUtils.sdSize
-                freeSpace?.let {
+                MessageUtils.sdSize?.let {
                     if (it < totalSize) {
                         callback?.onError(TransferError.SD_SPACE_ERROR.code(), it)
                         Analytics.logEvent(context, "Android", "Android_Transfer_Mermory", totalSize.let { FileSizeFormatter.format(it) })
@@ -113,8 +112,7 @@ class TransferFragment : BaseFragment() {
             }
 
             // A tap keeps the screen awake for 2000 ms. Each tap schedules its own release.
-            val handler = Handler(Looper.getMainLooper())
-            handler.postDelayed({
+            Handler(Looper.getMainLooper()).postDelayed({
                 activity?.let {
                     ScreenWakeLock.release(it)
                 }
