@@ -154,7 +154,6 @@ class WifiReceiveActivity : BasePermissionActivity(), ReceiveSucceedView.ReviewL
             // Once success has been shown, a later error (such as the disconnect that follows a
             // finished transfer) is ignored, so the success screen stays.
             if (!succeeded) {
-                succeeded = false
                 topBar.setTitle(getString(R.string.transfer_data))
                 transferringView.visibility = View.GONE
                 connectView.visibility = View.GONE

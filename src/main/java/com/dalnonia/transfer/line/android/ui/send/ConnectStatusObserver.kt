@@ -16,7 +16,7 @@ class ConnectStatusObserver(
     private val activity: WifiScanActivity
 ) : ObservableProperty<Int?>(initialValue) {
     override fun afterChange(property: KProperty<*>, oldValue: Int?, newValue: Int?) {
-        if (oldValue == WifiP2pDevice.CONNECTED && (newValue == null || newValue != WifiP2pDevice.CONNECTED)) {
+        if (oldValue == WifiP2pDevice.CONNECTED && newValue != WifiP2pDevice.CONNECTED) {
             // The error is shown only if the controller also reports no connection and
             // TransferActivity is the current activity.
             if (!WifiP2pController.getInstance().isConnected()) {

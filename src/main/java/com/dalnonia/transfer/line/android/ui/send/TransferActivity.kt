@@ -34,7 +34,6 @@ class TransferActivity : BasePermissionActivity() {
         override fun onRetry() {
             showFragment(transferFragment)
             finished = false
-            return
         }
 
         override fun onNoPermission() {
