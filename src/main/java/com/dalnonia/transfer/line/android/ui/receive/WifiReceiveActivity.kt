@@ -48,7 +48,7 @@ class WifiReceiveActivity : BasePermissionActivity(), ReceiveSucceedView.ReviewL
     private var succeeded: Boolean = false
     private var transferring: Boolean = false
     // Last WifiP2pDevice status reported for this device
-    private var state: Int = 3
+    private var deviceStatus: Int = 3
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -68,7 +68,7 @@ class WifiReceiveActivity : BasePermissionActivity(), ReceiveSucceedView.ReviewL
     private fun discoverPeers() {
         WifiP2pHelper.instance.discoverPeers(object : WifiP2pManager.ActionListener {
             override fun onSuccess() {}
-            override fun onFailure(i: Int) {}
+            override fun onFailure(reason: Int) {}
         })
     }
 
@@ -154,7 +154,6 @@ class WifiReceiveActivity : BasePermissionActivity(), ReceiveSucceedView.ReviewL
             // Once success has been shown, a later error (such as the disconnect that follows a
             // finished transfer) is ignored, so the success screen stays.
             if (!succeeded) {
-                succeeded = false
                 topBar.setTitle(getString(R.string.transfer_data))
                 transferringView.visibility = View.GONE
                 connectView.visibility = View.GONE
@@ -186,8 +185,7 @@ class WifiReceiveActivity : BasePermissionActivity(), ReceiveSucceedView.ReviewL
     }
 
     override fun onBackPressed() {
-        // 0 is WifiP2pDevice.CONNECTED
-        if (state == 0 && !downloadFinished) {
+        if (deviceStatus == WifiP2pDevice.CONNECTED && !downloadFinished) {
             openBackDialog()
         } else {
             super.onBackPressed()
@@ -211,7 +209,7 @@ class WifiReceiveActivity : BasePermissionActivity(), ReceiveSucceedView.ReviewL
                         // that, or when nothing is stored, a null folder is passed to the
                         // downloader.
                         val downloadPath =
-                            if (Build.VERSION.SDK_INT >= 30) PreferenceStore.getString(
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) PreferenceStore.getString(
                                 this@WifiReceiveActivity,
                                 "wifiData"
                             ) else null
@@ -269,10 +267,10 @@ class WifiReceiveActivity : BasePermissionActivity(), ReceiveSucceedView.ReviewL
                                         AppLogger.logAsync("receive onDownLoadFinish")
                                     }
 
-                                    override fun onFileStart(fileName: String, path: Long) {
+                                    override fun onFileStart(fileName: String, size: Long) {
                                     }
 
-                                    override fun onFileDone(success: Boolean) {
+                                    override fun onFileDone(isError: Boolean) {
                                     }
 
                                 }
@@ -293,8 +291,8 @@ class WifiReceiveActivity : BasePermissionActivity(), ReceiveSucceedView.ReviewL
                     val wifiDevice =
                         intent.getParcelableExtra<WifiP2pDevice>(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE)
                     // Stored for onBackPressed, which compares it with the connected status.
-                    state = wifiDevice!!.status
-                    connectView.updateStatus(state)
+                    deviceStatus = wifiDevice!!.status
+                    connectView.updateStatus(deviceStatus)
                 }
             }
         }
