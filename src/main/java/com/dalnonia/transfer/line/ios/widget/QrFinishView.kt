@@ -59,7 +59,7 @@ class QrFinishView(context: Context, attrs: AttributeSet?) : LinearLayout(contex
             EventTracker.trackEvent(context, "Login_LINE", "save_image", "click")
             // Below API 29, writing to DCIM needs storage permission. Without it, the listener is
             // asked to request it and the early return leaves nextLayout unchanged.
-            if (!(Build.VERSION.SDK_INT >= 29)
+            if (!(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 && !PermissionUtil.hasStoragePermission(context)
             ) {
                 permissionListener?.requestPermission()
@@ -129,7 +129,7 @@ class QrFinishView(context: Context, attrs: AttributeSet?) : LinearLayout(contex
         // The name is the current time in milliseconds, so two saves within the same millisecond
         // resolve to the same file.
         val photo: File
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             photo = File(
                 context.getExternalFilesDir(Environment.DIRECTORY_PICTURES),
                 System.currentTimeMillis().toString() + ".png"
@@ -162,7 +162,7 @@ class QrFinishView(context: Context, attrs: AttributeSet?) : LinearLayout(contex
             return false
         }
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // The MediaStore entry keeps the same display name and goes under DCIM. The copy in
             // app storage is not deleted.
             val values = ContentValues().apply {

@@ -119,7 +119,7 @@ class ConvertActivity : BaseBackActivity(), View.OnClickListener {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Only results for request code 565 are handled. An empty grantResults array is ignored,
         // so neither conversion nor failure follows.
-        if (requestCode == 565 && grantResults.isNotEmpty()) {
+        if (requestCode == PermissionUtil.PERMISSION_CODE && grantResults.isNotEmpty()) {
             val refusedPermission = ArrayList<String>()
             // grantResults and permissions share indices, so each refusal is recorded by its
             // permission name.

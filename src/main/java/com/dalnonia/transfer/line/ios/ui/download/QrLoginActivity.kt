@@ -157,7 +157,7 @@ class QrLoginActivity : BasePageActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Only request code 565 is handled here; any other result stops after the super call.
-        if (requestCode == 565) {
+        if (requestCode == PermissionUtil.PERMISSION_CODE) {
             // An empty grantResults array, as after an interrupted request, is ignored: no save
             // retry and no dialog.
             if (grantResults.isNotEmpty()) {
