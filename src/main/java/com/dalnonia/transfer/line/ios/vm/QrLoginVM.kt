@@ -33,7 +33,7 @@ class QrLoginVM : ViewModel() {
     /**
      * Null until checkQrVerified runs. runLogin creates a PIN only when this is exactly false.
      */
-    private var needsPin: Boolean? = null
+    private var noPinNeeded: Boolean? = null
     val mid = MutableLiveData<String>()
 
     /**
@@ -44,14 +44,14 @@ class QrLoginVM : ViewModel() {
         // The file is created if missing so the native call is always given an existing path.
         val logFile = File(AppPaths.loginDir(), "login.txt").apply { if (!exists()) createNewFile() }
         val loader = QrLogin
-        needsPin = loader.checkQrCodeVerified(loader.handle, logFile.absolutePath)
+        noPinNeeded = loader.checkQrCodeVerified(loader.handle, logFile.absolutePath)
         val status = loader.getStatus()
         AppLogger.logAsync("qr checkQrCodeVerified $status")
         if (status != QrLogin.Status.OK.ordinal) {
             loginState.postValue(loader.convertErrorStatus(status))
             return
         }
-        AppLogger.logAsync("qr need not pin $needsPin")
+        AppLogger.logAsync("qr need not pin $noPinNeeded")
         startLogin(context)
     }
 
@@ -120,10 +120,10 @@ class QrLoginVM : ViewModel() {
             if (loader.handle != 0L) {
                 loader.stop(loader.handle)
             }
-            val pinRequired = vm.needsPin
-            // A PIN is created only when needsPin is false. Null (check not run) and true both go
+            val noPinNeeded = vm.noPinNeeded
+            // A PIN is created only when noPinNeeded is false. Null (check not run) and true both go
             // straight to login.
-            if (pinRequired != null && !pinRequired) {
+            if (noPinNeeded != null && !noPinNeeded) {
                 Analytics.log(context, "Login_LINE", "Pin_state", "loading")
                 val pin = loader.createPinCode(loader.handle)
                 val status = loader.getStatus()
