@@ -238,7 +238,7 @@ class ConvertActivity : BaseBackActivity(), View.OnClickListener {
         stateTv.setTextColor(resources.getColor(R.color.failed_text_color))
         stateTv.text = getString(R.string.convert_failure_text)
         val tipsStr = getString(R.string.convert_failure_tips)
-        val feetback = getString(R.string.feed_back_here)
+        val feedback = getString(R.string.feed_back_here)
         val clickSpan: ClickableSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 navigateTo(FeedbackActivity::class.java)
@@ -247,7 +247,7 @@ class ConvertActivity : BaseBackActivity(), View.OnClickListener {
         LinkTextHelper.setClickableText(
             this@ConvertActivity,
             tipsStr,
-            arrayOf<String>(feetback),
+            arrayOf<String>(feedback),
             arrayOf<ClickableSpan>(clickSpan),
             tipsTv
         )
@@ -284,11 +284,11 @@ class ConvertActivity : BaseBackActivity(), View.OnClickListener {
         dialogView.findViewById<TextView>(R.id.not_enough_title_tv).text =
             getString(R.string.size_not_enough_title, FormatUtil.formatSize(needSpace))
         dialogView.findViewById<TextView>(R.id.not_enough_ok)
-            .setOnClickListener { v: View -> dismissDialog2(dialog, v) }
+            .setOnClickListener { v: View -> dismissDialog(dialog, v) }
         dialog.showDialog()
     }
 
-    private fun dismissDialog2(dialog: BaseDialog, v: View) {
+    private fun dismissDialog(dialog: BaseDialog, v: View) {
         dialog.dismiss()
     }
 
