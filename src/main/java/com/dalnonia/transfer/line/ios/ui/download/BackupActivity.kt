@@ -101,7 +101,7 @@ class BackupActivity : BasePageActivity() {
         val accountListRv = dialogView.findViewById<RecyclerView>(R.id.account_select_rv)
         accountListRv.layoutManager = LinearLayoutManager(this)
 
-        val addCount = getString(R.string.add_account_text)
+        val addAccountText = getString(R.string.add_account_text)
         val showAccounts = mutableListOf<AccountItem>()
         showAccounts.addAll(accounts)
         // Items are sorted newest first, and the add entry is appended after sorting so it always
@@ -111,7 +111,7 @@ class BackupActivity : BasePageActivity() {
         }
 
         // Last entry stands for adding a new account
-        showAccounts.add(AccountItem(addCount, null, null, 0L))
+        showAccounts.add(AccountItem(addAccountText, null, null, 0L))
         // The adapter's listener and the confirm button share the current choice through this
         // holder. It starts on the first entry, which is the newest account, or the add entry when
         // there are no accounts.
@@ -127,7 +127,7 @@ class BackupActivity : BasePageActivity() {
         dialogView.findViewById<TextView>(R.id.account_select_confirm_btn).setOnClickListener {
             dialog.dismiss()
             // The add entry is recognized only by its email matching the localized label text.
-            if (showAccountHolder.value.email == addCount) {
+            if (showAccountHolder.value.email == addAccountText) {
                 navigateTo(DriveLoginActivity::class.java)
                 Analytics.logEvent(this, "Login_LINE", "google_choice", "add")
             } else {
