@@ -28,7 +28,7 @@ class PcGuideActivity : BasePageActivity() {
             }
         })
 
-        val tv1 = findViewById<TextView>(R.id.pc_guide_content_tv1)
+        val contentTv = findViewById<TextView>(R.id.pc_guide_content_tv1)
         // The same string is formatted into the text and passed as the text to make clickable, so
         // the link only shows if the resource keeps the URL unchanged.
         val domain = SiteUrls.getLineTransferUrl(this)
@@ -51,7 +51,7 @@ class PcGuideActivity : BasePageActivity() {
             content,
             arrayOf(domain),
             arrayOf(linkClickSpan),
-            tv1
+            contentTv
         )
 
     }

@@ -24,7 +24,7 @@ class ScanGuideActivity : BasePageActivity() {
                 }
             })
         }
-        val stepTv0 = findViewById<TextView>(R.id.scan_guide_tv1)
+        val stepTv = findViewById<TextView>(R.id.scan_guide_tv1)
         // Only the scan_guide_step_click_1 text inside the step sentence is clickable, and tapping
         // it asks AppLauncher to open the app with package name jp.naver.line.android.
         SpanTextHelper.setClickableText(this,
@@ -36,6 +36,6 @@ class ScanGuideActivity : BasePageActivity() {
                 override fun onClick(widget: View) {
                     AppLauncher.openApp(this@ScanGuideActivity, "jp.naver.line.android")
                 }
-            }), stepTv0)
+            }), stepTv)
     }
 }
