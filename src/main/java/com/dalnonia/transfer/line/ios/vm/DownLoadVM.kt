@@ -136,20 +136,20 @@ class DownLoadVM : ViewModel() {
         private fun requestContacts(context: Context, vm: DownLoadVM) {
             val loader = QrLogin
             val result = loader.requestContactsInfo(loader.handle)
-            val second = loader.getStatus()
-            Analytics.log(context, "Download_backup", "contacts", second.toString())
-            AppLogger.logAsync("request contacts code : $second")
-            if (second != QrLogin.Status.OK.ordinal) {
-                vm.contactsError.postValue(loader.convertErrorStatus(second))
+            val requestStatus = loader.getStatus()
+            Analytics.log(context, "Download_backup", "contacts", requestStatus.toString())
+            AppLogger.logAsync("request contacts code : $requestStatus")
+            if (requestStatus != QrLogin.Status.OK.ordinal) {
+                vm.contactsError.postValue(loader.convertErrorStatus(requestStatus))
                 return
             }
             vm.progress.postValue(70.0f)
             // Contacts are saved into the same backup dir the downloaded file was verified into.
             loader.saveContactsInfo(loader.handle, AppPaths.backupDir(), result)
-            val third = loader.getStatus()
-            AppLogger.logAsync("insert contacts code : $third")
-            if (third != QrLogin.Status.OK.ordinal) {
-                vm.contactsError.postValue(loader.convertErrorStatus(third))
+            val saveStatus = loader.getStatus()
+            AppLogger.logAsync("insert contacts code : $saveStatus")
+            if (saveStatus != QrLogin.Status.OK.ordinal) {
+                vm.contactsError.postValue(loader.convertErrorStatus(saveStatus))
                 return
             }
             vm.progress.postValue(80.0f)
@@ -164,19 +164,19 @@ class DownLoadVM : ViewModel() {
         private fun requestGroups(context: Context, vm: DownLoadVM) {
             val loader = QrLogin
             val result = loader.requestGroupsInfo(loader.handle)
-            val second = loader.getStatus()
-            Analytics.log(context, "Download_backup", "group", second.toString())
-            AppLogger.logAsync("request group code : $second")
-            if (second != QrLogin.Status.OK.ordinal) {
-                vm.groupsError.postValue(loader.convertErrorStatus(second))
+            val requestStatus = loader.getStatus()
+            Analytics.log(context, "Download_backup", "group", requestStatus.toString())
+            AppLogger.logAsync("request group code : $requestStatus")
+            if (requestStatus != QrLogin.Status.OK.ordinal) {
+                vm.groupsError.postValue(loader.convertErrorStatus(requestStatus))
                 return
             }
             vm.progress.postValue(90.0f)
             loader.saveGroupsInfo(loader.handle, AppPaths.backupDir(), result)
-            val third = loader.getStatus()
-            AppLogger.logAsync("insert group code : $third")
-            if (third != QrLogin.Status.OK.ordinal) {
-                vm.groupsError.postValue(loader.convertErrorStatus(third))
+            val saveStatus = loader.getStatus()
+            AppLogger.logAsync("insert group code : $saveStatus")
+            if (saveStatus != QrLogin.Status.OK.ordinal) {
+                vm.groupsError.postValue(loader.convertErrorStatus(saveStatus))
                 return
             }
             vm.progress.postValue(100.0f)
