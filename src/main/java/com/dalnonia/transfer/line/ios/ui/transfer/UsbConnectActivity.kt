@@ -82,7 +82,7 @@ class UsbConnectActivity : BaseConnectActivity(), View.OnClickListener {
         EventTracker.track(activity = this, "OTG", "OTG_detach", "")
     }
 
-    override fun onConnectSuccess(uuid: String, isAdmin: Boolean) {
+    override fun onConnectSuccess(uuid: String, isConnected: Boolean) {
         hideGuideWindow()
 
         EventTracker.track(activity = this, "OTG", "OTG_success", "${Build.BRAND}-${Build.MODEL}")
@@ -94,7 +94,7 @@ class UsbConnectActivity : BaseConnectActivity(), View.OnClickListener {
         EventTracker.track(activity = this, "OTG", "OTG_failure", "${Build.BRAND}-${Build.MODEL}")
     }
 
-    override fun onDeviceChanged(uuid1: String, uuid2: String, link: Boolean) {
+    override fun onDeviceChanged(uuid1: String, uuid2: String, isConnected: Boolean) {
         hideGuideWindow()
 
         // A device change records the same event name as onConnectSuccess.
@@ -107,7 +107,7 @@ class UsbConnectActivity : BaseConnectActivity(), View.OnClickListener {
      */
     private fun hideGuideWindow() {
         guideWindow.let {
-            if (true == it?.isAdded) {
+            if (it?.isAdded == true) {
                 // onBackPressed does not pass through onKeyDown, so this does not open the back
                 // dialog.
                 this@UsbConnectActivity.onBackPressed()
