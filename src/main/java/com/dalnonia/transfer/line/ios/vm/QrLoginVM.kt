@@ -83,9 +83,8 @@ class QrLoginVM : ViewModel() {
                 channel.setShowBadge(true)
                 channel.enableLights(true)
                 notificationManager?.createNotificationChannel(channel)
-                val builder = NotificationCompat.Builder(context, channelId)
                 // The PIN is both the title and an argument of the formatted body text.
-                notification = builder.setContentTitle(pin)
+                notification = NotificationCompat.Builder(context, channelId).setContentTitle(pin)
                     .setContentText(context.getString(R.string.pin_notify_text, pin))
                     .setWhen(System.currentTimeMillis())
                     .setSmallIcon(R.mipmap.mine_top_icon)

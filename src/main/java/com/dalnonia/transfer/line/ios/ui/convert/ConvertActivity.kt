@@ -8,7 +8,6 @@ import android.os.Bundle
 import android.provider.Settings
 import android.text.style.ClickableSpan
 import android.view.View
-import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.widget.TextView
 import androidx.activity.result.ActivityResult
@@ -82,9 +81,7 @@ class ConvertActivity : BaseBackActivity(), View.OnClickListener {
         outBtn.setOnClickListener(this)
         resetConvertingUi()
         val scaleView = findViewById<View>(R.id.convert_scale_animat_view)
-        val animation: Animation =
-            AnimationUtils.loadAnimation(this, R.anim.scale)
-        scaleView.startAnimation(animation)
+        scaleView.startAnimation(AnimationUtils.loadAnimation(this, R.anim.scale))
     }
 
     fun resetConvertingUi() {

@@ -189,8 +189,7 @@ class QrLoginActivity : BasePageActivity() {
             // NEW_TASK lets the settings screen start outside this activity's task.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
-            val uri = Uri.fromParts("package", packageName, null)
-            intent.data = uri
+            intent.data = Uri.fromParts("package", packageName, null)
             startActivity(intent)
         }
         dialog.show()
