@@ -8,7 +8,6 @@ import android.os.Bundle
 import android.provider.Settings
 import android.text.style.ClickableSpan
 import android.view.View
-import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.widget.TextView
 import androidx.activity.result.ActivityResult
@@ -82,9 +81,7 @@ class ConvertActivity : BaseBackActivity(), View.OnClickListener {
         outBtn.setOnClickListener(this)
         resetConvertingUi()
         val scaleView = findViewById<View>(R.id.convert_scale_animat_view)
-        val animation: Animation =
-            AnimationUtils.loadAnimation(this, R.anim.scale)
-        scaleView.startAnimation(animation)
+        scaleView.startAnimation(AnimationUtils.loadAnimation(this, R.anim.scale))
     }
 
     fun resetConvertingUi() {
@@ -119,7 +116,7 @@ class ConvertActivity : BaseBackActivity(), View.OnClickListener {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Only results for request code 565 are handled. An empty grantResults array is ignored,
         // so neither conversion nor failure follows.
-        if (requestCode == 565 && grantResults.isNotEmpty()) {
+        if (requestCode == PermissionUtil.PERMISSION_CODE && grantResults.isNotEmpty()) {
             val refusedPermission = ArrayList<String>()
             // grantResults and permissions share indices, so each refusal is recorded by its
             // permission name.
@@ -238,7 +235,7 @@ class ConvertActivity : BaseBackActivity(), View.OnClickListener {
         stateTv.setTextColor(resources.getColor(R.color.failed_text_color))
         stateTv.text = getString(R.string.convert_failure_text)
         val tipsStr = getString(R.string.convert_failure_tips)
-        val feetback = getString(R.string.feed_back_here)
+        val feedback = getString(R.string.feed_back_here)
         val clickSpan: ClickableSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 navigateTo(FeedbackActivity::class.java)
@@ -247,7 +244,7 @@ class ConvertActivity : BaseBackActivity(), View.OnClickListener {
         LinkTextHelper.setClickableText(
             this@ConvertActivity,
             tipsStr,
-            arrayOf<String>(feetback),
+            arrayOf<String>(feedback),
             arrayOf<ClickableSpan>(clickSpan),
             tipsTv
         )
@@ -284,11 +281,11 @@ class ConvertActivity : BaseBackActivity(), View.OnClickListener {
         dialogView.findViewById<TextView>(R.id.not_enough_title_tv).text =
             getString(R.string.size_not_enough_title, FormatUtil.formatSize(needSpace))
         dialogView.findViewById<TextView>(R.id.not_enough_ok)
-            .setOnClickListener { v: View -> dismissDialog2(dialog, v) }
+            .setOnClickListener { v: View -> dismissDialog(dialog, v) }
         dialog.showDialog()
     }
 
-    private fun dismissDialog2(dialog: BaseDialog, v: View) {
+    private fun dismissDialog(dialog: BaseDialog, v: View) {
         dialog.dismiss()
     }
 

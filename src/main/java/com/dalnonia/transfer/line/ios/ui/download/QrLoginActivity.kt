@@ -157,7 +157,7 @@ class QrLoginActivity : BasePageActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Only request code 565 is handled here; any other result stops after the super call.
-        if (requestCode == 565) {
+        if (requestCode == PermissionUtil.PERMISSION_CODE) {
             // An empty grantResults array, as after an interrupted request, is ignored: no save
             // retry and no dialog.
             if (grantResults.isNotEmpty()) {
@@ -189,8 +189,7 @@ class QrLoginActivity : BasePageActivity() {
             // NEW_TASK lets the settings screen start outside this activity's task.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
-            val uri = Uri.fromParts("package", packageName, null)
-            intent.data = uri
+            intent.data = Uri.fromParts("package", packageName, null)
             startActivity(intent)
         }
         dialog.show()
