@@ -33,7 +33,7 @@ class QrLoginVM : ViewModel() {
     /**
      * Null until checkQrVerified runs. runLogin creates a PIN only when this is exactly false.
      */
-    private var noPinNeeded: Boolean? = null
+    private var qrVerified: Boolean? = null
     val mid = MutableLiveData<String>()
 
     /**
@@ -44,14 +44,14 @@ class QrLoginVM : ViewModel() {
         // The file is created if missing so the native call is always given an existing path.
         val logFile = File(AppPaths.loginDir(), "login.txt").apply { if (!exists()) createNewFile() }
         val loader = QrLogin
-        noPinNeeded = loader.checkQrCodeVerified(loader.handle, logFile.absolutePath)
+        qrVerified = loader.checkQrCodeVerified(loader.handle, logFile.absolutePath)
         val status = loader.getStatus()
         AppLogger.logAsync("qr checkQrCodeVerified $status")
         if (status != QrLogin.Status.OK.ordinal) {
             loginState.postValue(loader.convertErrorStatus(status))
             return
         }
-        AppLogger.logAsync("qr need not pin $noPinNeeded")
+        AppLogger.logAsync("qr need not pin $qrVerified")
         startLogin(context)
     }
 
@@ -119,10 +119,10 @@ class QrLoginVM : ViewModel() {
             if (loader.handle != 0L) {
                 loader.stop(loader.handle)
             }
-            val noPinNeeded = vm.noPinNeeded
-            // A PIN is created only when noPinNeeded is false. Null (check not run) and true both go
+            val qrVerified = vm.qrVerified
+            // A PIN is created only when qrVerified is false. Null (check not run) and true both go
             // straight to login.
-            if (noPinNeeded != null && !noPinNeeded) {
+            if (qrVerified != null && !qrVerified) {
                 Analytics.log(context, "Login_LINE", "Pin_state", "loading")
                 val pin = loader.createPinCode(loader.handle)
                 val status = loader.getStatus()
