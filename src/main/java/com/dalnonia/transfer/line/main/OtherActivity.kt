@@ -19,9 +19,9 @@ import unnamed.SiteUrls
 import unnamed.SpanTextHelper
 
 class OtherActivity : BasePageActivity() {
-    private lateinit var wantTtv1: TextView
-    private lateinit var wantTtv3: TextView
-    private lateinit var excutor: ScheduledExecutorService
+    private lateinit var iosToAndroidWantTv: TextView
+    private lateinit var iosToIosWantTv: TextView
+    private lateinit var executor: ScheduledExecutorService
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -55,8 +55,8 @@ class OtherActivity : BasePageActivity() {
     }
 
     private fun initViews() {
-        wantTtv1 = findViewById(R.id.want_tv_1)
-        wantTtv3 = findViewById(R.id.want_tv_3)
+        iosToAndroidWantTv = findViewById(R.id.want_tv_1)
+        iosToIosWantTv = findViewById(R.id.want_tv_3)
         refreshCounts()
         val iosTransferAndroid = findViewById<LinearLayout>(R.id.main_ios_android_btn)
         iosTransferAndroid.setOnClickListener {
@@ -72,8 +72,8 @@ class OtherActivity : BasePageActivity() {
         }
         // A single thread refreshes both counts immediately and then every 10000 ms. The work is
         // posted to the UI thread because it writes to TextViews.
-        excutor = ScheduledThreadPoolExecutor(1)
-        excutor.scheduleAtFixedRate(Runnable {
+        executor = ScheduledThreadPoolExecutor(1)
+        executor.scheduleAtFixedRate(Runnable {
             runOnUiThread {
                 refreshCounts()
             }
@@ -119,15 +119,15 @@ class OtherActivity : BasePageActivity() {
     }
 
     private fun refreshCounts() {
-        wantTtv1.text = getString(R.string.want_count_text, formatCountText("type1"))
-        wantTtv3.text = getString(R.string.want_count_text, formatCountText("type3"))
+        iosToAndroidWantTv.text = getString(R.string.want_count_text, formatCountText("type1"))
+        iosToIosWantTv.text = getString(R.string.want_count_text, formatCountText("type3"))
     }
 
     override fun onDestroy() {
         super.onDestroy()
         // shutdownNow stops future ticks. It does not withdraw a refresh already posted to the UI
         // thread.
-        excutor.shutdownNow()
+        executor.shutdownNow()
     }
 
     /**
