@@ -27,12 +27,12 @@ class MainFragment : BaseFragment(), View.OnClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // The action is chosen by view id in onClick, not by these variable names.
-        val iosToAndroidView = view.findViewById<LinearLayout>(R.id.btn_transfer_to_ios)
-        iosToAndroidView.setOnClickListener(this)
+        val transferToIosView = view.findViewById<LinearLayout>(R.id.btn_transfer_to_ios)
+        transferToIosView.setOnClickListener(this)
         val mainOtherBtn = view.findViewById<LinearLayout>(R.id.btn_main_other)
         mainOtherBtn.setOnClickListener(this)
-        val androidToIosView = view.findViewById<LinearLayout>(R.id.btn_transfer_to_android)
-        androidToIosView.setOnClickListener(this)
+        val transferToAndroidView = view.findViewById<LinearLayout>(R.id.btn_transfer_to_android)
+        transferToAndroidView.setOnClickListener(this)
         val otherTv = view.findViewById<TextView>(R.id.main_other_tv)
         TextGradientHelper.applyGradient(requireContext(), otherTv)
         // The ripple animation restarts every time the fragment view is created.
