@@ -61,7 +61,7 @@ class MainActivity : BasePageActivity() {
             override fun onTabSelected(tab: TabLayout.Tab?) {
                 supportFragmentManager.beginTransaction()
                     .replace(R.id.fragment_container, fragments[tab!!.position]).commit()
-                tab.let { updateTabStyle(it, true) }
+                updateTabStyle(tab, true)
             }
 
             // Reselecting the current tab leaves its fragment as it is.
@@ -78,23 +78,23 @@ class MainActivity : BasePageActivity() {
 
     private fun createTabView(i: Int): View {
         val view = LayoutInflater.from(this).inflate(R.layout.item_main_tab, null)
-        val tabIcon = MainTabViewHolder(view)
-        tabIcon.iconView.setImageResource(tabIcons[i])
-        tabIcon.titleView.text = getString(tabTitles[i])
+        val holder = MainTabViewHolder(view)
+        holder.iconView.setImageResource(tabIcons[i])
+        holder.titleView.text = getString(tabTitles[i])
         return view
     }
 
     private fun updateTabStyle(tab: TabLayout.Tab, isSelected: Boolean) {
         // Only tabs built by createTabView have a custom view, so any other tab throws here.
-        val view = MainTabViewHolder(tab.customView!!)
-        view.iconView.isSelected = isSelected
+        val holder = MainTabViewHolder(tab.customView!!)
+        holder.iconView.isSelected = isSelected
         if (isSelected) {
-            TextGradientHelper.applyGradient(this, view.titleView)
+            TextGradientHelper.applyGradient(this, holder.titleView)
         } else {
             // Clearing the shader is needed because a leftover gradient would draw over the plain
             // unselected colour.
-            view.titleView.paint.shader = null
-            view.titleView.setTextColor(resources.getColor(R.color.text_unselect))
+            holder.titleView.paint.shader = null
+            holder.titleView.setTextColor(resources.getColor(R.color.text_unselect))
         }
     }
 
