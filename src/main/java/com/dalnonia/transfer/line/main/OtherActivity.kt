@@ -32,8 +32,7 @@ class OtherActivity : BasePageActivity() {
 
     private fun setupContent() {
         val topBar = findViewById<TopBackBar>(R.id.other_top_bar)
-        val topBarTitle = getString(R.string.main_other_text)
-        topBar.setTitle(topBarTitle)
+        topBar.setTitle(getString(R.string.main_other_text))
         topBar.setOnTopBarListener(object : TopBackBar.OnTopBarListener {
             override fun onBack() {
                 onBackPressed()

@@ -69,8 +69,7 @@ class OTGGuidePlayActivity : BasePageActivity() {
 
         webView.webChromeClient = ProgressWebChromeClient(bar)
 
-        val url = "https://www.youtube.com/watch?v=LzSOUe9NSwU"
-        webView.loadUrl(url)
+        webView.loadUrl("https://www.youtube.com/watch?v=LzSOUe9NSwU")
     }
 
     override fun onDestroy() {
