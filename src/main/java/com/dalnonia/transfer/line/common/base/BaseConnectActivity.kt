@@ -27,10 +27,10 @@ abstract class BaseConnectActivity : BasePageActivity() {
     abstract fun onAttached()
     abstract fun onDetached(deviceName: String)
     abstract fun onConnectRequested()
-    abstract fun onConnectSuccess(deviceName: String, isConnected: Boolean)
+    abstract fun onConnectSuccess(uuid: String, installed: Boolean)
     abstract fun onConnectFailed()
     abstract fun onConnectRefused()
-    abstract fun onDeviceChanged(deviceName: String, uuid: String, isConnected: Boolean)
+    abstract fun onDeviceChanged(oldUuid: String, uuid: String, installed: Boolean)
 
     /**
      * usb连接状态监听器
@@ -62,32 +62,32 @@ abstract class BaseConnectActivity : BasePageActivity() {
                 }
             }
 
-            // Same handling as onConnectSuccess. When isConnected is false, the install-empty
+            // Same handling as onConnectSuccess. When installed is false, the install-empty
             // dialog is shown, and its button also calls onUsbReady, so onUsbReady is reached
             // either way once the user taps it.
-            override fun onDeviceChanged(uuid1: String, uuid2: String, isConnected: Boolean) {
+            override fun onDeviceChanged(oldUuid: String, uuid: String, installed: Boolean) {
                 runOnUiThread {
-                    this@BaseConnectActivity.onDeviceChanged(uuid1, uuid2, isConnected)
+                    this@BaseConnectActivity.onDeviceChanged(oldUuid, uuid, installed)
                     showToastText(getString(R.string.usb_connect_success))
-                    if (!isConnected) {
+                    if (!installed) {
                         showInstallEmptyDialog()
                     } else {
                         onUsbReady()
                     }
-                    AppLogger.logAsync("onDeviceChange: " + localClassName + ":uuid:" + uuid2 + "==" + isConnected)
+                    AppLogger.logAsync("onDeviceChange: " + localClassName + ":uuid:" + uuid + "==" + installed)
                 }
             }
 
-            override fun onConnectSuccess(uuid: String, isConnected: Boolean) {
+            override fun onConnectSuccess(uuid: String, installed: Boolean) {
                 runOnUiThread {
-                    this@BaseConnectActivity.onConnectSuccess(uuid, isConnected)
+                    this@BaseConnectActivity.onConnectSuccess(uuid, installed)
                     showToastText(getString(R.string.usb_connect_success))
-                    if (!isConnected) {
+                    if (!installed) {
                         showInstallEmptyDialog()
                     } else {
                         onUsbReady()
                     }
-                    AppLogger.logAsync("onSuccess: " + localClassName + ":uuid:" + uuid + "==" + isConnected)
+                    AppLogger.logAsync("onSuccess: " + localClassName + ":uuid:" + uuid + "==" + installed)
                 }
             }
 
