@@ -121,7 +121,7 @@ abstract class BaseConnectActivity : BasePageActivity() {
         dialog = BaseDialog.Builder(this@BaseConnectActivity)
             .setView(view)
             .build()
-        val content: TextView = view.findViewById<View>(R.id.tv_detach_content) as TextView
+        val content: TextView = view.findViewById(R.id.tv_detach_content)
         // The quoted name is used both in the message and as the highlight target, so the
         // highlighted text matches exactly what was inserted.
         val target = "“$name”"
@@ -148,7 +148,7 @@ abstract class BaseConnectActivity : BasePageActivity() {
         val dialog: BaseDialog = BaseDialog.Builder(this@BaseConnectActivity)
             .setView(view)
             .build()
-        val content: TextView = view.findViewById<View>(R.id.tv_install_empty_content) as TextView
+        val content: TextView = view.findViewById(R.id.tv_install_empty_content)
         // 高亮应用名称
         TextHighlighter.highlight(
             this@BaseConnectActivity,
