@@ -18,14 +18,14 @@ class UsbConnectReceiver : BroadcastReceiver() {
                 UsbConnectManager.getInstance().onUsbAttached()
 
             action == UsbManager.ACTION_USB_DEVICE_DETACHED -> {
-                val parcelable = intent?.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)
-                var deviceName = parcelable?.productName
+                val device = intent?.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)
+                var deviceName = device?.productName
                 // A missing device extra or an empty product name is replaced by "iPhone", so
                 // onUsbDetached never gets null or empty.
                 if (TextUtils.isEmpty(deviceName)) {
                     deviceName = "iPhone"
                 }
-                UsbConnectManager.getInstance().onUsbDetached(deviceName, parcelable)
+                UsbConnectManager.getInstance().onUsbDetached(deviceName, device)
             }
 
             // The custom action is only looked up when neither system action matched.
