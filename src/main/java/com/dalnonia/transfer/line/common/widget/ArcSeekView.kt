@@ -70,14 +70,14 @@ class ArcSeekView(context: Context, attributeSet: AttributeSet) : View(context, 
         val array = context.obtainStyledAttributes(attrs, R.styleable.ArcSeekView)
         // Styleable indices are used by position, so they must match the attribute order in the
         // ArcSeekView styleable.
-        arcColor = array.getColor(7, resources.getColor(R.color.black))
-        strokeWidth = array.getDimension(0, 0f)
-        arcPadding = array.getDimension(5, 0f)
-        size = array.getDimension(6, 0f)
-        startColor = array.getColor(4, resources.getColor(R.color.white))
-        midColor = array.getColor(2, resources.getColor(R.color.white))
-        endColor = array.getColor(3, resources.getColor(R.color.white))
-        maxProgress = array.getFloat(1, 100f)
+        arcColor = array.getColor(R.styleable.ArcSeekView_unprogress_color, resources.getColor(R.color.black))
+        strokeWidth = array.getDimension(R.styleable.ArcSeekView_border_width, 0f)
+        arcPadding = array.getDimension(R.styleable.ArcSeekView_ring_padding, 0f)
+        size = array.getDimension(R.styleable.ArcSeekView_ring_size, 0f)
+        startColor = array.getColor(R.styleable.ArcSeekView_progress_start_color, resources.getColor(R.color.white))
+        midColor = array.getColor(R.styleable.ArcSeekView_progress_center_color, resources.getColor(R.color.white))
+        endColor = array.getColor(R.styleable.ArcSeekView_progress_end_color, resources.getColor(R.color.white))
+        maxProgress = array.getFloat(R.styleable.ArcSeekView_max_progress, 100f)
         array.recycle()
     }
 

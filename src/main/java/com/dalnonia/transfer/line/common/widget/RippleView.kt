@@ -29,7 +29,7 @@ class RippleView(context: Context, attrs: AttributeSet): FrameLayout(context, at
         val typedArray = context.obtainStyledAttributes(attrs,R.styleable.RippleView)
         // Index 0 is the first attribute of the RippleView styleable. When it is unset the
         // drawable is null and the centre stays empty.
-        val centerDrawable = typedArray.getDrawable(0)
+        val centerDrawable = typedArray.getDrawable(R.styleable.RippleView_rippleCenter)
         typedArray.recycle()
 
         // With this as root, the layout is attached to this FrameLayout and the returned view is

@@ -48,17 +48,17 @@ class StepView : View {
 
     private fun readAttributes(set: AttributeSet) {
         val array = context.obtainStyledAttributes(set, R.styleable.StepView)
-        activeColor = array.getColor(3, resources.getColor(R.color.step_yellow))
-        inactiveColor = array.getColor(1, resources.getColor(R.color.step_gray))
-        inactiveTextColor = array.getColor(7, resources.getColor(R.color.text_content))
+        activeColor = array.getColor(R.styleable.StepView_select_bg_color, resources.getColor(R.color.step_yellow))
+        inactiveColor = array.getColor(R.styleable.StepView_normal_bg_color, resources.getColor(R.color.step_gray))
+        inactiveTextColor = array.getColor(R.styleable.StepView_unselect_text_color, resources.getColor(R.color.text_content))
 
-        activeTextSize = array.getDimension(6, 0f)
-        inactiveTextSize = array.getDimension(2, 0f)
-        currentStep = array.getInt(4, 0)
+        activeTextSize = array.getDimension(R.styleable.StepView_select_text_size, 0f)
+        inactiveTextSize = array.getDimension(R.styleable.StepView_normal_text_size, 0f)
+        currentStep = array.getInt(R.styleable.StepView_select_index, 0)
         // The step text attribute is required; if it is absent, getString returns null and
         // inflation throws here.
-        stepText = array.getString(5)!!
-        iconSize = array.getDimension(0, 0f)
+        stepText = array.getString(R.styleable.StepView_select_text)!!
+        iconSize = array.getDimension(R.styleable.StepView_icon_size, 0f)
         array.recycle()
     }
 
