@@ -67,7 +67,7 @@ class RippleView(context: Context, attrs: AttributeSet): FrameLayout(context, at
         // hold only the newest.
         waveAnimator1 = animatorSet1
 
-        val animatorSe2 = AnimatorSet()
+        val animatorSet2 = AnimatorSet()
         val scaleXAnimator2: ObjectAnimator = ObjectAnimator.ofFloat(wave2Image, "scaleX", 1.0f, 1.25f).apply {
             repeatCount = ObjectAnimator.INFINITE
         }
@@ -77,13 +77,13 @@ class RippleView(context: Context, attrs: AttributeSet): FrameLayout(context, at
         val alphaAnimator2: ObjectAnimator = ObjectAnimator.ofFloat(wave2Image, "alpha", 1.0f , 0.3f).apply {
             repeatCount = ObjectAnimator.INFINITE
         }
-        animatorSe2.playTogether(scaleXAnimator2, scaleYAnimator2, alphaAnimator2)
-        animatorSe2.duration = 3000
-        animatorSe2.interpolator = LinearInterpolator()
-        animatorSe2.start()
-        waveAnimator2 = animatorSe2
+        animatorSet2.playTogether(scaleXAnimator2, scaleYAnimator2, alphaAnimator2)
+        animatorSet2.duration = 3000
+        animatorSet2.interpolator = LinearInterpolator()
+        animatorSet2.start()
+        waveAnimator2 = animatorSet2
 
-        val animatorSe3 = AnimatorSet()
+        val animatorSet3 = AnimatorSet()
         val scaleXAnimator3: ObjectAnimator = ObjectAnimator.ofFloat(wave3Image, "scaleX", 1.0f, 1.25f).apply {
             repeatCount = ObjectAnimator.INFINITE
         }
@@ -93,11 +93,11 @@ class RippleView(context: Context, attrs: AttributeSet): FrameLayout(context, at
         val alphaAnimator3: ObjectAnimator = ObjectAnimator.ofFloat(wave3Image, "alpha", 1.0f , 0.3f).apply {
             repeatCount = ObjectAnimator.INFINITE
         }
-        animatorSe3.playTogether(scaleXAnimator3, scaleYAnimator3, alphaAnimator3)
-        animatorSe3.duration = 3000
-        animatorSe3.interpolator = LinearInterpolator()
-        animatorSe3.start()
-        waveAnimator3 = animatorSe3
+        animatorSet3.playTogether(scaleXAnimator3, scaleYAnimator3, alphaAnimator3)
+        animatorSet3.duration = 3000
+        animatorSet3.interpolator = LinearInterpolator()
+        animatorSet3.start()
+        waveAnimator3 = animatorSet3
 
     }
 
