@@ -21,7 +21,7 @@ class StepView : View {
     }
 
 
-    constructor(mContext: Context, attributeSet: AttributeSet) : super(mContext, attributeSet) {
+    constructor(context: Context, attributeSet: AttributeSet) : super(context, attributeSet) {
         readAttributes(attributeSet)
         initPaints()
     }
@@ -206,8 +206,8 @@ class StepView : View {
                 val fontMetrics = textPaint?.fontMetrics
                 // Baseline that centres the text box vertically: centerY + (bottom - top) / 2 -
                 // bottom.
-                val textHeight = (centerPoint[1].toFloat() + (fontMetrics?.bottom!! - fontMetrics!!.top) / 2 - fontMetrics.bottom)
-                canvas?.drawText(stepText, centerPoint[0].toFloat() - textWidth!! / 2, textHeight, textPaint!!)
+                val baselineY = (centerPoint[1].toFloat() + (fontMetrics?.bottom!! - fontMetrics!!.top) / 2 - fontMetrics.bottom)
+                canvas?.drawText(stepText, centerPoint[0].toFloat() - textWidth!! / 2, baselineY, textPaint!!)
             }
             else if (i > currentStep) {
                 textPaint?.color = inactiveTextColor
@@ -215,8 +215,8 @@ class StepView : View {
                 // Pending steps show their 1-based number instead of stepText.
                 val textWidth = textPaint?.measureText((i + 1).toString())
                 val fontMetrics = textPaint?.fontMetrics
-                val textHeight = (centerPoint[1].toFloat() + (fontMetrics?.bottom!! - fontMetrics!!.top) / 2 - fontMetrics.bottom)
-                canvas?.drawText((i + 1).toString(), centerPoint[0].toFloat() - textWidth!! / 2, textHeight, textPaint!!)
+                val baselineY = (centerPoint[1].toFloat() + (fontMetrics?.bottom!! - fontMetrics!!.top) / 2 - fontMetrics.bottom)
+                canvas?.drawText((i + 1).toString(), centerPoint[0].toFloat() - textWidth!! / 2, baselineY, textPaint!!)
             }
         }
     }
