@@ -104,26 +104,26 @@ class ArcSeekView(context: Context, attributeSet: AttributeSet) : View(context, 
 
         // The gradient is centred on the square. Stops at 10%, 30% and 80% go start, mid, start,
         // so both ends of the ring share a colour.
-        val sweepGradient = SweepGradient(size / 2f, size.toFloat() / 2, intArrayOf(startColor, midColor, startColor), floatArrayOf(0.1f, 0.3f, 0.8f))
+        val sweepGradient = SweepGradient(size / 2f, size / 2, intArrayOf(startColor, midColor, startColor), floatArrayOf(0.1f, 0.3f, 0.8f))
         progressPaint!!.setShader(sweepGradient)
     }
 
     fun applyEndGradient() {
         // With three equal stops, the progress arc becomes solid endColor.
-        val sweepGradient = SweepGradient(size / 2f, size.toFloat() / 2, intArrayOf(endColor, endColor, endColor), floatArrayOf(0.1f, 0.3f, 0.8f))
+        val sweepGradient = SweepGradient(size / 2f, size / 2, intArrayOf(endColor, endColor, endColor), floatArrayOf(0.1f, 0.3f, 0.8f))
         progressPaint?.setShader(sweepGradient)
         invalidate()
     }
 
     fun applyStartGradient() {
-        val sweepGradient = SweepGradient(size / 2f, size.toFloat() / 2, intArrayOf(startColor, midColor, startColor), floatArrayOf(0.1f, 0.3f, 0.8f))
+        val sweepGradient = SweepGradient(size / 2f, size / 2, intArrayOf(startColor, midColor, startColor), floatArrayOf(0.1f, 0.3f, 0.8f))
         progressPaint?.setShader(sweepGradient)
         invalidate()
     }
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        canvas.rotate(startAngle, size / 2f, size.toFloat() / 2)
+        canvas.rotate(startAngle, size / 2f, size / 2)
 
         // draw backgroundColor arc
         canvas.drawArc(arcRect!!, 0f, sweepAngle, false, backgroundColorPaint!!)
