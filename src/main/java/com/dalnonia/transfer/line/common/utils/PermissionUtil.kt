@@ -58,10 +58,10 @@ object PermissionUtil {
     fun hasStoragePermission(context: Context?): Boolean {
         // Before M, storage permissions are granted at install, so no runtime check is needed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val permisson = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            val permissions = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             val deniedPermissions = mutableListOf<String>()
             for (i in 0..1) {
-                val permission = permisson[i]
+                val permission = permissions[i]
                 // A null context gives a null result, which counts as denied.
                 val result = context?.checkSelfPermission(permission)
                 if (result != PackageManager.PERMISSION_GRANTED) deniedPermissions.add(permission)
@@ -74,10 +74,10 @@ object PermissionUtil {
 
     fun requestStoragePermission(activity: Activity?): Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val permisson = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            val permissions = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             val deniedPermissions = mutableListOf<String>()
             for (i in 0..1) {
-                val permission = permisson[i]
+                val permission = permissions[i]
                 val result = activity?.checkSelfPermission(permission)
                 if (result != PackageManager.PERMISSION_GRANTED) deniedPermissions.add(permission)
             }
