@@ -23,11 +23,11 @@ class AboutActivity : BasePageActivity() {
         findViewById<TextView>(R.id.tv_version).text =
             getString(R.string.about_subtitle, "1.1.2")
         val url = SiteUrls.getHomeUrl(this)
-        val str = getString(R.string.website, url)
+        val websiteText = getString(R.string.website, url)
         val webTv = findViewById<TextView>(R.id.tv_website)
-        // The same url value is formatted into str, so the text to make clickable is present in
+        // The same url value is formatted into websiteText, so the text to make clickable is present in
         // it. The span hands the url to whatever app handles ACTION_VIEW.
-        LinkTextHelper.setClickableText(this, str, arrayOf(url), arrayOf(object : ClickableSpan() {
+        LinkTextHelper.setClickableText(this, websiteText, arrayOf(url), arrayOf(object : ClickableSpan() {
             override fun onClick(widget: View) {
                 startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
             }

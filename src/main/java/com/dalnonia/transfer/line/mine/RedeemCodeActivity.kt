@@ -35,9 +35,9 @@ class RedeemCodeActivity : BasePageActivity() {
             }
             // The trimmed code is appended as typed, without URL encoding, so characters such as &
             // or spaces reach the query unchanged.
-            val pUrl = "https://play.google.com/redeem?code=" + code
+            val redeemUrl = "https://play.google.com/redeem?code=" + code
             // The redemption page opens through WebNavigator with the redeem title.
-            WebNavigator.openUrl(this@RedeemCodeActivity, pUrl, getString(R.string.redeem_text))
+            WebNavigator.openUrl(this@RedeemCodeActivity, redeemUrl, getString(R.string.redeem_text))
         }
         findViewById<TextView>(R.id.redeem_how_tv).setOnClickListener {
             WebNavigator.openUrl(
