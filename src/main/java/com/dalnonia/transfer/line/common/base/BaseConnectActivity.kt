@@ -27,10 +27,10 @@ abstract class BaseConnectActivity : BasePageActivity() {
     abstract fun onAttached()
     abstract fun onDetached(deviceName: String)
     abstract fun onConnectRequested()
-    abstract fun onConnectSuccess(deviceName: String, isConnected: Boolean)
+    abstract fun onConnectSuccess(uuid: String, installed: Boolean)
     abstract fun onConnectFailed()
     abstract fun onConnectRefused()
-    abstract fun onDeviceChanged(deviceName: String, uuid: String, isConnected: Boolean)
+    abstract fun onDeviceChanged(oldUuid: String, uuid: String, installed: Boolean)
 
     /**
      * usb连接状态监听器
@@ -62,32 +62,32 @@ abstract class BaseConnectActivity : BasePageActivity() {
                 }
             }
 
-            // Same handling as onConnectSuccess. When isConnected is false, the install-empty
+            // Same handling as onConnectSuccess. When installed is false, the install-empty
             // dialog is shown, and its button also calls onUsbReady, so onUsbReady is reached
             // either way once the user taps it.
-            override fun onDeviceChanged(uuid1: String, uuid2: String, isConnected: Boolean) {
+            override fun onDeviceChanged(oldUuid: String, uuid: String, installed: Boolean) {
                 runOnUiThread {
-                    this@BaseConnectActivity.onDeviceChanged(uuid1, uuid2, isConnected)
+                    this@BaseConnectActivity.onDeviceChanged(oldUuid, uuid, installed)
                     showToastText(getString(R.string.usb_connect_success))
-                    if (!isConnected) {
+                    if (!installed) {
                         showInstallEmptyDialog()
                     } else {
                         onUsbReady()
                     }
-                    AppLogger.logAsync("onDeviceChange: " + localClassName + ":uuid:" + uuid2 + "==" + isConnected)
+                    AppLogger.logAsync("onDeviceChange: " + localClassName + ":uuid:" + uuid + "==" + installed)
                 }
             }
 
-            override fun onConnectSuccess(uuid: String, isConnected: Boolean) {
+            override fun onConnectSuccess(uuid: String, installed: Boolean) {
                 runOnUiThread {
-                    this@BaseConnectActivity.onConnectSuccess(uuid, isConnected)
+                    this@BaseConnectActivity.onConnectSuccess(uuid, installed)
                     showToastText(getString(R.string.usb_connect_success))
-                    if (!isConnected) {
+                    if (!installed) {
                         showInstallEmptyDialog()
                     } else {
                         onUsbReady()
                     }
-                    AppLogger.logAsync("onSuccess: " + localClassName + ":uuid:" + uuid + "==" + isConnected)
+                    AppLogger.logAsync("onSuccess: " + localClassName + ":uuid:" + uuid + "==" + installed)
                 }
             }
 
@@ -121,7 +121,7 @@ abstract class BaseConnectActivity : BasePageActivity() {
         dialog = BaseDialog.Builder(this@BaseConnectActivity)
             .setView(view)
             .build()
-        val content: TextView = view.findViewById<View>(R.id.tv_detach_content) as TextView
+        val content: TextView = view.findViewById(R.id.tv_detach_content)
         // The quoted name is used both in the message and as the highlight target, so the
         // highlighted text matches exactly what was inserted.
         val target = "“$name”"
@@ -148,7 +148,7 @@ abstract class BaseConnectActivity : BasePageActivity() {
         val dialog: BaseDialog = BaseDialog.Builder(this@BaseConnectActivity)
             .setView(view)
             .build()
-        val content: TextView = view.findViewById<View>(R.id.tv_install_empty_content) as TextView
+        val content: TextView = view.findViewById(R.id.tv_install_empty_content)
         // 高亮应用名称
         TextHighlighter.highlight(
             this@BaseConnectActivity,

@@ -70,14 +70,14 @@ class ArcSeekView(context: Context, attributeSet: AttributeSet) : View(context, 
         val array = context.obtainStyledAttributes(attrs, R.styleable.ArcSeekView)
         // Styleable indices are used by position, so they must match the attribute order in the
         // ArcSeekView styleable.
-        arcColor = array.getColor(7, resources.getColor(R.color.black))
-        strokeWidth = array.getDimension(0, 0f)
-        arcPadding = array.getDimension(5, 0f)
-        size = array.getDimension(6, 0f)
-        startColor = array.getColor(4, resources.getColor(R.color.white))
-        midColor = array.getColor(2, resources.getColor(R.color.white))
-        endColor = array.getColor(3, resources.getColor(R.color.white))
-        maxProgress = array.getFloat(1, 100f)
+        arcColor = array.getColor(R.styleable.ArcSeekView_unprogress_color, resources.getColor(R.color.black))
+        strokeWidth = array.getDimension(R.styleable.ArcSeekView_border_width, 0f)
+        arcPadding = array.getDimension(R.styleable.ArcSeekView_ring_padding, 0f)
+        size = array.getDimension(R.styleable.ArcSeekView_ring_size, 0f)
+        startColor = array.getColor(R.styleable.ArcSeekView_progress_start_color, resources.getColor(R.color.white))
+        midColor = array.getColor(R.styleable.ArcSeekView_progress_center_color, resources.getColor(R.color.white))
+        endColor = array.getColor(R.styleable.ArcSeekView_progress_end_color, resources.getColor(R.color.white))
+        maxProgress = array.getFloat(R.styleable.ArcSeekView_max_progress, 100f)
         array.recycle()
     }
 
@@ -104,26 +104,26 @@ class ArcSeekView(context: Context, attributeSet: AttributeSet) : View(context, 
 
         // The gradient is centred on the square. Stops at 10%, 30% and 80% go start, mid, start,
         // so both ends of the ring share a colour.
-        val sweepGradient = SweepGradient(size / 2f, size.toFloat() / 2, intArrayOf(startColor, midColor, startColor), floatArrayOf(0.1f, 0.3f, 0.8f))
+        val sweepGradient = SweepGradient(size / 2f, size / 2, intArrayOf(startColor, midColor, startColor), floatArrayOf(0.1f, 0.3f, 0.8f))
         progressPaint!!.setShader(sweepGradient)
     }
 
     fun applyEndGradient() {
         // With three equal stops, the progress arc becomes solid endColor.
-        val sweepGradient = SweepGradient(size / 2f, size.toFloat() / 2, intArrayOf(endColor, endColor, endColor), floatArrayOf(0.1f, 0.3f, 0.8f))
+        val sweepGradient = SweepGradient(size / 2f, size / 2, intArrayOf(endColor, endColor, endColor), floatArrayOf(0.1f, 0.3f, 0.8f))
         progressPaint?.setShader(sweepGradient)
         invalidate()
     }
 
     fun applyStartGradient() {
-        val sweepGradient = SweepGradient(size / 2f, size.toFloat() / 2, intArrayOf(startColor, midColor, startColor), floatArrayOf(0.1f, 0.3f, 0.8f))
+        val sweepGradient = SweepGradient(size / 2f, size / 2, intArrayOf(startColor, midColor, startColor), floatArrayOf(0.1f, 0.3f, 0.8f))
         progressPaint?.setShader(sweepGradient)
         invalidate()
     }
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        canvas.rotate(startAngle, size / 2f, size.toFloat() / 2)
+        canvas.rotate(startAngle, size / 2f, size / 2)
 
         // draw backgroundColor arc
         canvas.drawArc(arcRect!!, 0f, sweepAngle, false, backgroundColorPaint!!)
