@@ -68,8 +68,6 @@ class ArcSeekView(context: Context, attributeSet: AttributeSet) : View(context, 
 
     private fun readAttributes(attrs: AttributeSet) {
         val array = context.obtainStyledAttributes(attrs, R.styleable.ArcSeekView)
-        // Styleable indices are used by position, so they must match the attribute order in the
-        // ArcSeekView styleable.
         arcColor = array.getColor(R.styleable.ArcSeekView_unprogress_color, resources.getColor(R.color.black))
         strokeWidth = array.getDimension(R.styleable.ArcSeekView_border_width, 0f)
         arcPadding = array.getDimension(R.styleable.ArcSeekView_ring_padding, 0f)

@@ -27,8 +27,7 @@ class RippleView(context: Context, attrs: AttributeSet): FrameLayout(context, at
 
     init {
         val typedArray = context.obtainStyledAttributes(attrs,R.styleable.RippleView)
-        // Index 0 is the first attribute of the RippleView styleable. When it is unset the
-        // drawable is null and the centre stays empty.
+        // When rippleCenter is unset the drawable is null and the centre stays empty.
         val centerDrawable = typedArray.getDrawable(R.styleable.RippleView_rippleCenter)
         typedArray.recycle()
 
