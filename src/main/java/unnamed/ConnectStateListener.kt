@@ -7,8 +7,8 @@ interface ConnectStateListener {
     fun onAttached()
     fun onDetached(name: String)
     fun onConnectRequested()
-    fun onDeviceChanged(uuid1: String, uuid2: String, isConnected: Boolean)
-    fun onConnectSuccess(uuid: String, isConnected: Boolean)
+    fun onDeviceChanged(oldUuid: String, uuid: String, installed: Boolean)
+    fun onConnectSuccess(uuid: String, installed: Boolean)
     fun onConnectFailed()
     fun onConnectRefused()
 }

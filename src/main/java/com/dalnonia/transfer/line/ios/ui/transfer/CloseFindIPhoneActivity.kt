@@ -85,11 +85,11 @@ class CloseFindIPhoneActivity : BaseConnectActivity(), View.OnClickListener {
 
     }
 
-    override fun onDeviceChanged(uuid1: String, uuid2: String, attached: Boolean) {
+    override fun onDeviceChanged(oldUuid: String, uuid: String, installed: Boolean) {
 
     }
 
-    override fun onConnectSuccess(uuid: String, attached: Boolean) {
+    override fun onConnectSuccess(uuid: String, installed: Boolean) {
 
     }
 

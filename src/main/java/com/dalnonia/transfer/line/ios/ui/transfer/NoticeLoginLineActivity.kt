@@ -83,11 +83,11 @@ class NoticeLoginLineActivity : BaseConnectActivity(), View.OnClickListener {
 
     }
 
-    override fun onDeviceChanged(uuid1: String, uuid2: String, attached: Boolean) {
+    override fun onDeviceChanged(oldUuid: String, uuid: String, installed: Boolean) {
 
     }
 
-    override fun onConnectSuccess(uuid: String, attached: Boolean) {
+    override fun onConnectSuccess(uuid: String, installed: Boolean) {
 
     }
 

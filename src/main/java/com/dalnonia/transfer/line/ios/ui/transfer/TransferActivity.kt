@@ -266,11 +266,11 @@ class TransferActivity : BaseConnectActivity() {
         }
     }
 
-    override fun onDeviceChanged(uuid1: String, uuid2: String, attached: Boolean) {
+    override fun onDeviceChanged(oldUuid: String, uuid: String, installed: Boolean) {
 
     }
 
-    override fun onConnectSuccess(uuid: String, attached: Boolean) {
+    override fun onConnectSuccess(uuid: String, installed: Boolean) {
 
     }
 

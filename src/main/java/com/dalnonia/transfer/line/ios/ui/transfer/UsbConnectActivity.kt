@@ -82,7 +82,7 @@ class UsbConnectActivity : BaseConnectActivity(), View.OnClickListener {
         EventTracker.track(activity = this, "OTG", "OTG_detach", "")
     }
 
-    override fun onConnectSuccess(uuid: String, isConnected: Boolean) {
+    override fun onConnectSuccess(uuid: String, installed: Boolean) {
         hideGuideWindow()
 
         EventTracker.track(activity = this, "OTG", "OTG_success", "${Build.BRAND}-${Build.MODEL}")
@@ -94,7 +94,7 @@ class UsbConnectActivity : BaseConnectActivity(), View.OnClickListener {
         EventTracker.track(activity = this, "OTG", "OTG_failure", "${Build.BRAND}-${Build.MODEL}")
     }
 
-    override fun onDeviceChanged(uuid1: String, uuid2: String, isConnected: Boolean) {
+    override fun onDeviceChanged(oldUuid: String, uuid: String, installed: Boolean) {
         hideGuideWindow()
 
         // A device change records the same event name as onConnectSuccess.
