@@ -20,7 +20,7 @@ object AppLogger {
 
     private fun writeLog(message: String) {
         val sb = StringBuffer()
-        // Each entry is one line: ie.a(current millis), then "==", then the message.
+        // Each entry is one line: TimeUtils.format(current millis), then "==", then the message.
         sb.append(TimeUtils.format(System.currentTimeMillis()) + "==").append(
                 message
         ).append("\n")

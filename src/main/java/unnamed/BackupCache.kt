@@ -81,8 +81,9 @@ object BackupCache {
 
 
     /**
-     * This renames the first entry under md.l() to md.l() + backupSign, and returns false when
-     * there is no sign or no entry. File.listFiles has no guaranteed order.
+     * This renames the first entry under AppPaths.restoreDir() to AppPaths.restoreDir() +
+     * backupSign, and returns false when there is no sign or no entry. File.listFiles has no
+     * guaranteed order.
      */
     fun relocateBackup(): Boolean {
         val backupSign = TransferManager.getInstance().backupSign
@@ -94,8 +95,8 @@ object BackupCache {
             val files = lineRootFile.listFiles()
             if (files != null && files.isNotEmpty()) {
                 val file = files[0]
-                // The path is joined by plain concatenation, so md.l() has to end with a path
-                // separator.
+                // The path is joined by plain concatenation, so AppPaths.restoreDir() has to end
+                // with a path separator.
                 return file.renameTo(File(AppPaths.restoreDir() + backupSign))
             }
         }
@@ -103,8 +104,9 @@ object BackupCache {
     }
 
     /**
-     * With no sign, this returns the first entry under md.l(). With a sign, it returns md.l() +
-     * sign, first renaming the first entry to that name if the path is missing.
+     * With no sign, this returns the first entry under AppPaths.restoreDir(). With a sign, it
+     * returns AppPaths.restoreDir() + sign, first renaming the first entry to that name if the
+     * path is missing.
      */
     fun getBackupPath(): String? {
         val backupSign = TransferManager.getInstance().backupSign
@@ -132,7 +134,7 @@ object BackupCache {
     }
 
     /**
-     * Each md directory is created if it is missing; the results of mkdirs are not checked.
+     * Each AppPaths directory is created if it is missing; the results of mkdirs are not checked.
      */
     fun createDirs() {
         var mDir = File(AppPaths.rootDir())
@@ -157,7 +159,7 @@ object BackupCache {
 
     fun recreateCacheDir() {
         val mDir = File(AppPaths.cacheDir())
-        // The directory is recreated after jo.f if it no longer exists.
+        // The directory is recreated after FileUtil.deleteRecursive if it no longer exists.
         FileUtil.deleteRecursive(mDir)
         if (!mDir.exists()) mDir.mkdirs()
     }
