@@ -27,8 +27,8 @@ object ConnectionHolder {
 
     fun startSession(cm: IConnectionManager?) = setConnectionManager(cm)
 
-    fun reportDeviceStatus(ctx: Context, s: Int?) {
-        status = s ?: -1
+    fun reportDeviceStatus(ctx: Context, deviceStatus: Int?) {
+        status = deviceStatus ?: -1
     }
 
     fun state(ctx: Context?): Int = status

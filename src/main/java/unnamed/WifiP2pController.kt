@@ -67,8 +67,8 @@ object WifiP2pController {
 
     fun isConnected() = connected
 
-    fun setConnected(b: Boolean) {
-        connected = b
+    fun setConnected(connected: Boolean) {
+        this.connected = connected
     }
 }
 
