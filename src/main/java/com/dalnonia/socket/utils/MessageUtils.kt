@@ -34,7 +34,7 @@ object MessageUtils {
         return packet.toByteArray()
     }
 
-    fun updateFreeSize(s: Long) { sdSize = s }
+    fun updateFreeSize(freeSize: Long) { sdSize = freeSize }
 
     fun copyRange(src: ByteArray, start: Int, count: Int): ByteArray {
         val dst = ByteArray(count)
