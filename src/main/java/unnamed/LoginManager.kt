@@ -35,7 +35,7 @@ object LoginManager {
         prefs(context).edit().putBoolean(SENDER, sender).apply()
     }
 
-    fun isLoggedIn(context: Context): Boolean = prefs(context).getBoolean(SENDER, false)
+    fun isSenderMode(context: Context): Boolean = prefs(context).getBoolean(SENDER, false)
 
     fun setMid(context: Context, mid: String?) = put(context, MID, mid)
 

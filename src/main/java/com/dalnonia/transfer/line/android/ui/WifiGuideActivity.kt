@@ -56,9 +56,9 @@ class WifiGuideActivity : BasePermissionActivity() {
                             AppLogger.logAsync("NO GPS")
                         } else {
                             // Continues only when Wi-Fi is on and the GPS provider is on.
-                            // Logged-in users go straight to WifiScanActivity, and others go to
-                            // HasLoginActivity first.
-                            if (LoginManager.instance.isLoggedIn(activity)) {
+                            // The sender goes straight to WifiScanActivity, and the receiver goes
+                            // to HasLoginActivity first.
+                            if (LoginManager.instance.isSenderMode(activity)) {
                                 activity.navigateTo(WifiScanActivity::class.java)
                             } else {
                                 activity.navigateTo(HasLoginActivity::class.java)
