@@ -42,9 +42,9 @@ class WifiGuideActivity : BasePermissionActivity() {
             val locationManager = activity.getSystemService(LOCATION_SERVICE) as LocationManager
             // Nothing happens unless the helper reports true. When both Wi-Fi and GPS are off, the
             // first branch shows one toast naming both, instead of reporting only one of them.
-            activity.permissionHelper.observeWifiState(activity, object : (Boolean) -> Unit {
-                override fun invoke(wifiEnabled: Boolean) {
-                    if (wifiEnabled) {
+            activity.permissionHelper.requestWifiPermissions(activity, object : (Boolean) -> Unit {
+                override fun invoke(granted: Boolean) {
+                    if (granted) {
                         if (!wm.isWifiEnabled && !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                             activity.showToastText(activity.getString(R.string.wifi_and_gps_disable))
                             AppLogger.logAsync("NO WIFI - GPS")
